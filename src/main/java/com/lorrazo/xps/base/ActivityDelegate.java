@@ -21,7 +21,7 @@ import com.lorrazo.lib.XPSStat;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.StringRes;
+import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.activity.SettingActivity;
 import com.lorrazo.xps.activity.StartupScript;
 import com.lorrazo.xps.bar.NavBar;
@@ -115,10 +115,10 @@ public final class ActivityDelegate {
         }
 		case 90002: { // confirmation with two buttons
             return (new AlertDialog.Builder(this.activity))
-                .setTitle(this.activity.getResources().getString(StringRes.confirmTitle))
-                .setMessage(StringRes.confirmMessage)
-                .setPositiveButton(this.activity.getResources().getString(StringRes.confirmPositive), new ConfirmPositiveListener(this))
-                .setNegativeButton(this.activity.getResources().getString(StringRes.confirmNegative), new ConfirmNegativeListener(this))
+                .setTitle(this.activity.getResources().getString(StringIds.confirmTitle))
+                .setMessage(StringIds.confirmMessage)
+                .setPositiveButton(this.activity.getResources().getString(StringIds.confirmPositive), new ConfirmPositiveListener(this))
+                .setNegativeButton(this.activity.getResources().getString(StringIds.confirmNegative), new ConfirmNegativeListener(this))
                 .create();
 		}
 		}
