@@ -82,7 +82,7 @@ public class XPSArticle extends XPSData {
 				ch.mUnreadCount--;
 			}
 			store.saveDataFields(ch, "unreadcount");
-			store.saveDataFields(this, "flags");
+			store.saveDataFields(this, "dataflags");
 		}
 	}
 	

@@ -22,8 +22,9 @@ public class XPSBookcase extends XPSChannel {
 	public static final int AREA_DOWNLOADING = 5;
 	public static final int AREA_SHUCANG = 6;
 	
-	public static final String URL_SHUCANG_DOMAIN = "http://www.shucang.org";
-	public static final String URL_SHUCANG = "http://www.shucang.org/s/search.php?query=";
+	// the book site's host and search; a setting may point them at another server
+	public static String URL_SHUCANG_DOMAIN = "http://www.shucang.org";
+	public static String URL_SHUCANG = "http://www.shucang.org/s/search.php?query=";
 	
 	public XPSBookcase() {
 		sourceType = SOURCE_TYPE_BOOKCASE;
@@ -140,4 +141,14 @@ public class XPSBookcase extends XPSChannel {
 		setSearchKeyword(keyword);
 		XPSService.getInstance().updateData(this, dl);
 	}		
+	
+	@Override
+	public int open(int method, int page, XPSDataListener dl) {
+		// the search bookcase (opened by SearchBar with a keyword) lists what the search finds
+		if (AREA_SHUCANG == area && getSearchKeyword() != null) {
+			search(getSearchKeyword(), dl);
+			return 1;
+		}
+		return super.open(method, page, dl);
+	}
 }

@@ -119,6 +119,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	public int isSecret;
 	public int area; 			//目前用于电子书和上架数据
 	public int forbidEnter;	//[0/1]由设置却定是否可以点击进入（默认为允许）
+	public int isWithSearch;	//search bar mode of the pages: 0 none, 1 filter the shown items, 2 bookcase, 3 server
 	protected XDataArray mChilds = null;
 	protected XDataArray mBannerDatas = null;
 	protected int mUnreadCount;
@@ -166,6 +167,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		contentType = otherChannel.contentType;
 		iconType = otherChannel.iconType;
 		forbidEnter = otherChannel.forbidEnter;
+		isWithSearch = otherChannel.isWithSearch;
 		contentView = otherChannel.contentView;
 		// A full copy also takes counts, fetch times and update flag/page. updateData passes true
 		// so the local values survive.
@@ -279,7 +281,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	}
 	
 	private void removeSecretChilds() {
-		if ((mChilds != null) || (mChilds.size() > 0)) {
+		if ((mChilds != null) && (mChilds.size() > 0)) {
 			// Walks backwards so each removal does not shift entries not yet visited. Every child
 			// is cast to XPSChannel.
 			int i = mChilds.size() - 1;
@@ -592,7 +594,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		// of the new list before matching by guid.
 		reloadChilds(0);
 		int updateCount = 0;
-		if ((list != null) || (mChilds != null)) {
+		if ((list != null) && (mChilds != null)) {
 				
 			//处理更多获取
 			if (getUpdatePage() > 1) {

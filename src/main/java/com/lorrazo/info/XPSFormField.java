@@ -113,6 +113,10 @@ public class XPSFormField extends XPSData {
     public static final int TYPE_DATE = 18;
 
     /**
+     * Field name in the form XML and the post body; public so setAttributes fills it.
+     */
+    public String name;
+    /**
      * 控件类型
      */
     public int type;

@@ -1,6 +1,7 @@
 package com.lorrazo.lib;
 
 import com.lorrazo.info.XPSBook;
+import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.xlib.dataservice.XDataUtil;
 
 import java.util.ArrayList;
@@ -87,12 +88,13 @@ class OpdsHandler extends DefaultHandler {
 					} else if ("http://opds-spec.org/thumbnail".equals(rel)) {
 						currentBook.setIconUrl(hreft);
 					}
-					// Only the EPUB link sets the download link. A relative href is prefixed with
-					// a fixed host.
+					// Only the EPUB link sets the download link and the format. A relative href is
+					// prefixed with the book site's host.
 					if ("application/epub+zip".equals(ptype)) {
 						if (hreft.toLowerCase().indexOf("://") < 0)
-							hreft = "http://www.shucang.org" + hreft;
+							hreft = XPSBookcase.URL_SHUCANG_DOMAIN + hreft;
 						currentBook.link = hreft;
+						currentBook.format = ".epub";
 					}
 				}
 			}

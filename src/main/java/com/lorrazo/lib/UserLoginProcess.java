@@ -60,7 +60,7 @@ public class UserLoginProcess implements XPSDataListener {
 				loginPending = false;
 				XDataArray allChilds = new XDataArray(2);
 				allChilds.addAllData(this.form.getChilds());
-				for (XPSFormField item: (Iterable<XPSFormField>)allChilds) {
+				for (XPSFormField item: (Iterable<XPSFormField>)(Iterable)allChilds) {
 					if (item.name != null && item.name.length() > 0) {
 						if ("username".equalsIgnoreCase(item.name))
 							item.setValue(this.userName);

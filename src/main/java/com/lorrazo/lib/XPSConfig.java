@@ -239,7 +239,7 @@ public class XPSConfig extends XConfig
 	/**
 	 * 包含ui文件列表的相关信息
 	 */
-	public ArrayList getUIFiles()
+	public ArrayList<HashMap> getUIFiles()
 	{
 		// Loaded lazily with Java serialization, despite the .xml name. A missing file or a failed
 		// read leaves the field null, so the next call tries again.
@@ -447,6 +447,19 @@ public class XPSConfig extends XConfig
 		return getStrConfig("startfile");
 	}
 
+	public void setStartFile(String file)
+	{
+		setConfig("startfile", file);
+	}
+
+	/**
+	 * Drops the parsed skin, so the next getUiSkin reads the applied skin files again.
+	 */
+	public void reloadUIConfig()
+	{
+		uiSkin = null;
+	}
+
 	/**
 	 * 合并原有信息和新的ui配置文件
 	 * @param remoteUIFiles 远程下来的ui文件列表
@@ -604,6 +617,11 @@ public class XPSConfig extends XConfig
 	public int getFontSize()
 	{
 		return getIntConfig("fontsize", 17);
+	}
+
+	public void setFontSize(int size)
+	{
+		setConfig("fontsize", size);
 	}
 
 	/**

@@ -673,7 +673,7 @@ public class XPSDataProcessor{
 		store.loadData(data, "mediaprops");
 		
 		// cache medias
-		List<XPSMedia> medias = data.getMedias(3);
+		List<XPSMedia> medias = (List) data.getMedias(3);
 		if ((medias != null) && (medias.size() > 0)) {
 			// File names start at index 150. Medias that are already local do not advance the
 			// index; reused or downloaded ones do.
@@ -1209,7 +1209,7 @@ public class XPSDataProcessor{
 
 		if (result == 0) {
 			article.setDataFlag(2, true);
-			store.saveDataFields(article, "flags");
+			store.saveDataFields(article, "dataflags");
 		}
 
 		return result;
@@ -1263,7 +1263,7 @@ public class XPSDataProcessor{
 		htmlPath.append("booksearch.xml");
 		
 		StringBuilder linkPath = new StringBuilder(256);
-		linkPath.append("http://www.shucang.org/s/search.php?query=");
+		linkPath.append(XPSBookcase.URL_SHUCANG);
 		linkPath.append(bookcase.getSearchKeyword());
 
 		FileInputStream inStream = null;

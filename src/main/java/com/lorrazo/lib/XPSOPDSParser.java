@@ -19,6 +19,8 @@ public class XPSOPDSParser {
 	 */
 	public ArrayList parse(InputStream in) {
 		SAXParserFactory fac = SAXParserFactory.newInstance();
+		// OpdsHandler matches on localName, which only a namespace-aware parser fills in.
+		fac.setNamespaceAware(true);
 		ArrayList books = null;
 		try {
 			SAXParser paser = fac.newSAXParser();

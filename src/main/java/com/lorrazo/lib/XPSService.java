@@ -30,6 +30,14 @@ import java.util.List;
 
 public class XPSService extends XDataService {
 
+	/** Listener of the service itself; no member is needed yet. */
+	public interface ServiceListener {
+	}
+
+	/** Same calls as XPSDataListener, for wrappers of one. */
+	public interface DataCallback extends XPSDataListener {
+	}
+
 	private static XPSService instance = null;
 	XPSConfig config;
 	private BroadcastReceiver appReceiver;
@@ -196,7 +204,7 @@ public class XPSService extends XDataService {
 		return instance;
 	}
 
-	public static XDataService getInstance() {
+	public static XPSService getInstance() {
 		return getServiceInstance();
 	}
 	

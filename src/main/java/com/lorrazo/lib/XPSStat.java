@@ -29,18 +29,18 @@ public class XPSStat extends Stat
 	
 	public static void onDataAllEnd()
 	{
-		Stat.getStat(XPSService.getServiceInstance().getContext()).endAllData();
+		Stat.getStat(XPSService.getServiceInstance().getContext()).flushEvents();
 	}
 
 	public static void onDataBegin(IXData data)
 	{
 		String dataType = data.getDataType();
-		XPSStat.getStat(XPSService.getServiceInstance().getContext()).beginData(data.hashCode(), dataType, data.getGuid(), data.getParentGuid());
+		XPSStat.getStat(XPSService.getServiceInstance().getContext()).beginEvent(data.hashCode(), dataType, data.getGuid(), data.getParentGuid());
 	}
 
 	public static void onDataEnd(IXData data)
 	{
-		XPSStat.getStat(XPSService.getServiceInstance().getContext()).endData(data.hashCode());
+		XPSStat.getStat(XPSService.getServiceInstance().getContext()).endEvent(data.hashCode());
 	}
 
 	public static void onError(XException ex)

@@ -210,6 +210,7 @@ public class XPSUIFile {
 			File n = new File(sb.toString());
 			if (n.exists())
 				n.delete();
+			n.getParentFile().mkdirs();
 			fd.renameTo(n);
 		}
 		return 0;

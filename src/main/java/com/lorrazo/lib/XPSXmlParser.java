@@ -43,9 +43,11 @@ public class XPSXmlParser {
 		return ret;
 	}
 	
-	// keep the parser from loading external entities
+	// keep the parser from loading external entities; also make it namespace-aware, as the
+	// handlers match on localName, which only such a parser fills in
 	private static void disableExternalEntities(SAXParserFactory factory)
 	{
+		factory.setNamespaceAware(true);
 		// Failures are ignored and parsing goes on with the parser's defaults.
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

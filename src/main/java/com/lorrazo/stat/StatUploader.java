@@ -2,7 +2,7 @@ package com.lorrazo.stat;
 
 import android.content.Context;
 
-import com.lorrazo.xlib.http.XConnection;
+import com.lorrazo.xlib.dataservice.XConnection;
 import com.lorrazo.xlib.http.XHttpParams;
 import com.lorrazo.xlib.util.XLog;
 
@@ -39,13 +39,15 @@ public final class StatUploader implements Runnable {
 
 	/**
 	 * One lock for all queue changes, so callers and the upload thread never change pending at
-	 * once. Type 1 adds data, type 2 takes the whole batch, type 3 puts a failed batch back.
+	 * once. Type 1 adds data, type 2 takes the whole batch, type 3 puts a failed batch back,
+	 * type 4 saves what is left after a batch was sent, so a restart does not send it again.
 	 */
 	private synchronized ArrayList manageQueue(int type, StatRecord data, ArrayList datas){
 		ArrayList Records = null;
-		if(1 == type){
+		if(1 == type || 4 == type){
 			//添加一条数据
-			pending.add(data);
+			if(1 == type)
+				pending.add(data);
 
 			FileOutputStream fos = null;
 			try {
@@ -154,6 +156,7 @@ public final class StatUploader implements Runnable {
 				}
 				enqueue(data);
 			}
+			eventMap.clear();
 		}
 	}
 
@@ -266,6 +269,7 @@ public final class StatUploader implements Runnable {
 					XLog.getLog().debug("Post statistics OK. Clear Statistics:" + len);
 
 					con.doPost(url, "submit-statistics", null);
+					manageQueue(4, null, null);
 					XLog.getLog().info("XPStat post ok.");
 				} else {
 					manageQueue(3, null,records);

@@ -109,9 +109,9 @@ public interface IXData {
 	/**
 	 * 属性集
 	 */
-	public void setAttributes(HashMap attributes);
+	public void setAttributes(HashMap<String,String> attributes);
 
-	public void getAttributes(HashMap attributes);
+	public void getAttributes(HashMap<String,String> attributes);
 	
 	/**
 	 * 设置对象状态

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class XDataArray extends ArrayList {
+public class XDataArray extends ArrayList<IXData> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,7 +26,7 @@ public class XDataArray extends ArrayList {
 
 		Iterator itr = datalist.iterator();
 		while(itr.hasNext()) {
-			add(itr.next());
+			add((IXData) itr.next());
 		}
 	}
 	

@@ -93,11 +93,11 @@ public abstract class XDataImpl implements IXData, Serializable {
 		return this.updateParams;
 	}
 
-	public void setAttributes(HashMap props) {
+	public void setAttributes(HashMap<String,String> props) {
 		XDataUtil.getInstance().attributesToData(props, this);
 	}
 	
-	public void getAttributes(HashMap attrs) {
+	public void getAttributes(HashMap<String,String> attrs) {
 		XDataUtil.getInstance().dataToAttributes(this, attrs);
 	}
 

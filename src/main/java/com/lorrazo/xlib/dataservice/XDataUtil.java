@@ -138,7 +138,7 @@ public class XDataUtil {
 			instance.dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			instance.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			//ISO date format
-			instance.isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'Z");
+			instance.isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 			//RFC1123 with numeric zone offset: Mon, 12 Dec 2011 10:55:38 +0900
 			instance.rfc1123OffsetFormat =  new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 			//RFC1123 with zone name: Mon, 4 Nov 2007 06:09:37 GMT
@@ -181,9 +181,9 @@ public class XDataUtil {
 						} else if(Date.class == field.getType()){
 							field.set(data, this.stringToDate((String)attr.get(fieldName)));
 						} else if("boolean".equals(field.getType().getName())){
-							//0 is false, other is true.
+							//0 and "false" (as dataToAttributes writes it) are false, other is true.
 							String ret = (String)attr.get(fieldName);
-							field.setBoolean(data, (ret != null && !"0".equals(ret)));
+							field.setBoolean(data, (ret != null && !"0".equals(ret) && !"false".equalsIgnoreCase(ret)));
 						} else if(JsonPropSet.class == field.getType()){
 							JsonPropSet jps = JsonPropSet.getInstance((String)attr.get(fieldName));
 							field.set(data, jps);
@@ -269,7 +269,11 @@ public class XDataUtil {
 				}
 			} else if(dateString.indexOf('T') > 0){
 				sdf = isoFormat;
-				// ISO date format: drop the colon of a trailing "hh:mm" zone offset.
+				// ISO date format: a trailing "Z" means "+0000"; drop the colon of a trailing "hh:mm"
+				// zone offset.
+				if(dateString.endsWith("Z")){
+					dateString = dateString.substring(0, dateString.length() - 1) + "+0000";
+				}
 				int pos = dateString.length();
 				if(':' == dateString.charAt(pos - 3)){
 					dateString = dateString.substring(0, pos - 3) + dateString.substring(pos - 2);

@@ -93,7 +93,7 @@ public class XHttpHeaders {
 		
 		conn.setRequestProperty("Accept-Language", config.AppLang);
 		
-		String group = config.getStrConfig("group");
+		String group = config.getGroup();
 		if(group != null && group.length() > 0){
 			StringBuilder b = new StringBuilder(128);
 			String xpsKey = null;

@@ -17,6 +17,7 @@ public final class Res {
 		public static final int text_pull_refreshing = R.string.text_pull_refreshing;
 		public static final int app_code = R.string.app_code;
 		public static final int code_version = R.string.code_version;
+		public static final int crash_notice = R.string.crash_notice;
 	}
 
 	public static final class id {

@@ -302,7 +302,7 @@ public class XDevice {
             return false;
         }
         for (int i = 0; i < ni.length; i++) {
-            if (ni[i].getTypeName().equals("WIFI") && ni[i].isConnected()) {
+            if ("WIFI".equals(ni[i].getTypeName()) && ni[i].isConnected()) {
                 flag = true;
                 break;
             }

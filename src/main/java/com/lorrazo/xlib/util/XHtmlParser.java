@@ -10,7 +10,7 @@ public class XHtmlParser {
 	/**
 	 * 解析出的图片地址
 	 */
-	public ArrayList imageUrls;
+	public ArrayList<String> imageUrls;
 	/**
 	 * 解析出的图片替代文本
 	 */
@@ -22,7 +22,7 @@ public class XHtmlParser {
 	 * <p>本工具类只适用于解析于此类格式相似度较高的Html文本。</p>
 	 */
 	public XHtmlParser() {
-		imageUrls = new ArrayList(4);
+		imageUrls = new ArrayList<String>(4);
 		imageAlts = new ArrayList(4);
 	}
 

@@ -30,6 +30,25 @@ public abstract class ArrayAdapter extends BaseAdapter {
 	 */
 	private HashMap itemTypeMap;
 	
+	/**
+	 * One row: a group row carries its group as data; a data row carries its group, if any.
+	 */
+	static class Item {
+		final int type;
+		final IXData group;
+		final IXData data;
+
+		Item(int type, IXData data) {
+			this(type, null, data);
+		}
+
+		Item(int type, IXData group, IXData data) {
+			this.type = type;
+			this.group = group;
+			this.data = data;
+		}
+	}
+
 	ArrayList items = null;
 	private int typeCount = 1;
 	private ArrayList filterIndexes = null;
@@ -80,7 +99,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 			// 有所属数据的Group节点,itemTypeMap可能随时会发生变化
 			createItemList(itemCount+1);
 		}	
-		items.add(new ArrayAdapter$Item(this, TYPE_GROUP, group));
+		items.add(new Item(TYPE_GROUP, group));
 		if (itemCount > 0)
 		{
 			// Sub items are never given TYPE_GROUP, so view type 0 stays reserved for group rows.
@@ -90,7 +109,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 			for(Iterator iter = subItems.iterator(); iter.hasNext(); )
 			{
 				itemData = (IXData)iter.next();
-				items.add(new ArrayAdapter$Item(this, groupType, group, itemData));
+				items.add(new Item(groupType, group, itemData));
 				if (!itemTypeMap.containsKey(groupType)) {
 					// View types are numbered 1, 2, … in the order first seen. For example, with
 					// setItemTypeCount(2) typeCount is 3, so the first two types get 1 and 2. A
@@ -120,7 +139,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 			for(Iterator iter = datas.iterator(); iter.hasNext(); )
 			{
 				IXData item = (IXData)iter.next();
-				items.add(new ArrayAdapter$Item(this, TYPE_DATA, item));
+				items.add(new Item(TYPE_DATA, item));
 			}
 		}
 	}
@@ -161,7 +180,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 			int index = 0;
 			for(Iterator iter = this.items.iterator(); iter.hasNext(); index++ )
 			{
-				item = ((ArrayAdapter$Item)iter.next()).data;
+				item = ((Item)iter.next()).data;
 				// data must be non-null whenever items exist. The result is a row index in items,
 				// which may differ from the index in the list given to setItems.
 				if ( (data == item) || data.isEqualData(item) )
@@ -189,7 +208,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 	public IXData getItemData(int pos){
 		IXData data = null;
 		if ((this.items!=null) && (pos>=0)&&(this.items.size()>pos)){
-			ArrayAdapter$Item item = (ArrayAdapter$Item)(this.items.get(pos));
+			Item item = (Item)(this.items.get(pos));
 			data = item.data;
 		}
 		return data;
@@ -200,7 +219,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 			List itemDatas = new ArrayList(this.items.size());
 			for(Iterator iter = this.items.iterator(); iter.hasNext(); )
 			{
-				ArrayAdapter$Item item = (ArrayAdapter$Item)iter.next();
+				Item item = (Item)iter.next();
 				itemDatas.add(item.data);
 			}
 			return itemDatas;
@@ -216,7 +235,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 	{
 		IXData group = null;
 		if ((this.items!=null) && (pos>=0)&&(this.items.size()>pos)){
-			ArrayAdapter$Item item = (ArrayAdapter$Item)(this.items.get(pos));
+			Item item = (Item)(this.items.get(pos));
 			group = item.group;
 		}
 		return group;
@@ -231,7 +250,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 		// Out-of-range positions report 0, the same value as TYPE_GROUP.
 		int type = 0;
 		if ((this.items != null) && (pos >= 0 && (this.items.size() > pos))){
-			ArrayAdapter$Item item = (ArrayAdapter$Item)(this.items.get(pos));
+			Item item = (Item)(this.items.get(pos));
 			if (item != null) 
 				type = item.type;
 			else
@@ -246,7 +265,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 		// Returns -1 when the position is out of range or the row has no data.
 		long itemId = -1;
 		if ((this.items!=null) && (pos>=0)&&(this.items.size()>pos)){
-			ArrayAdapter$Item item = (ArrayAdapter$Item)(this.items.get(pos));
+			Item item = (Item)(this.items.get(pos));
 			if (item.data != null)
 				itemId = item.data.getDataId();
 		}
@@ -266,7 +285,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position){
 		if ((this.items != null) && (position >= 0 && (this.items.size() > position)) && (itemTypeMap!=null)){
-			ArrayAdapter$Item item = (ArrayAdapter$Item)(this.items.get(position));
+			Item item = (Item)(this.items.get(position));
 			if (item != null) {
 				// A type with no mapping, including TYPE_GROUP, falls back to view type 0.
 				Integer realType = (Integer)this.itemTypeMap.get(item.type);
@@ -321,7 +340,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 			for(Iterator iter = datas.iterator(); iter.hasNext(); )
 			{
 				IXData item = (IXData)iter.next();
-				this.items.add(new ArrayAdapter$Item(this, TYPE_DATA, item));
+				this.items.add(new Item(TYPE_DATA, item));
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.lorrazo.xlib.ui.adapter;
 
 import android.view.View;
 
-import com.lorrazo.xlib.ui.Res$drawable;
+import com.lorrazo.xlib.ui.Res;
 
 /**
  * Adds per-row edit and delete buttons, an optional drag handle, and drag reordering on top of
@@ -42,7 +42,7 @@ public abstract class ArrayEditableAdapter extends ArrayAdapter {
 			if(this.lastHolder.ivDrag != null && mEditMode)
 				this.lastHolder.ivDrag.setVisibility(View.VISIBLE);
 			this.lastHolder.btnDelete.setVisibility(View.GONE);
-			this.lastHolder.btnEdit.setBackgroundResource(Res$drawable.btn_edit_item_1);
+			this.lastHolder.btnEdit.setBackgroundResource(Res.drawable.btn_edit_item_1);
 		}
 	}
 	
@@ -58,7 +58,7 @@ public abstract class ArrayEditableAdapter extends ArrayAdapter {
 			if (toIndex >= this.items.size())
 				toIndex = this.items.size()-1;
 			this.orderChanged = true;
-			ArrayAdapter$Item item = (ArrayAdapter$Item)this.items.get(fromIndex);
+			Item item = (Item)this.items.get(fromIndex);
 			this.items.remove(fromIndex);
 			this.items.add(toIndex, item);
 						

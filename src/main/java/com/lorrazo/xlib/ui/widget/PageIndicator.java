@@ -138,7 +138,7 @@ public class PageIndicator extends View {
 	
 	@Override
 	public void draw(Canvas canvas) {
-		super.onDraw(canvas);
+		super.draw(canvas);
 		if(textPaint==null)initPaints();
 		
 		int radius = getDotRadius();

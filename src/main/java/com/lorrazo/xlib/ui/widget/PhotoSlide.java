@@ -15,7 +15,7 @@ import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.data.XDataArray;
 import com.lorrazo.xlib.ui.IXDataItem;
-import com.lorrazo.xlib.ui.Res$id;
+import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.util.XDownloadListener;
 import com.lorrazo.xlib.util.XException;
@@ -27,8 +27,15 @@ import java.util.List;
  * empty view in step with the current index.
  */
 public class PhotoSlide implements ViewSwitcher.ViewFactory, XDownloadListener {
+	/**
+	 * Called with the item to show instead of the switcher showing its icon.
+	 */
+	public interface SlideListener {
+		void onSlide(int index, IXDataItem item);
+	}
+
 	XDataArray  			_datas;//the data
-	PhotoSlide$SlideListener slideListener;
+	SlideListener slideListener;
 	final int 				PAGE_SIZE=120;
 	int     				currentIndex=0; // the current picture index
 	int 			    	showPhotoCount=0;//总共有多少照片
@@ -201,7 +208,7 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory, XDownloadListener {
 	
 	public void setEmptyText(String str) {
 		if(emptyView==null) {
-			emptyView=rootView.findViewById(Res$id.tvEmpty);
+			emptyView=rootView.findViewById(Res.id.tvEmpty);
 			if(emptyView==null) return;
 			if(emptyView instanceof TextView)((TextView)emptyView).setText(str);
 		}
@@ -233,7 +240,7 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory, XDownloadListener {
 	}
 
 
-	public void setSlideListener(PhotoSlide$SlideListener slideListener) {
+	public void setSlideListener(SlideListener slideListener) {
 		this.slideListener = slideListener;
 	}
 	

@@ -31,6 +31,14 @@ import java.util.List;
 
 public class XPhotoPager extends PagerAdapter implements XDownloadListener {
 
+    /**
+     * data is null in resIds mode. pageIndex is the data index.
+     */
+    public interface PagerListener {
+        void onPageChanged(int position, IXDataItem data);
+        void onClickPage(int pageIndex, IXDataItem pageData);
+    }
+
     XDataArray dataArray;
     private ArrayList resIds;
 
@@ -109,6 +117,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
                     Matrix m = iv.getImageMatrix();
                     float scale = (float) screenWidth * 1.f / bitmapWidth;
                     m.setScale(scale, scale);
+                    iv.setImageMatrix(m);
                 }
             }
             else {
@@ -127,6 +136,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
                     else{
                         m.setScale(widthScale, widthScale);
                     }
+                    iv.setImageMatrix(m);
                 }
             }
         }

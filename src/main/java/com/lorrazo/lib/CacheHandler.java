@@ -1,0 +1,30 @@
+package com.lorrazo.lib;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Calls the icon listeners on the thread that created the XPSDataCacheThread.
+ */
+class CacheHandler extends Handler
+{
+	final XPSDataCacheThread owner;
+
+	CacheHandler(XPSDataCacheThread thread)
+	{
+		owner = thread;
+	}
+
+	@Override
+	public void handleMessage(Message msg)
+	{
+		FinishNotification n = (FinishNotification) msg.obj;
+		// The listener may have gone away while the message waited.
+		if (!n.listener.isListenerValid())
+			return;
+		if (n.exception == null)
+			n.listener.downloadFinish(n.data);
+		else
+			n.listener.downloadFail(n.data, n.exception);
+	}
+}

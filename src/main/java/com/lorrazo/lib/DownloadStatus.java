@@ -1,0 +1,20 @@
+package com.lorrazo.lib;
+
+import com.lorrazo.xlib.util.XException;
+
+/**
+ * The task a message of XPSDownloader is about, and its failure if any.
+ */
+class DownloadStatus
+{
+	final XPSDownloader owner;
+	final XPSDownloadable task;
+	final XException exception;
+
+	DownloadStatus(XPSDownloader downloader, XPSDownloadable ptask, XException e)
+	{
+		owner = downloader;
+		task = ptask;
+		exception = e;
+	}
+}

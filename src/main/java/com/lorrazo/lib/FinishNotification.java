@@ -1,0 +1,24 @@
+package com.lorrazo.lib;
+
+import com.lorrazo.info.XPSData;
+import com.lorrazo.xlib.util.XDownloadListener;
+import com.lorrazo.xlib.util.XException;
+
+/**
+ * One listener call of XPSDataCacheThread, carried to its CacheHandler.
+ */
+class FinishNotification
+{
+	final XPSDataCacheThread owner;
+	final XDownloadListener listener;
+	final XPSData data;
+	final XException exception;
+
+	FinishNotification(XPSDataCacheThread thread, XDownloadListener l, XPSData pdata, XException e)
+	{
+		owner = thread;
+		listener = l;
+		data = pdata;
+		exception = e;
+	}
+}
