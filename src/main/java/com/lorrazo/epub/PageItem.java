@@ -2,7 +2,7 @@ package com.lorrazo.epub;
 
 import com.lorrazo.info.XPSData;
 import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.app.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 final public class PageItem extends XPSData {
 	public String label;
@@ -15,9 +15,9 @@ final public class PageItem extends XPSData {
 	@Override
 	public String getTitle() {
 		if (showFirstFormat) {
-			return String.format(AppHelper.getInstance().getRes().getString(StringIds.PAGE_TITLE_FIRST_FORMAT), chapterIndex + 1, pageCount + 1, pageIndex + 1);
+			return String.format(AppHelper.getInstance().getRes().getString(StringIds.PAGE_TITLE_FIRST_FORMAT), chapterIndex + 1, pageCount + 1, chapterTotal + 1);
 		} else {
-			return String.format(AppHelper.getInstance().getRes().getString(StringIds.PAGE_TITLE_FORMAT), chapterIndex + 1, pageCount + 1, pageIndex + 1);
+			return String.format(AppHelper.getInstance().getRes().getString(StringIds.PAGE_TITLE_FORMAT), chapterIndex + 1, pageCount + 1, chapterTotal + 1);
 		}
 	}
 }

@@ -119,6 +119,11 @@ public class XPSAdvert extends XPSData
 
 	@Override
 	public void setAttributes(HashMap map){
+		// A row of the store keeps the fields under their own names (link, iconurl, type).
+		if(map.containsKey("dataid")){
+			super.setAttributes(map);
+			return;
+		}
 		String item = (String) map.get("parentid");
 		if((item != null) && (item.length() > 0)){
 			// parseInt throws on text that is not a number. An empty or absent value keeps the old

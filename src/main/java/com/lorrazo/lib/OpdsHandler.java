@@ -77,6 +77,7 @@ class OpdsHandler extends DefaultHandler {
 		super.startElement(uri, localName, qName, attributes);
 		if (localName.equals("entry")) {
 			currentBook = new XPSBook();
+			currentBook.sourceFlag = XPSBook.SOURCE_SHUCANG;
 		} else if (null != currentBook) {
 			if ("link".equals(localName)) {
 				if (attributes != null && attributes.getLength() > 0) {

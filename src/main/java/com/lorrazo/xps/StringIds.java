@@ -2,6 +2,36 @@ package com.lorrazo.xps;
 
 /** String ids of the app, as R names them. */
 public final class StringIds {
+	public static final int favoritesAdd = R.string.favoritesAdd;
+	public static final int favoritesRemove = R.string.favoritesRemove;
+	public static final int imageSaved = R.string.imageSaved;
+	public static final int form_required = R.string.form_required;
+	public static final int form_length = R.string.form_length;
+	public static final int form_sent = R.string.form_sent;
+	public static final int form_locating = R.string.form_locating;
+	public static final int form_no_location = R.string.form_no_location;
+	public static final int form_sign = R.string.form_sign;
+	public static final int form_photo = R.string.form_photo;
+	public static final int form_camera = R.string.form_camera;
+	public static final int form_category_title = R.string.form_category_title;
+	public static final int login_title = R.string.login_title;
+	public static final int login_user = R.string.login_user;
+	public static final int login_pass = R.string.login_pass;
+	public static final int login_none = R.string.login_none;
+	public static final int login_failed = R.string.login_failed;
+	public static final int logout = R.string.logout;
+	public static final int more = R.string.more;
+	public static final int back = R.string.back;
+	public static final int sync_progress = R.string.sync_progress;
+	public static final int group_title = R.string.group_title;
+	public static final int upgrade_title = R.string.upgrade_title;
+	public static final int upgrade_now = R.string.upgrade_now;
+	public static final int upgrade_later = R.string.upgrade_later;
+	public static final int error_data = R.string.error_data;
+	public static final int error_network = R.string.error_network;
+	public static final int error_upgrade = R.string.error_upgrade;
+	public static final int error_general = R.string.error_general;
+	public static final int book_download_failed = R.string.book_download_failed;
 	public static final int PAGE_TITLE_FIRST_FORMAT = R.string.PAGE_TITLE_FIRST_FORMAT;
 	public static final int PAGE_TITLE_FORMAT = R.string.PAGE_TITLE_FORMAT;
 	public static final int SHAREDIALOG_TITLE = R.string.SHAREDIALOG_TITLE;

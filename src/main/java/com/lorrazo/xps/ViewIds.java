@@ -2,6 +2,33 @@ package com.lorrazo.xps;
 
 /** View ids of the app, as R names them. */
 public final class ViewIds {
+	public static final int toolbar = R.id.toolbar;
+	public static final int channelBar = R.id.channelBar;
+	public static final int author = R.id.author;
+	public static final int video = R.id.video;
+	public static final int header_stub = R.id.header_stub;
+	public static final int banner_stub = R.id.banner_stub;
+	public static final int grid = R.id.grid;
+	public static final int pullLayout = R.id.pullLayout;
+	public static final int scroll = R.id.scroll;
+	public static final int switcher = R.id.switcher;
+	public static final int openButton = R.id.openButton;
+	public static final int coverFlow = R.id.coverFlow;
+	public static final int webView = R.id.webView;
+	public static final int advert = R.id.advert;
+	public static final int formContainer = R.id.formContainer;
+	public static final int navBar = R.id.navBar;
+	public static final int navBack = R.id.navBack;
+	public static final int navTitle = R.id.navTitle;
+	public static final int navRefresh = R.id.navRefresh;
+	public static final int navProgress = R.id.navProgress;
+	public static final int navRight = R.id.navRight;
+	public static final int navButton = R.id.navButton;
+	public static final int editButton = R.id.editButton;
+	public static final int launchRetry = R.id.launchRetry;
+	public static final int bookAuthor = R.id.bookAuthor;
+	public static final int bookDownload = R.id.bookDownload;
+	public static final int bookProgress = R.id.bookProgress;
 	public static final int SkbScroller = R.id.SkbScroller;
 	public static final int actionButton = R.id.actionButton;
 	public static final int adjustFontSize = R.id.adjustFontSize;

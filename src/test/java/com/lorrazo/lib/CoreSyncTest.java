@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSForm;
 import com.lorrazo.stub.StubServer;
+import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xlib.util.XException;
 
 /** The data core as the app joins it: init, open and sync against the stub content server. */
@@ -52,6 +53,7 @@ public class CoreSyncTest {
 
 	@After
 	public void tearDown() {
+		StartDriver.endApp();
 		XPSService.getInstance().close();
 		server.stop();
 	}

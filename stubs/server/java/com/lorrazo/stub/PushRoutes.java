@@ -19,8 +19,8 @@ import java.util.Set;
  * queues a message. Lines of content file push/A.json are queued for app A the first time A is seen.
  */
 public class PushRoutes implements StubServer.Route {
-	static class Message {
-		int id;
+	public static class Message {
+		public int id;
 		String app, json;
 		final Set<String> sentTo = new HashSet<String>();
 	}
@@ -67,7 +67,7 @@ public class PushRoutes implements StubServer.Route {
 	}
 
 	/** Queues a message (a JSON object) for an app; it gets the app id as its group unless it names one. */
-	synchronized Message queue(StubServer s, String app, String json) throws Exception {
+	public synchronized Message queue(StubServer s, String app, String json) throws Exception {
 		readFile(s, app);
 		Message m = new Message();
 		m.id = queue.size() + 1;

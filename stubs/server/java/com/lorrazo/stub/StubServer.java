@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,7 +44,7 @@ import org.w3c.dom.NodeList;
  * Stands in for the XPS content server, which can't be had. It serves the protocol that
  * com.lorrazo.lib speaks (url-conf config, ui files, skin zip, item feeds, forms, form posts,
  * statistics) from the files of a content folder (stubs/content), and keeps what clients post.
- * Text answers have "{base}" replaced by http://host:port of the request.
+ * Text answers have "{base}" replaced by http://host:port of the request, "{host}" by host:port.
  * Run: java -cp target/test-classes com.lorrazo.stub.StubServer [port] [content-folder]
  */
 public class StubServer {
@@ -79,7 +80,7 @@ public class StubServer {
 		}
 
 		public void reply(int status, String type, String text) {
-			reply(status, type, text.replace("{base}", base).getBytes(StandardCharsets.UTF_8));
+			reply(status, type, text.replace("{base}", base).replace("{host}", base.substring(base.indexOf("//") + 2)).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -125,7 +126,7 @@ public class StubServer {
 				try {
 					Socket so = s.socket.accept();
 					s.pool.execute(() -> s.serve(so));
-				} catch (IOException e) {
+				} catch (IOException | RejectedExecutionException e) {
 					// closed by stop()
 				}
 			}

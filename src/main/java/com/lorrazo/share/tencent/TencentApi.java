@@ -164,10 +164,10 @@ public final class TencentApi implements ShareService {
 					list.add(item);
 				}
 			}
-			// totalnum is read only on page 1. Later pages leave q.total as page 1 set it.
+			// totalnum is read only on page 1. Later pages leave q.totalCount as page 1 set it.
 			if (q != null && 1 == q.page) {
 				if (data.has("totalnum")) {
-					q.total =  data.getInt("totalnum");
+					q.totalCount = data.getInt("totalnum");
 				}
 			}
 			return list;
@@ -230,7 +230,7 @@ public final class TencentApi implements ShareService {
 			}
 			if (q != null && 1 == q.page) {
 				if (data.has("totalnum")) {
-					q.total =  data.getInt("totalnum");
+					q.totalCount = data.getInt("totalnum");
 				}
 			}
 			return list;

@@ -89,7 +89,7 @@ public final class TencentLogin extends ShareHandler {
 		// Any stored login is cleared first. The dialog then waits for "access_token=" in the
 		// redirect.
 		session.clearSession();
-		new AuthDialog(context, this, "access_token=", new TencentLoginDialogListener(this)).show();
+		new AuthDialog(context, this, "access_token=", new TencentLoginDialogListener(this), (byte) 0).show();
 	}
 	
 	@Override

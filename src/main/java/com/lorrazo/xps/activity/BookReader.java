@@ -32,7 +32,7 @@ import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.base.DataListener;
 import com.lorrazo.xps.dialog.ItemListDialog;
-import com.lorrazo.xps.helper.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -169,6 +169,10 @@ public class BookReader extends BaseActivity implements DataListener
 			pageText.setBackgroundResource(BookSettingActivity.backgrounds[backgroundIndex]);
 			contentView.setBackgroundResource(BookSettingActivity.backgrounds[backgroundIndex]);
 		}
+		
+		// bookmarks of earlier sessions are listed from the start
+		bookmarkStore = new XPSDataArrayStore(book.path + File.separator + "bookmark.dat", this);
+		bookmarkStore.load();
 		
 		// recent.dat holds the position written by onPause. With no entry, reading starts at the
 		// first page of chapter 0.
@@ -335,8 +339,7 @@ public class BookReader extends BaseActivity implements DataListener
 			store.add(page);
 			ret = store.save();
 		}else{
-			// The bookmark store is loaded once and then kept. Until then it is null, and
-			// showBookmarkList only toasts.
+			// The bookmark store is loaded once (by initReader) and then kept.
 			if(bookmarkStore == null){
 				String path = book.path + File.separator + "bookmark.dat";
 				bookmarkStore = new XPSDataArrayStore(path, this);
@@ -399,7 +402,7 @@ public class BookReader extends BaseActivity implements DataListener
 	};
 	
 	@Override
-	public void onDataEvent(int type, int requestCode, Object result){
+	public void onResult(int type, int requestCode, Object result){
 		
 		if(2 == type && result != null){
 			

@@ -22,8 +22,8 @@ final class FormFieldClickListener implements View.OnClickListener {
 		XPSFormField f = (XPSFormField) activity.fieldMap.get(v);
 
 		SearchDialog searchDialog = new SearchDialog(activity, f.desc, f.getOptionList());
-		searchDialog.setDialogId(4);
-		searchDialog.setListener(activity);
+		searchDialog.setRequestCode(4);
+		searchDialog.setCallback(activity);
 		searchDialog.show();
 	}
 }

@@ -25,8 +25,8 @@ final class FormSignListener implements View.OnClickListener {
 
 		// 签名对话框
 		SignDialog signDialog = new SignDialog(activity, signFile);
-		signDialog.setDialogId(3);
-		signDialog.setListener(activity);
+		signDialog.setRequestCode(3);
+		signDialog.setCallback(activity);
 		signDialog.show();
 	}
 }

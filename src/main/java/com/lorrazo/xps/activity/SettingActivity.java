@@ -35,11 +35,12 @@ import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.XmlRes;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.base.NavBarHost;
-import com.lorrazo.xps.open.ExternalOpener;
+import com.lorrazo.xps.util.ExternalOpener;
 import com.lorrazo.xps.preference.LoginPreference;
 import com.lorrazo.xps.preference.XPreference;
 import com.lorrazo.xps.preference.XPreferenceCategory;
 
+import java.net.URISyntaxException;
 import java.util.List;
 
 public class SettingActivity extends PreferenceActivity implements
@@ -189,9 +190,14 @@ public class SettingActivity extends PreferenceActivity implements
 		String usrtoken = XPSService.getInstance().getConfig().getUserToken();
 		if (usrtoken != null && usrtoken.length() > 0) {
 			if (getIntent().hasExtra("x_target")) {
-				Intent jumptarget = (Intent) getIntent().getExtras().get("x_target");
-				new ExternalOpener();
-				ExternalOpener.openIntent(this, jumptarget);
+				// x_target is a String, as push and XPSDataIntent send it: an intent URI or a URL.
+				try {
+					Intent jumptarget = Intent.parseUri(getIntent().getStringExtra("x_target"), 0);
+					new ExternalOpener();
+					ExternalOpener.openIntent(this, jumptarget);
+				} catch (URISyntaxException e) {
+					XLog.getLog().error("x_target error: ", e);
+				}
 			} else {
 				if (null != loginRedirectUrl) {
 					XPSChannel chan = new XPSChannel();
@@ -205,7 +211,7 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	public final void delegateToImpl(String url) {
-		impl.showMessage(url);
+		impl.showTitledDialog(url);
 	}
 
 	/**
@@ -214,7 +220,7 @@ public class SettingActivity extends PreferenceActivity implements
 	 */
 	public void finish() {
 		if (null != impl)
-			impl.onFinish();
+			impl.finishPage();
 
 		super.finish();
 		if (configUpdated) {
@@ -279,8 +285,8 @@ public class SettingActivity extends PreferenceActivity implements
 			edit.commit();		
 			addPreferencesFromResource(XmlRes.setting);		
 			impl = new ActivityDelegate(this, null);
-			impl.init();
-			impl.setupNavBar();
+			impl.initPage();
+			impl.initNavBar();
 			if (XPSService.getInstance().getConfig().isGroupCustom())
 				impl.getNavBar().setTitle(null,
 						0);
@@ -291,6 +297,9 @@ public class SettingActivity extends PreferenceActivity implements
 						0);
 
 			impl	.getNavBar().setListener(new NavBarListener(this));
+			// A logged-in user gets the Logout button.
+			if (config.getUserToken() != null && config.getUserToken().length() > 0)
+				impl.getNavBar().setButton(getResources().getString(StringIds.logout), 0);
 			
 			// about_han must be removed before updateSummaries runs, so that the version summary
 			// moves to about_ent instead.
@@ -330,10 +339,10 @@ public class SettingActivity extends PreferenceActivity implements
 			// email are skipped here. Each key is "share_" plus the platform id, and
 			// onPreferenceTreeClick parses it back with substring(6).
 			ShareManager manager = new ShareManager();
-			manager.init(this);
-			if (manager.hasPlatforms() == true) {
+			manager.loadConfig(this);
+			if (manager.hasNonMessagingChannel() == true) {
 				this.shareManager = manager;
-				List<Integer> plist = manager.getPlatforms();
+				List<Integer> plist = manager.getEnabledIds();
 				XPreferenceCategory caty = new XPreferenceCategory(this,
 						null);
 				caty.setOrder(5);
@@ -357,6 +366,20 @@ public class SettingActivity extends PreferenceActivity implements
 				}
 			}
 
+			// The forms of the user-setting area are listed as form_<guid>.
+			List forms = XPSService.getInstance().getForms(XPSForm.TYPE_USER_SETTING);
+			if (null != forms) {
+				XPreferenceCategory formgroup = new XPreferenceCategory(this, null);
+				formgroup.setOrder(4);
+				formgroup.setTitle(StringIds.form_category_title);
+				getPreferenceScreen().addPreference(formgroup);
+				for (Object f : forms) {
+					XPreference p = new XPreference(this, null);
+					p.setKey("form_" + ((XPSForm) f).guid);
+					p.setTitle(((XPSForm) f).title);
+					formgroup.addPreference(p);
+				}
+			}
 			
 			// A relogin request logs out only when an XW token exists, and only then marks the
 			// config as updated.
@@ -399,7 +422,7 @@ public class SettingActivity extends PreferenceActivity implements
 		// The delegate's dialogs take precedence, and only ids it does not build reach the
 		// default.
 		Dialog dlg = null;
-		dlg = impl.onCreateDialog(id);
+		dlg = impl.createDialog(id);
 		if (null != dlg)
 			return dlg;
 		return super.onCreateDialog(id);
@@ -422,7 +445,7 @@ public class SettingActivity extends PreferenceActivity implements
 		lastKeyCode = keyCode;
 		// A true result from the delegate lets default handling run. A false result consumes the
 		// key.
-		if (impl.onKeyDown(keyCode)) {
+		if (impl.canHandleKey(keyCode)) {
 			return super.onKeyDown(keyCode, event);
 		}
 		return false;
@@ -430,7 +453,7 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	protected void onPause() {
-		impl.onPause();
+		impl.reportPause();
 		super.onPause();
 	}
 
@@ -525,7 +548,7 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	protected void onResume() {
-		impl.onResume();
+		impl.reportResume();
 		super.onResume();
 	}
 
@@ -534,7 +557,8 @@ public class SettingActivity extends PreferenceActivity implements
 			String key) {
 		XPSConfig config = XPSService.getInstance().getConfig();
 		// List preferences store strings, so the values are parsed back to int. Summaries are
-		// refreshed after every change, whichever key changed.
+		// refreshed after every change, whichever key changed, and closing the page tells the app.
+		configUpdated = true;
 		if (key.equals("sych_start")) {
 			config.setSyncOnStartup(sharedPreferences.getBoolean(key, true));
 		} else if (key.equals("login_auto")) {
@@ -554,7 +578,7 @@ public class SettingActivity extends PreferenceActivity implements
 	public void startActivityForResult(Intent intent, int requestCode) {
 		// impl is null when the service was not open during onCreate.
 		if (null != impl)
-			impl.onStartActivity(intent);
+			impl.prepareCallIntent(intent);
 		super.startActivityForResult(intent, requestCode);
 	}
 

@@ -29,7 +29,7 @@ import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.adapter.DataBinder;
 import com.lorrazo.xps.adapter.ItemAdapter2;
-import com.lorrazo.xps.util.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 import com.lorrazo.xps.util.TextViewStyler;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 	View.OnClickListener			tabClickListener	= new TabClickListener(this);
 
 	// 通过控制按钮宽度来实现间隔
-	private void setTabWidth(int id){
+	void setTabWidth(int id){
 		// The first child of the tab layout is sized to 20dp for the forward tab and 90dp
 		// otherwise. headerView must already be set.
 		ViewGroup tabLayoutView = (ViewGroup) headerView.findViewById(ViewIds.tabLayout);
@@ -249,6 +249,12 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 		currentData.setDataProcess(this);
 
 		XPSChannel data = (XPSChannel) getData();
+
+		// The channel's service works through its share session, restored from the saved sign-in.
+		ShareManager manager = new ShareManager();
+		if (manager.loadConfig(this) > 0) {
+			manager.getSession(this, ShareManager.getPlatformId(data.link));
+		}
 
 		// 填充作者信息
 

@@ -14,7 +14,7 @@ import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XLog;
 import com.lorrazo.xps.activity.custom.ZhgdHome;
 import com.lorrazo.xps.base.DataCache;
-import com.lorrazo.xps.util.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 import com.lorrazo.xps.util.ExternalOpener;
 
 import java.io.Serializable;

@@ -70,7 +70,7 @@ public final class ContextMenuChooser {
 			//选择项为标题
 			return this.title;
 		}
-		return ((XItem)this.items.get(this.selectedIndex)).Value;
+		return ((XItem)this.items.get(this.selectedIndex)).Name;
 	}
 	
 	public final void setTitle(String title){

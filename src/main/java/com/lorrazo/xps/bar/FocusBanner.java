@@ -22,9 +22,9 @@ import com.lorrazo.xlib.util.XDevice;
 import com.lorrazo.xps.DrawableIds;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
-import com.lorrazo.xps.app.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 import com.lorrazo.xps.base.ActivityDelegate;
-import com.lorrazo.xps.binding.DataBinder;
+import com.lorrazo.xps.adapter.DataBinder;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import com.lorrazo.xlib.ui.IXDataItem;
 import com.lorrazo.xlib.ui.widget.PageIndicator;
 import com.lorrazo.xlib.ui.widget.XPhotoPager;
 import com.lorrazo.xps.ViewIds;
-import com.lorrazo.xps.app.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 import java.util.ArrayList;
 

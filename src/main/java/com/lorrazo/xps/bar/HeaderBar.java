@@ -14,7 +14,7 @@ import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.adapter.DataBinder;
 import com.lorrazo.xps.base.ActivityDelegate;
-import com.lorrazo.xps.util.UiHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 /**
  * 新闻头部摘要信息显示
@@ -143,10 +143,10 @@ public final class HeaderBar extends BaseBar {
 							// Width and height together set a fixed box in dp. Height alone keeps
 							// the width wrapping. Width alone is ignored.
 							if (w > 0 && h > 0) {
-								params.width = UiHelper.getInstance().dipToPx(w);
-								params.height = UiHelper.getInstance().dipToPx(h);
+								params.width = AppHelper.getInstance().dipToPx(w);
+								params.height = AppHelper.getInstance().dipToPx(h);
 							} else if (h > 0) {
-								params.height = UiHelper.getInstance().dipToPx(h);
+								params.height = AppHelper.getInstance().dipToPx(h);
 								params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 							}
 						}

@@ -14,7 +14,7 @@ import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xps.DrawableIds;
 import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.base.ActivityDelegate;
-import com.lorrazo.xps.util.UiHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 /**
  * 工具栏按钮
@@ -53,7 +53,7 @@ public final class ToolbarBar extends BaseBar {
 						img.setImageDrawable(d);
 					}
 				} else {
-					UiHelper.getInstance().setButtonEnabled(v, enabled);
+					AppHelper.getInstance().setButtonEnabled(v, enabled);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.activity.SettingActivity;
 import com.lorrazo.xps.activity.StartupScript;
 import com.lorrazo.xps.bar.NavBar;
-import com.lorrazo.xps.core.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 /**
  * Shared page logic that activities delegate to: dialogs, toasts, nav path, data lookup from the

@@ -29,7 +29,7 @@ import com.lorrazo.xps.activity.Launch;
 import com.lorrazo.xps.activity.TopTabActivity;
 import com.lorrazo.xps.activity.XPSDataIntent;
 import com.lorrazo.xps.bar.NavBar;
-import com.lorrazo.xps.common.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 import java.util.Date;
 

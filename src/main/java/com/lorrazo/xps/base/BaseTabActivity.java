@@ -28,7 +28,7 @@ import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.activity.Launch;
 import com.lorrazo.xps.activity.TopTabActivity;
 import com.lorrazo.xps.bar.NavBar;
-import com.lorrazo.xps.common.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 /**
  * Tab-host counterpart of BaseActivity with the same service check and delegate, but with

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
-import com.lorrazo.xps.core.AppHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 /**
  * Sets view padding, column count, item size and spacing from layout attributes so a row fits the

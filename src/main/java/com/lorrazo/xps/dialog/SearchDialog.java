@@ -33,16 +33,9 @@ public final class SearchDialog extends BaseDialog {
 		super(context);
 		this.keyword = title;
 		this.items = items;
-		// A null or empty list is replaced by thirty sample items named "test0" to "test29", with
-		// values "0" to "29".
-		if ( null==items || items.size()<=0 ) {
-			this.items = new ArrayList(30);
-			for (int i = 0; i < 30; i++) {
-				final XItem item = new XItem();
-				item.Name = "test"+i;
-				item.Value = String.valueOf(i);
-				this.items.add(item);
-			}
+		// A null list is replaced by an empty one; an empty list stays empty.
+		if ( null==items ) {
+			this.items = new ArrayList(0);
 		}
 	}
 

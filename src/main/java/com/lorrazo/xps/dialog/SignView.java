@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.util.UiHelper;
+import com.lorrazo.xps.XpsApp.AppHelper;
 
 import java.io.FileOutputStream;
 
@@ -40,7 +40,7 @@ public final class SignView extends View {
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
 		// Stroke width is 10 dp, converted to pixels for this screen.
-		strokePaint.setStrokeWidth(UiHelper.getInstance().dipToPx(context, 10));
+		strokePaint.setStrokeWidth(AppHelper.getInstance().dipToPx(context, 10));
 	}
 
 	/**

@@ -135,7 +135,14 @@ public class LiveMediaPlayer implements Serializable {
 			public void run() {
 				if (totalKbRead >= CACHESIZE) {
 					if (mediaPlayer == null) {
-						// 上一次播放结束后，数据被清除
+						// The first start, once enough is buffered; none once the player is destroyed.
+						if (downLoadFlag) {
+							startMediaPlayer();
+						}
+						return;
+					}
+					if (!isStop) {
+						// Playing: only a stall (see HandlingofStalledProcesses) re-buffers.
 						return;
 					}
 					// 暂停100mS，给播放器一些时间，否则数据很容易出现不对称的情况

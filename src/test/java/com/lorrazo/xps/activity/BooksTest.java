@@ -1,0 +1,216 @@
+package com.lorrazo.xps.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Layout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrazo.info.XPSBook;
+import com.lorrazo.info.XPSBookcase;
+import com.lorrazo.info.XPSChannel;
+import com.lorrazo.lib.XPSService;
+import com.lorrazo.stub.StubServer;
+import com.lorrazo.xps.StartDriver;
+import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.bar.SearchBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The book jobs from the bookcase channel: search the book site (the stub server's OPDS search),
+ * download a book from its info page, read it, and keep places, bookmarks and text size.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BooksTest {
+
+	@After
+	public void tearDown() {
+		StartDriver.stop();
+	}
+
+	/** The list page of a bookcase area (a child of the "bookcase" channel). */
+	static ListActivity bookcase(Activity from, String guid) throws Exception {
+		XPSChannel group = null;
+		for (Object c : XPSService.getInstance().getTopChannels())
+			if ("bookcase".equals(((XPSChannel) c).getGuid()))
+				group = (XPSChannel) c;
+		return (ListActivity) StartDriver.start(new XPSDataIntent(from, group, group.getChilds().indexByGuid(guid)));
+	}
+
+	static int rows(ListActivity page) {
+		ListView list = (ListView) page.findViewById(ViewIds.list);
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	static Activity openRow(ListActivity page, int row) throws Exception {
+		ListView list = (ListView) page.findViewById(ViewIds.list);
+		list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
+		return StartDriver.next();
+	}
+
+	static BookReader loaded(Activity page) throws Exception {
+		final BookReader reader = (BookReader) page;
+		StartDriver.waitFor(() -> reader.pageCount > 0);
+		return reader;
+	}
+
+	/** The search bar (mode 2) on the bookcase page opens the search bookcase with its results. */
+	static ListActivity search(String keyword) throws Exception {
+		StubServer server = StartDriver.server();
+		XPSBookcase.URL_SHUCANG_DOMAIN = server.base();
+		XPSBookcase.URL_SHUCANG = server.base() + "/s/search.php?query=";
+		ListActivity all = bookcase(StartDriver.launch(), "books-all");
+		SearchBar bar = new SearchBar();
+		View view = bar.createView(all.getImpl(), 2);
+		bar.setText(keyword);
+		view.findViewById(ViewIds.search_button).performClick();
+		final ListActivity found = (ListActivity) StartDriver.next();
+		StartDriver.waitFor(() -> rows(found) > 0);
+		return found;
+	}
+
+	/** Downloads the first book found from its info page, and returns the reader it opens. */
+	static BookReader download(ListActivity found) throws Exception {
+		BookInfoActivity info = (BookInfoActivity) openRow(found, 0);
+		assertEquals("Ann Lee", ((TextView) info.findViewById(ViewIds.bookAuthor)).getText().toString());
+		info.findViewById(ViewIds.bookDownload).performClick();
+		BookReader reader = loaded(StartDriver.next());
+		assertTrue(info.progress.getMax() > 0);
+		assertEquals(info.progress.getMax(), info.progress.getProgress());
+		assertTrue(StartDriver.server().requests.stream().anyMatch(c -> c.path.endsWith("/garden.epub") && "Xtown XPS".equals(c.headers.get("User-Agent"))));
+		return reader;
+	}
+
+	static Dialog dialogOf(BookReader reader, int button) {
+		reader.findViewById(button).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void searchListsMatchesAndADownloadOpensTheReader() throws Exception {
+		ListActivity found = search("garden");
+		assertEquals(1, rows(found));
+		XPSBook book = (XPSBook) ((XPSChannel) found.getData()).getChilds().get(0);
+		assertEquals("The Small Garden", book.title);
+		assertNotNull(book.updateTime);
+
+		BookReader reader = download(found);
+		assertEquals(1, ((XPSBook) reader.getData()).downloadFlag);
+		assertEquals(0, reader.pageIndex);
+		assertEquals(3, reader.pages.size());
+		assertTrue(reader.pageText.getText().toString().startsWith("Spring\nIn spring the gardener"));
+		assertTrue(reader.pageCount > 1);
+		reader.findViewById(ViewIds.btnNextPage).performClick();
+		assertEquals(1, reader.pageNumber);
+	}
+
+	@Test
+	public void placeBookmarksContentsAndTextSizeAreKept() throws Exception {
+		BookReader reader = download(search("garden"));
+		reader.findViewById(ViewIds.btnNextPage).performClick();
+		reader.findViewById(ViewIds.navButton).performClick();
+		reader.finish();
+		StartDriver.destroyFinished();
+
+		// the recent area lists the book; it opens at the page left, with the bookmark listed
+		ListActivity recent = bookcase(reader, "books-recent");
+		assertEquals(1, rows(recent));
+		reader = loaded(openRow(recent, 0));
+		assertEquals(1, reader.pageNumber);
+		ListView marks = (ListView) dialogOf(reader, ViewIds.btnBookMarkList).findViewById(ViewIds.list);
+		assertEquals(1, marks.getCount());
+
+		// the contents jump to a chapter
+		Dialog contents = dialogOf(reader, ViewIds.btnPageList);
+		((ListView) contents.findViewById(ViewIds.list)).performItemClick(null, 2, 0);
+		assertEquals(2, reader.pageIndex);
+		assertTrue(reader.pageText.getText().toString().startsWith("Winter"));
+
+		// back at the bookmark, a larger text size keeps the place
+		marks = (ListView) dialogOf(reader, ViewIds.btnBookMarkList).findViewById(ViewIds.list);
+		marks.performItemClick(null, 0, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, reader.pageIndex);
+		Layout layout = reader.pageText.getLayout();
+		int first = layout.getLineStart(reader.pageNumber * reader.linesPerPage);
+		int lines = reader.linesPerPage;
+		reader.findViewById(ViewIds.btnSettings).performClick();
+		BookSettingActivity settings = (BookSettingActivity) StartDriver.next();
+		Intent asked = settings.getIntent();
+		reader.onPause();
+		settings.findViewById(ViewIds.content).findViewWithTag("size").findViewById(ViewIds.option_3).performClick();
+		assertTrue(settings.isFinishing());
+		shadowOf(reader).receiveResult(asked, Activity.RESULT_OK, null);
+		assertTrue(reader.linesPerPage < lines);
+		layout = reader.pageText.getLayout();
+		int from = layout.getLineStart(reader.pageNumber * reader.linesPerPage);
+		int to = layout.getLineStart(Math.min((reader.pageNumber + 1) * reader.linesPerPage, reader.lineCount - 1));
+		assertTrue(from <= first && first < to);
+
+		// a bookmark deleted in edit mode is gone from the book's bookmarks
+		Dialog list = dialogOf(reader, ViewIds.btnBookMarkList);
+		list.findViewById(ViewIds.navButton).performClick();
+		marks = (ListView) list.findViewById(ViewIds.list);
+		marks.getAdapter().getView(0, null, marks).findViewById(ViewIds.deleteButton).performClick();
+		assertEquals(0, marks.getCount());
+		assertEquals(0, reader.bookmarkStore.size());
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndCanBeRetried() throws Exception {
+		ListActivity found = search("garden");
+		XPSBook book = (XPSBook) ((XPSChannel) found.getData()).getChilds().get(0);
+		book.link = StartDriver.server().base() + "/xps/book/missing.epub";
+		final BookInfoActivity info = (BookInfoActivity) openRow(found, 0);
+		info.findViewById(ViewIds.bookDownload).performClick();
+		StartDriver.waitFor(() -> 2 == book.downloadFlag && info.findViewById(ViewIds.bookDownload).isEnabled());
+		assertEquals(info.getString(StringIds.book_download_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(info.isFinishing());
+	}
+
+	@Test
+	public void aBookTheReaderCannotReadOpensInAnOutsideApp() throws Exception {
+		Activity home = StartDriver.launch();
+		XPSBook book = new XPSBook();
+		book.format = ".pdf";
+		book.file = "/books/content.pdf";
+		Activity reader = StartDriver.start(new XPSDataIntent(home, book));
+		assertTrue(reader.isFinishing());
+		Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("application/pdf", outside.getType());
+	}
+
+	@Test
+	public void aTextBookLinkDownloadsIntoAllBooksAndReads() throws Exception {
+		ListActivity all = bookcase(StartDriver.launch(), "books-all");
+		final XPSBook book = new XPSBook();
+		book.setUrl("download:0," + StartDriver.server().base() + "/xps/book/river.txt?title=The%20River");
+		book.download(false);
+		StartDriver.waitFor(() -> 1 == book.downloadFlag);
+		all = bookcase(all, "books-all");
+		assertEquals(1, rows(all));
+		BookReader reader = loaded(openRow(all, 0));
+		assertEquals("The River", reader.getTitle());
+		assertEquals(1, reader.pages.size());
+		assertTrue(reader.pageText.getText().toString().startsWith("The River\n\nThe river starts"));
+	}
+}
