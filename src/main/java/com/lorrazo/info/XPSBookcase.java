@@ -22,7 +22,7 @@ public class XPSBookcase extends XPSChannel {
 	public static final int AREA_DOWNLOADING = 5;
 	public static final int AREA_SHUCANG = 6;
 	
-	// the book site's host and search; a setting may point them at another server
+	// the book site's host and search; the setting url-booksite points them at another server
 	public static String URL_SHUCANG_DOMAIN = "http://www.shucang.org";
 	public static String URL_SHUCANG = "http://www.shucang.org/s/search.php?query=";
 	
@@ -138,6 +138,11 @@ public class XPSBookcase extends XPSChannel {
 	 * @param dl 数据回调接口
 	 */
 	public void search(String keyword, XPSDataListener dl) {
+		String site = XPSService.getInstance().getConfig().getStrConfig("url-booksite");
+		if (site != null && site.length() > 0) {
+			URL_SHUCANG_DOMAIN = site;
+			URL_SHUCANG = site + "/s/search.php?query=";
+		}
 		setSearchKeyword(keyword);
 		XPSService.getInstance().updateData(this, dl);
 	}		

@@ -15,10 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.info.XPSBook;
-import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
-import com.lorrazo.stub.StubServer;
 import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
@@ -74,9 +72,6 @@ public class BooksTest {
 
 	/** The search bar (mode 2) on the bookcase page opens the search bookcase with its results. */
 	static ListActivity search(String keyword) throws Exception {
-		StubServer server = StartDriver.server();
-		XPSBookcase.URL_SHUCANG_DOMAIN = server.base();
-		XPSBookcase.URL_SHUCANG = server.base() + "/s/search.php?query=";
 		ListActivity all = bookcase(StartDriver.launch(), "books-all");
 		SearchBar bar = new SearchBar();
 		View view = bar.createView(all.getImpl(), 2);
