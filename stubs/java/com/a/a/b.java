@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the obfuscated Facebook Android SDK's b (the Facebook client). It keeps the app id
- * and the session, signs in through the Facebook app's single sign-on activity as the SDK does
+ * and the session, signs in through an outside sign-in activity
  * (its answer comes back through the activity result, a(int, int, Intent)), and answers the old
  * REST calls stream.publish and stream.get from a wall held in memory instead of Facebook.
  */
 public class b {
-	static final int AUTHORIZE_CODE = 32665;
+	static final int AUTHORIZE_CODE = 1001;
 	private static final ArrayList<JSONObject> wall = new ArrayList<JSONObject>();
 
 	private final String appId;
@@ -60,14 +60,14 @@ public class b {
 		return appId;
 	}
 
-	// authorize: asks the Facebook app to sign in
+	// authorize: asks the outside sign-in activity
 	public void a(Activity activity, String[] permissions, d listener) {
 		this.listener = listener;
-		activity.startActivityForResult(new Intent().setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth")
+		activity.startActivityForResult(new Intent("com.a.a.AUTHORIZE")
 			.putExtra("client_id", appId).putExtra("scope", TextUtils.join(",", permissions)), AUTHORIZE_CODE);
 	}
 
-	// authorizeCallback: the Facebook app's answer, a token or an error
+	// authorizeCallback: the sign-in's answer, a token or an error
 	public void a(int requestCode, int resultCode, Intent data) {
 		if (requestCode != AUTHORIZE_CODE) {
 			return;

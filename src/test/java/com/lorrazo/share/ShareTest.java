@@ -139,7 +139,7 @@ public class ShareTest {
 	public void facebookSignsInThenPosts() throws Exception {
 		ShareActivity page = share(StringIds.TEXT_SHARE_FACEBOOK);
 		send(page, null);
-		// the Facebook app signs in and hands back its token
+		// the sign-in activity signs in and hands back its token
 		Intent signIn = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals("fb-key", signIn.getStringExtra("client_id"));
 		shadowOf(page).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("expires_in", "3600"));
