@@ -8,18 +8,18 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the obfuscated Facebook Android SDK's b (the Facebook client). It keeps the app id
  * and the session, signs in through an outside sign-in activity
  * (its answer comes back through the activity result, a(int, int, Intent)), and answers the old
- * REST calls stream.publish and stream.get from a wall held in memory instead of Facebook.
+ * REST call stream.publish by keeping the post on a wall held in memory instead of Facebook.
  */
 public class b {
 	static final int AUTHORIZE_CODE = 1001;
-	private static final ArrayList<JSONObject> wall = new ArrayList<JSONObject>();
+	/** what stream.publish posted, newest first */
+	public static final ArrayList<JSONObject> wall = new ArrayList<JSONObject>();
 
 	private final String appId;
 	private String token = null;
@@ -98,10 +98,6 @@ public class b {
 					wall.add(0, post);
 				}
 				return JSONObject.quote(post.getString("post_id"));
-			} else if ("stream.get".equals(method)) {
-				synchronized (wall) {
-					return new JSONObject().put("posts", new JSONArray(wall)).toString();
-				}
 			}
 			return new JSONObject().put("error_code", 3).put("error_msg", "Unknown method").toString();
 		} catch (org.json.JSONException ex) {

@@ -185,7 +185,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	/**
 	 * 用于提供需要在同类数据间更新的属性
 	 */
-	public void getAttributes(HashMap attrs) {
+	public void getAttributes(HashMap<String, String> attrs) {
 		super.getAttributes(attrs);
 		// Only keys already present in attrs are filled in, so the caller chooses which attributes
 		// to read.
@@ -199,7 +199,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	/**
 	 * 设定由属性表提供的数据，其中attrs为浅表
 	 */
-	public void setAttributes(HashMap attrs) {
+	public void setAttributes(HashMap<String, String> attrs) {
 		super.setAttributes(attrs);
 		if (attrs.containsKey("text")) {
 			title = (String)attrs.get("text");

@@ -233,7 +233,7 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 	}
 	
 	@Override
-	public void getAttributes(HashMap values) {
+	public void getAttributes(HashMap<String, String> values) {
 		super.getAttributes(values);
 		// Only keys the caller already put in the map are filled in.
 		if(values.containsKey("icon")){
@@ -248,19 +248,19 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 	}
 	
 	@Override
-	public void setAttributes(HashMap values) {
+	public void setAttributes(HashMap<String, String> values) {
 		super.setAttributes(values);
         // A non-numeric seq or dataflags throws NumberFormatException.
         if(values.containsKey("seq"))
-			setSeq(Integer.parseInt((String)values.get("seq")));
+			setSeq(Integer.parseInt(values.get("seq")));
 		if(values.containsKey("dataflags"))
-			setDataFlags(Integer.parseInt((String)values.get("dataflags")));
+			setDataFlags(Integer.parseInt(values.get("dataflags")));
 		if(values.containsKey("icon")){
 			if(values.containsKey("iconurl")) {
-				mIcon=(String)values.get("icon");
-				mIconUrl=(String)values.get("iconurl");
+				mIcon=values.get("icon");
+				mIconUrl=values.get("iconurl");
 			}else{
-				mIcon=(String)values.get("icon");
+				mIcon=values.get("icon");
 				// an icon value holding a scheme separator is a remote url
 				if(mIcon!=null&&mIcon.indexOf(':')>0) {
 					mIconUrl=mIcon;
@@ -268,7 +268,7 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 				}
 			}
 		}else if(values.containsKey("iconurl")) {
-			mIconUrl=(String)values.get("iconurl");
+			mIconUrl=values.get("iconurl");
 		}
 	}
 	

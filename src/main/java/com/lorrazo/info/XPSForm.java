@@ -200,16 +200,16 @@ public class XPSForm extends XPSChannel{
 	}
 
 	@Override
-	public void setAttributes(HashMap values) {
+	public void setAttributes(HashMap<String, String> values) {
 		super.setAttributes(values);
-		action = (String)values.get("action");
+		action = values.get("action");
 		// A missing or empty action defaults to "post-form".
 		if(action==null||action.length()<=0)
 			action = "post-form";
-		String sv = (String)values.get("type");
+		String sv = values.get("type");
 		if(sv!=null) 
 			area = Integer.parseInt(sv);
-		background = (String)values.get("background");			
+		background = values.get("background");			
 		// A remote background is kept in backgroundUrl, and background then points at the local
 		// cache file ending in "bg.img".
 		if(background!=null&&background.indexOf("://")>0){
@@ -222,8 +222,8 @@ public class XPSForm extends XPSChannel{
 			background = builder.toString();
 		}else
 			backgroundUrl = null;
-		url = (String)values.get("url");
-		sv=(String)values.get("rdatatype");
+		url = values.get("url");
+		sv=values.get("rdatatype");
 		// An rdatatype of 3 is stored as 7. Other values are kept as parsed.
 		if(sv!=null){
 			rdataType=Integer.parseInt(sv);

@@ -8,11 +8,8 @@ import android.os.Message;
  */
 class CacheHandler extends Handler
 {
-	final XPSDataCacheThread owner;
-
 	CacheHandler(XPSDataCacheThread thread)
 	{
-		owner = thread;
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import com.lorrazo.xlib.util.XException;
  */
 class DataResult
 {
-	final XPSDataThread owner;
 	final XPSData data;
 	final int result;
 	final boolean updated;
@@ -16,7 +15,6 @@ class DataResult
 
 	DataResult(XPSDataThread thread, XPSData pdata, int presult, boolean pupdated)
 	{
-		owner = thread;
 		data = pdata;
 		result = presult;
 		updated = pupdated;
@@ -25,7 +23,6 @@ class DataResult
 
 	DataResult(XPSDataThread thread, XPSData pdata, XException e)
 	{
-		owner = thread;
 		data = pdata;
 		result = e.Code;
 		updated = false;

@@ -9,11 +9,8 @@ import android.os.Message;
  */
 class DownloadHandler extends Handler
 {
-	final XPSDownloader owner;
-
 	DownloadHandler(XPSDownloader downloader)
 	{
-		owner = downloader;
 	}
 
 	@Override

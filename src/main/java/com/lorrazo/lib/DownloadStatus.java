@@ -7,13 +7,11 @@ import com.lorrazo.xlib.util.XException;
  */
 class DownloadStatus
 {
-	final XPSDownloader owner;
 	final XPSDownloadable task;
 	final XException exception;
 
 	DownloadStatus(XPSDownloader downloader, XPSDownloadable ptask, XException e)
 	{
-		owner = downloader;
 		task = ptask;
 		exception = e;
 	}

@@ -9,14 +9,12 @@ import com.lorrazo.xlib.util.XException;
  */
 class FinishNotification
 {
-	final XPSDataCacheThread owner;
 	final XDownloadListener listener;
 	final XPSData data;
 	final XException exception;
 
 	FinishNotification(XPSDataCacheThread thread, XDownloadListener l, XPSData pdata, XException e)
 	{
-		owner = thread;
 		listener = l;
 		data = pdata;
 		exception = e;

@@ -69,7 +69,6 @@ public class ShareActivity extends BaseActivity implements ShareCallback {
 			if (StringIds.sharePublish == shareType) {
 				XPSArticle aer = (XPSArticle)super.getData();
 				String srv = aer.extProps.getString("service");
-				openSession(srv);
 				handler = ShareManager.createTarget(ShareManager.getPlatformId(srv));
 				counter.setVisibility(View.VISIBLE);
 				counter.setText(String.valueOf(140));
@@ -80,7 +79,6 @@ public class ShareActivity extends BaseActivity implements ShareCallback {
 			} else if (StringIds.shareComment == shareType) {
 				XPSArticle aer = (XPSArticle)super.getData();
 				String srv = aer.extProps.getString("service");
-				openSession(srv);
 				handler = ShareManager.createTarget(ShareManager.getPlatformId(srv));
 				counter.setVisibility(View.VISIBLE);
 				counter.setText(String.valueOf(140));
@@ -174,14 +172,6 @@ public class ShareActivity extends BaseActivity implements ShareCallback {
 	}
 
 	View.OnClickListener clickListener = new ShareClickListener(this);
-
-	// Publish and comment modes come from the weibo reader, not ShareManager.share, so the
-	// channel's session is set up here.
-	private void openSession(String service) {
-		ShareManager manager = new ShareManager();
-		manager.loadConfig(this);
-		manager.getSession(this, ShareManager.getPlatformId(service));
-	}
 
 	XPSData getArticleData() {
 		return super.getData();

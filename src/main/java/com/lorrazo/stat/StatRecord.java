@@ -1,5 +1,7 @@
 package com.lorrazo.stat;
 
+import com.lorrazo.xlib.util.XCoder;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -38,8 +40,7 @@ public class StatRecord implements Serializable {
 
 	private static void attr(StringBuilder sb, String key, String v) {
 		if (v != null) {
-			sb.append(' ').append(key).append("=\"").append(v.replace("&", "&amp;").replace("<", "&lt;")
-					.replace(">", "&gt;").replace("\"", "&quot;")).append('"');
+			sb.append(' ').append(key).append("=\"").append(XCoder.getInstance().encodeXml(v)).append('"');
 		}
 	}
 }

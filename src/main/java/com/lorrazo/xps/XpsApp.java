@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.lorrazo.info.XPSMedia;
@@ -19,6 +18,7 @@ import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.ui.XUIUtil;
 import com.lorrazo.xlib.util.XCrashHandler;
 import com.lorrazo.xlib.util.XException;
+import com.lorrazo.xlib.util.XFileType;
 import com.lorrazo.xlib.util.XLog;
 
 import java.io.File;
@@ -79,10 +79,9 @@ public class XpsApp extends Application {
 		 */
 		public static void openFile(String path, Activity activity) {
 			File file = new File(path);
-			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase());
+			String ext = file.getName().substring(Math.max(0, file.getName().lastIndexOf('.'))).toLowerCase();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(file), type != null ? type : "*/*");
+			intent.setDataAndType(Uri.fromFile(file), XFileType.getInstance().getMimeType(ext));
 			try {
 				activity.startActivity(intent);
 			} catch (Exception e) {

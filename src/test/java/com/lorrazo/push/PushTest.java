@@ -35,7 +35,7 @@ public class PushTest {
 	public void startRegistersAndAQueuedMessageOpensItsChannel() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer server = StartDriver.server();
-		int id = server.push.queue(server, "demo", "{\"title\":\"Hello\",\"content\":\"News for you\",\"target\":\"news\"}").id;
+		int id = server.push.queue("demo", "{\"title\":\"Hello\",\"content\":\"News for you\",\"target\":\"news\"}").id;
 		XPSService.getInstance().getConfig().setConfig("url-push", server.base() + "/xps/push");
 		StartDriver.launch();
 		// The new push id comes back to Launch, which keeps it for the next registration.

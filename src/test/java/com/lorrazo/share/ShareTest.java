@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.a.a.b;
 import com.lorrazo.info.XPSArticle;
-import com.lorrazo.share.facebook.FacebookSession;
 import com.lorrazo.share.tencent.TencentApi;
 import com.lorrazo.share.weibo.WeiboOpenApi;
 import com.lorrazo.stub.TwitterRoutes;
@@ -86,7 +85,7 @@ public class ShareTest {
 		return (ShareActivity) StartDriver.start(shadowOf(home).getNextStartedActivityForResult().intent);
 	}
 
-	/** ShareActivity as the weibo reader starts it for a Sina weibo item. */
+	/** ShareActivity as the weibo reader starts it for a Sina weibo item, the session open (setUp). */
 	ShareActivity weibo(int mode, String guid) throws Exception {
 		XPSArticle item = new XPSArticle();
 		item.guid = guid;
@@ -145,10 +144,7 @@ public class ShareTest {
 		shadowOf(page).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("expires_in", "3600"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());
-		Bundle get = new Bundle();
-		get.putString("method", "stream.get");
-		JSONObject post = new JSONObject(FacebookSession.getInstance().getSession().a(get)).getJSONArray("posts").getJSONObject(0);
-		JSONObject attachment = post.getJSONObject("attachment");
+		JSONObject attachment = b.wall.get(0).getJSONObject("attachment");
 		assertEquals("From the demo reader: Fair", attachment.getString("name"));
 		assertEquals("Have a look: The fair is open.", attachment.getString("description"));
 		assertEquals("http://town.example/fair", attachment.getString("href"));

@@ -32,18 +32,9 @@ public class StatTest {
 		XPSChannel gone = (XPSChannel) XPSService.getInstance().getData(1, "local");
 		gone.link = server.base() + "/xps/rss/gone.xml";
 		StartDriver.start(new XPSDataIntent(home, gone));
-		StartDriver.waitFor(() -> requested(server, "/xps/rss/gone.xml"));
+		StartDriver.waitFor(() -> StartDriver.requested("/xps/rss/gone.xml", ""));
 		Thread.sleep(200);
 		XPSService.getInstance().close();
-	}
-
-	static boolean requested(StubServer server, String path) {
-		synchronized (server.requests) {
-			for (StubServer.Call c : server.requests)
-				if (c.path.equals(path))
-					return true;
-		}
-		return false;
 	}
 
 	/** The app starts as a new process would: the statistics are read again from xpsstat.dat. */
@@ -86,7 +77,7 @@ public class StatTest {
 		StartDriver.launch();
 		Stat.setUrl(server.base() + "/xps/gone");
 		XPSService.getInstance().close();
-		StartDriver.waitFor(() -> requested(server, "/xps/gone"));
+		StartDriver.waitFor(() -> StartDriver.requested("/xps/gone", ""));
 		assertEquals(before, server.stats.size());
 		assertTrue(pendingOnDisk() > 0);
 		restart();

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSDataThread;
 import com.lorrazo.lib.XPSDownloader;
@@ -105,6 +106,24 @@ public class StartDriver {
 			if ((t instanceof XPSDataThread || t.getName().startsWith("XPSD"))
 					&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
 				return true;
+		return false;
+	}
+
+	/** The top channel with this guid. */
+	public static XPSChannel channel(String guid) {
+		for (Object c : XPSService.getInstance().getTopChannels())
+			if (guid.equals(((XPSChannel) c).getGuid()))
+				return (XPSChannel) c;
+		return null;
+	}
+
+	/** Whether the content server was asked for a path ending in path, with a query holding query. */
+	public static boolean requested(String path, String query) {
+		synchronized (server.requests) {
+			for (StubServer.Call c : server.requests)
+				if (c.path.endsWith(path) && String.valueOf(c.query).contains(query))
+					return true;
+		}
 		return false;
 	}
 

@@ -44,22 +44,6 @@ public class StartTest {
 		StartDriver.stop();
 	}
 
-	static XPSChannel channel(String guid) {
-		for (Object c : XPSService.getInstance().getTopChannels())
-			if (guid.equals(((XPSChannel) c).getGuid()))
-				return (XPSChannel) c;
-		return null;
-	}
-
-	static boolean requested(StubServer server, String path, String query) {
-		synchronized (server.requests) {
-			for (StubServer.Call c : server.requests)
-				if (c.path.endsWith(path) && String.valueOf(c.query).contains(query))
-					return true;
-		}
-		return false;
-	}
-
 	static XPullListView listOf(Activity page) {
 		return (XPullListView) page.findViewById(ViewIds.list);
 	}
@@ -84,8 +68,8 @@ public class StartTest {
 		server.requests.clear();
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 		broadcasts.sendBroadcast(new Intent(Res.ACTION_TO_FOREGROUND));
-		StartDriver.waitFor(() -> requested(server, "/conf.xml", ""));
-		assertTrue(requested(server, "/conf.xml", ""));
+		StartDriver.waitFor(() -> StartDriver.requested("/conf.xml", ""));
+		assertTrue(StartDriver.requested("/conf.xml", ""));
 
 		XPSChannel home = XPSService.getInstance().getHomeChannel();
 		broadcasts.sendBroadcast(new Intent(Res.ACTION_CONFIG_UPDATED));
@@ -96,7 +80,7 @@ public class StartTest {
 	@Test
 	public void listItemOpensThePageOfItsUiType() throws Exception {
 		Activity home = StartDriver.launch();
-		XPSDataIntent intent = new XPSDataIntent(home, channel("metro"));
+		XPSDataIntent intent = new XPSDataIntent(home, StartDriver.channel("metro"));
 		intent.setClass(home, ListActivity.class);
 		ListActivity list = (ListActivity) StartDriver.start(intent);
 		int books = ((XPSChannel) list.getData()).getChilds().indexByGuid("books");
@@ -109,7 +93,7 @@ public class StartTest {
 	public void pullToRefreshAndNextPageReachTheServer() throws Exception {
 		Activity home = StartDriver.launch();
 		StubServer server = StartDriver.server();
-		new XPSDataIntent(home, channel("news")).open(home);
+		new XPSDataIntent(home, StartDriver.channel("news")).open(home);
 		final ListActivity list = (ListActivity) StartDriver.next();
 		StartDriver.waitFor(() -> rows(list) == 5);
 		assertEquals(5, rows(list));
@@ -120,12 +104,12 @@ public class StartTest {
 				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } };
 		for (int[] m : moves)
 			listOf(list).dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 50, m[1], 0));
-		StartDriver.waitFor(() -> requested(server, "/news.xml", "curpage=1"));
-		assertTrue(requested(server, "/news.xml", "curpage=1"));
+		StartDriver.waitFor(() -> StartDriver.requested("/news.xml", "curpage=1"));
+		assertTrue(StartDriver.requested("/news.xml", "curpage=1"));
 
 		listOf(list).performItemClick(null, listOf(list).getCount() - 1, 0);
 		StartDriver.waitFor(() -> rows(list) == 10);
-		assertTrue(requested(server, "/news.xml", "curpage=2"));
+		assertTrue(StartDriver.requested("/news.xml", "curpage=2"));
 		assertEquals(10, rows(list));
 	}
 

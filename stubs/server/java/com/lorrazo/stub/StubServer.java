@@ -179,14 +179,6 @@ public class StubServer {
 				c.headers.put(h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim());
 			if (c.headers.containsKey("Content-Length"))
 				c.body = in.readNBytes(Integer.parseInt(c.headers.get("Content-Length")));
-			else if ("chunked".equalsIgnoreCase(c.headers.get("Transfer-Encoding"))) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				for (int n = Integer.parseInt(readLine(in).trim(), 16); n > 0; n = Integer.parseInt(readLine(in).trim(), 16)) {
-					bos.write(in.readNBytes(n));
-					readLine(in);
-				}
-				c.body = bos.toByteArray();
-			}
 			String host = c.headers.get("Host");
 			c.base = "http://" + (host != null ? host : "127.0.0.1:" + port());
 			if (uri.getRawQuery() != null)
@@ -194,8 +186,7 @@ public class StubServer {
 					int p = kv.indexOf('=');
 					c.query.put(decode(p < 0 ? kv : kv.substring(0, p)), p < 0 ? "" : decode(kv.substring(p + 1)));
 				}
-			// How the client sends the action of a post is open: header XPS-Action or query "action".
-			c.action = c.headers.containsKey("XPS-Action") ? c.headers.get("XPS-Action") : c.query.get("action");
+			c.action = c.headers.get("XPS-Action");
 			requests.add(c);
 			dispatch(c);
 			StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(c.status).append(c.status < 300 ? " OK" : c.status == 304 ? " Not Modified" : " Error").append("\r\n");
@@ -359,8 +350,6 @@ public class StubServer {
 			NodeList pf = parse(ff).getElementsByTagName("postform");
 			postform = pf.getLength() > 0 ? (Element) pf.item(0) : null;
 		}
-		if (c.action == null && postform != null)
-			c.action = postform.getAttribute("action");
 		if ("login".equals(c.action)) {
 			login(c);
 			return;

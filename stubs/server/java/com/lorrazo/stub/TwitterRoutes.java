@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the Twitter API v2 calls of com.lorrazo.share.twitter, under /twitter/ (the app
  * config "url-twitter" points the app there): POST 2/tweets posts {"text"} for the user of the
- * Bearer token, and GET 2/tweets/search/recent?query= finds posted tweets by text. Errors come as
- * {"title", "detail", "status"}: 401 without a token, 400 for an empty text, 403 for a duplicate.
+ * Bearer token. Errors come as {"title", "detail", "status"}: 401 without a token, 400 for an
+ * empty text, 403 for a duplicate.
  */
 public final class TwitterRoutes {
 	/** posted tweets, newest first: {id, text, author (the token)} */
@@ -37,13 +37,6 @@ public final class TwitterRoutes {
 			}
 			tweets.add(0, new String[] { String.valueOf(tweets.size() + 1), text, user });
 			c.reply(201, "application/json", "{\"data\":" + json(tweets.get(0)) + "}");
-		} else if (c.rest.equals("2/tweets/search/recent")) {
-			StringBuilder found = new StringBuilder();
-			int n = 0;
-			for (String[] t : tweets)
-				if (t[1].toLowerCase().contains(c.query.getOrDefault("query", "").toLowerCase()))
-					found.append(n++ > 0 ? "," : "").append(json(t));
-			c.reply(200, "application/json", "{\"data\":[" + found + "],\"meta\":{\"result_count\":" + n + "}}");
 		} else {
 			error(c, 404, "Not Found");
 		}

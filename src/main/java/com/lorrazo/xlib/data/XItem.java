@@ -6,7 +6,4 @@ package com.lorrazo.xlib.data;
 public class XItem {
 	public String Name;
 	public String Value;
-
-	public XItem() {
-	}
 }

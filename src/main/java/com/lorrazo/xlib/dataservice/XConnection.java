@@ -131,9 +131,6 @@ public class XConnection {
 		return false;
 	}
 
-	/**
-	 * Sends the request; true when the server answered 200.
-	 */
 	/** Percent-encodes spaces and non-ASCII characters of a URL, as a device's HTTP stack does. */
 	private static String escape(String url) {
 		StringBuilder sb = new StringBuilder(url.length());
@@ -147,6 +144,9 @@ public class XConnection {
 		return sb.toString();
 	}
 
+	/**
+	 * Sends the request; true when the server answered 200.
+	 */
 	private boolean request(String url, String method, String action, byte[] body, XUrlCache cache) {
 		result = 0;
 		message = null;

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
-import com.lorrazo.stub.StubServer;
 import com.lorrazo.xlib.ui.widget.CoverFlow;
 import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xps.ViewIds;
@@ -44,15 +43,6 @@ public class ChannelPagesTest {
 		return intent.getComponent().getClassName();
 	}
 
-	static boolean requested(StubServer server, String query) {
-		synchronized (server.requests) {
-			for (StubServer.Call c : server.requests)
-				if (String.valueOf(c.query).contains(query))
-					return true;
-		}
-		return false;
-	}
-
 	@Test
 	public void gridFiltersAndSearchesTheServer() throws Exception {
 		Activity home = StartDriver.launch();
@@ -77,7 +67,7 @@ public class ChannelPagesTest {
 		EditText keyword = (EditText) pictures.findViewById(ViewIds.search_text);
 		keyword.setText("Photo 3");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		StartDriver.waitFor(() -> requested(StartDriver.server(), "keyword=Photo 3") && pictures.gridAdapter.getCount() == 1);
+		StartDriver.waitFor(() -> StartDriver.requested("", "keyword=Photo 3") && pictures.gridAdapter.getCount() == 1);
 		assertEquals(1, pictures.gridAdapter.getCount());
 	}
 

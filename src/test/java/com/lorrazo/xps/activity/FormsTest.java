@@ -44,7 +44,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,10 +102,6 @@ public class FormsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static void login(SettingActivity settings, String user, String pass) {
 		tap(settings, settings.findPreference("login"));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -121,11 +116,7 @@ public class FormsTest {
 	public void formIsCheckedAndPosted() throws Exception {
 		Activity home = StartDriver.launch();
 		StubServer server = StartDriver.server();
-		XPSChannel survey = null;
-		for (Object c : XPSService.getInstance().getTopChannels())
-			if ("survey".equals(((XPSChannel) c).guid))
-				survey = (XPSChannel) c;
-		new XPSDataIntent(home, survey).open(home);
+		new XPSDataIntent(home, StartDriver.channel("survey")).open(home);
 		final FormActivity form = (FormActivity) StartDriver.next();
 		StartDriver.waitFor(() -> !form.fieldMap.isEmpty());
 
@@ -167,7 +158,7 @@ public class FormsTest {
 		assertEquals("sign.png", fields.get("signature.name"));
 		// the HTML answer (rdatatype 3) is shown in a web page
 		StartDriver.waitFor(() -> form.isFinishing());
-		Intent web = nextStarted();
+		Intent web = PagesDriver.nextIntent();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(((XPSChannel) DataCache.lookup(web.getIntExtra("x_data_hash", 0))).link.endsWith(".htm"));
 	}
@@ -190,7 +181,7 @@ public class FormsTest {
 		assertEquals("demo", server.tokens.get(config.getUserToken()));
 		assertEquals("demo", settings.findPreference("login").getSummary());
 		// then the login redirect page of the skin
-		Intent redirect = nextStarted();
+		Intent redirect = PagesDriver.nextIntent();
 		assertEquals(WebActivity.class.getName(), redirect.getComponent().getClassName());
 
 		// with auto-login on, the next start signs in again
@@ -204,7 +195,7 @@ public class FormsTest {
 		View logout = settings.findViewById(ViewIds.navButton);
 		assertEquals(View.VISIBLE, logout.getVisibility());
 		logout.performClick();
-		Intent launch = nextStarted();
+		Intent launch = PagesDriver.nextIntent();
 		assertEquals(Launch.class.getName(), launch.getComponent().getClassName());
 		assertNull(config.getUserToken());
 		assertTrue(settings.isFinishing());
@@ -236,16 +227,16 @@ public class FormsTest {
 		assertEquals("About XPS Reader", settings.findPreference("about_ent").getTitle());
 		assertEquals("XPS Reader 1.0", settings.findPreference("about_ent").getSummary());
 		tap(settings, settings.findPreference("about_ent"));
-		Intent about = nextStarted();
+		Intent about = PagesDriver.nextIntent();
 		assertEquals(WebActivity.class.getName(), about.getComponent().getClassName());
 		assertEquals(config.getAboutusUrl(), ((XPSChannel) DataCache.lookup(about.getIntExtra("x_data_hash", 0))).link);
 
 		// the app recommended by SMS and e-mail
 		tap(settings, settings.findPreference("about_share_sms"));
-		Intent sms = (Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent sms = (Intent) PagesDriver.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(sms.getStringExtra("sms_body").contains("Demo Reader"));
 		tap(settings, settings.findPreference("about_share_email"));
-		Intent mail = (Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = (Intent) PagesDriver.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Try Demo Reader", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		// share accounts listed bound/unbound, unbound on tap
@@ -258,7 +249,7 @@ public class FormsTest {
 
 		// the forms of the settings area open in FormActivity
 		tap(settings, settings.findPreference("form_feedback"));
-		assertEquals(FormActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(FormActivity.class.getName(), PagesDriver.nextIntent().getComponent().getClassName());
 
 		// closing tells the app the config changed
 		settings.finish();
