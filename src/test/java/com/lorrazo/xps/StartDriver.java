@@ -65,9 +65,14 @@ public class StartDriver {
 
 	/** The content server, one for each test, on a free port that the app's saved config names. */
 	public static StubServer server() throws IOException {
+		return server(new File("stubs/content"));
+	}
+
+	/** The content server of this content folder, as server(). */
+	public static StubServer server(File content) throws IOException {
 		forEachTest();
 		if (server == null) {
-			server = StubServer.start(0, new File("stubs/content"));
+			server = StubServer.start(0, content);
 			XPSConfig config = XPSService.getInstance().getConfig();
 			config.loadConfig(app.getString(R.string.app_code), config.getGroup());
 			new File(config.getPrivateStorePath()).mkdirs();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +18,26 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.stub.StubServer;
 import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.ui.widget.XPullListView;
+import com.lorrazo.xps.activity.ArticleActivity;
 import com.lorrazo.xps.activity.GridActivity;
 import com.lorrazo.xps.activity.Launch;
 import com.lorrazo.xps.activity.ListActivity;
 import com.lorrazo.xps.activity.XPSDataIntent;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,6 +136,60 @@ public class StartTest {
 		StartDriver.waitFor(() -> home.isFinishing());
 		StartDriver.destroyFinished();
 		assertFalse(XPSService.getInstance().isOpened());
+	}
+
+	/** Launch against the stub content with these lines added to its settings; returns the upgrade dialog. */
+	static AlertDialog upgradeDialog(String settings) throws Exception {
+		Path from = Paths.get("stubs/content"), to = Files.createTempDirectory("content");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.write(to.resolve("settings.properties"), settings.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		StartDriver.server(to.toFile());
+		Activity launch = StartDriver.start(new Intent(RuntimeEnvironment.getApplication(), Launch.class));
+		String title = launch.getString(StringIds.upgrade_title);
+		StartDriver.waitFor(() -> title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aRequiredUpgradeStopsAtTheUpgradeDialog() throws Exception {
+		AlertDialog dialog = upgradeDialog("\nclient.upgradetype=2\nclient.version=9.0\n");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString().endsWith("/xps/page/about.html"));
+		assertNull(StartDriver.next());
+		assertFalse(XPSService.getInstance().isOpened());
+	}
+
+	@Test
+	public void anOptionalUpgradeCanWait() throws Exception {
+		AlertDialog dialog = upgradeDialog("\nclient.upgradetype=1\nclient.version=9.0\n");
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(StartDriver.next().getIntent().getBooleanExtra("x_home", false));
+	}
+
+	@Test
+	public void listShowsItsChannelsBannerAndSearchBar() throws Exception {
+		Activity home = StartDriver.launch();
+		XPSChannel news = StartDriver.channel("news");
+		news.isWithSearch = 1;
+		new XPSDataIntent(home, news).open(home);
+		final ListActivity list = (ListActivity) StartDriver.next();
+		View banner = list.findViewById(ViewIds.pager);
+		StartDriver.waitFor(() -> rows(list) == 5 && banner.findViewWithTag(1) != null);
+		assertTrue(banner.isShown());
+		banner.findViewWithTag(1).performClick();
+		assertEquals(ArticleActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		((EditText) list.findViewById(ViewIds.search_text)).setText("News 3");
+		list.findViewById(ViewIds.search_button).performClick();
+		assertEquals(1, rows(list));
+		listOf(list).performItemClick(null, listOf(list).getHeaderViewsCount(), 0);
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("x_index", -1));
 	}
 
 	@Test

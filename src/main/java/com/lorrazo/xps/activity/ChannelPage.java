@@ -44,7 +44,8 @@ abstract class ChannelPage extends BaseActivity implements SearchListener {
 			return false;
 		setContentView(layoutId);
 		showNavbar();
-		channel = (XPSChannel) getData();
+		// other data (ListActivity shows any) is a page without children
+		channel = getData() instanceof XPSChannel ? (XPSChannel) getData() : new XPSChannel();
 		for (int stubId : new int[] { ViewIds.header_stub, ViewIds.banner_stub }) {
 			ViewStub stub = (ViewStub) findViewById(stubId);
 			if (stub != null) {

@@ -37,6 +37,8 @@ public class Launch extends Activity implements XPSDataListener, View.OnClickLis
 
 	private View retryButton;
 	GuideView guide;
+	/** the sync ended in 65541: without the upgrade the app can't go on */
+	boolean upgradeRequired;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,14 +105,18 @@ public class Launch extends Activity implements XPSDataListener, View.OnClickLis
 	}
 
 	/**
-	 * With channels from an earlier sync the app goes on offline; without them there is nothing to
-	 * show, so the error is shown and the user may retry.
+	 * A required upgrade (65541) stops here at the upgrade dialog. Otherwise, with channels from an
+	 * earlier sync the app goes on offline; without them there is nothing to show, so the error is
+	 * shown and the user may retry.
 	 */
 	@Override
 	public void dataDidFail(XException e) {
 		removeDialog(DIALOG_PROGRESS);
 		XPSService service = XPSService.getInstance();
-		if (service.getHomeChannel() != null) {
+		if (65541 == e.Code) {
+			upgradeRequired = true;
+			showDialog(DIALOG_UPGRADE);
+		} else if (service.getHomeChannel() != null) {
 			XLog.getLog().error("sync failed, going on offline: " + e.getMessage());
 			service.setOnline(false);
 			openHome();
@@ -142,6 +148,18 @@ public class Launch extends Activity implements XPSDataListener, View.OnClickLis
 		push.setConnectUrl(config.getStrConfig("url-push"));
 		push.registerApp(config.getAppId(), config.getStrConfig("pushid"), Launch.class);
 		XPSStat.statStart(this);
+		finish();
+	}
+
+	/**
+	 * After an optional upgrade the app goes on home; a required one leaves the app.
+	 */
+	void afterUpgradeDialog() {
+		if (!upgradeRequired) {
+			openHome();
+			return;
+		}
+		XPSService.getInstance().close();
 		finish();
 	}
 
@@ -184,12 +202,12 @@ public class Launch extends Activity implements XPSDataListener, View.OnClickLis
 				.setPositiveButton(StringIds.upgrade_now, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						XPSDataIntent.openInBrowser(Launch.this, XPSService.getInstance().getConfig().getUpgradeUrl());
-						openHome();
+						afterUpgradeDialog();
 					}
 				})
 				.setNegativeButton(StringIds.upgrade_later, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						openHome();
+						afterUpgradeDialog();
 					}
 				})
 				.create();

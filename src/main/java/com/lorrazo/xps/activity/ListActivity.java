@@ -5,24 +5,21 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.lorrazo.info.XPSChannel;
-import com.lorrazo.info.XPSData;
-import com.lorrazo.lib.XPSService;
-import com.lorrazo.xlib.data.IXDataWithChilds;
-import com.lorrazo.xlib.data.XDataArray;
 import com.lorrazo.xlib.ui.widget.XPullListView;
 import com.lorrazo.xlib.ui.widget.XPullRefresh;
 import com.lorrazo.xps.LayoutRes;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.adapter.ItemAdapter;
-import com.lorrazo.xps.base.BaseActivity;
+
+import java.util.List;
 
 /**
- * A channel's children as a list (uiType 1 and 22, and any data no other page shows). Pull down to
- * refresh; a "more" row at the end loads the next page of a paging channel.
+ * A channel's children as a list (uiType 1 and 22, and any data no other page shows), under the
+ * channel's banner and search bar. Pull down to refresh; a "more" row at the end loads the next
+ * page of a paging channel.
  */
-public class ListActivity extends BaseActivity implements AdapterView.OnItemClickListener, XPullRefresh.OnRefreshListener {
+public class ListActivity extends ChannelPage implements AdapterView.OnItemClickListener, XPullRefresh.OnRefreshListener {
 	ItemAdapter adapter;
 	XPullListView listView;
 	TextView moreView;
@@ -30,51 +27,37 @@ public class ListActivity extends BaseActivity implements AdapterView.OnItemClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getImpl() == null)
+		if (!createPage(LayoutRes.list))
 			return;
-		setContentView(LayoutRes.list);
-		showNavbar();
 
 		listView = (XPullListView) findViewById(ViewIds.list);
 		listView.createPullRefresh();
 		listView.setOnRefreshListener(this);
 		mPullHeader = listView.getHeader();
 		moreView = (TextView) getLayoutInflater().inflate(LayoutRes.listMore, listView, false);
-		adapter = new ItemAdapter(this);
+		iconListener = adapter = new ItemAdapter(this);
 		adapter.setItemLayout(LayoutRes.itemListRow);
+		adapter.setLineCounts(channel.uiParams);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-
-		showItems();
-		setUpdateIndicator(true);
-		openData();
+		loadPage();
 	}
 
 	/**
 	 * Shows the children; the "more" row stays while each page so far came full.
 	 */
-	void showItems() {
-		XPSData data = getData();
-		XDataArray childs = data instanceof IXDataWithChilds ? ((IXDataWithChilds) data).getChilds() : null;
-		adapter.setItems(childs);
+	@Override
+	void showChilds(List childs) {
+		adapter.setItems(childs, filter);
 		adapter.notifyDataSetChanged();
 
-		boolean more = false;
-		if (data instanceof XPSChannel && childs != null) {
-			XPSChannel channel = (XPSChannel) data;
-			more = channel.supportPages > 0 && childs.size() >= Math.max(1, channel.getUpdatePage()) * channel.supportPages;
-		}
+		boolean more = channel.supportPages > 0 && childs != null
+				&& childs.size() >= Math.max(1, channel.getUpdatePage()) * channel.supportPages;
 		moreView.setText(StringIds.more);
 		if (more && listView.getFooterViewsCount() == 0)
 			listView.addFooterView(moreView);
 		else if (!more)
 			listView.removeFooterView(moreView);
-	}
-
-	@Override
-	public void dataDidFinish(int err) {
-		super.dataDidFinish(err);
-		showItems();
 	}
 
 	@Override
@@ -85,19 +68,11 @@ public class ListActivity extends BaseActivity implements AdapterView.OnItemClic
 			openData(getData().getUpdatePage() + 1);
 			return;
 		}
-		int index = adapter.getItemIndex(position);
-		new XPSDataIntent(this, (XPSChannel) getData(), index).open(this);
+		openChild(adapter.getItemIndex(position));
 	}
 
 	@Override
 	public void onRefresh() {
 		refreshData(mPullHeader);
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (adapter != null)
-			XPSService.getInstance().cancelCacheListener(adapter);
-		super.onDestroy();
 	}
 }

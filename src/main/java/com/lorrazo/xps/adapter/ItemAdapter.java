@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorrazo.xlib.ui.adapter.ArrayEditableAdapter;
 import com.lorrazo.xlib.ui.adapter.BaseViewHolder;
+import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDownloadListener;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xps.ViewIds;
@@ -21,6 +22,8 @@ public class ItemAdapter extends ArrayEditableAdapter implements XDownloadListen
 	private final Context context;
 	private final DataBinder binder = new DataBinder();
 	private int itemLayout;
+	/** the channel's uiParams, which may give the rows' titleLineCount, descLineCount and dateLineCount */
+	private XAttributeSet lineCounts;
 
 	static final class ItemHolder extends BaseViewHolder {
 		ImageView icon;
@@ -35,6 +38,10 @@ public class ItemAdapter extends ArrayEditableAdapter implements XDownloadListen
 
 	public void setItemLayout(int layoutRes) {
 		this.itemLayout = layoutRes;
+	}
+
+	public void setLineCounts(XAttributeSet uiParams) {
+		this.lineCounts = uiParams;
 	}
 
 	@Override
@@ -60,8 +67,16 @@ public class ItemAdapter extends ArrayEditableAdapter implements XDownloadListen
 		binder.bindTo(holder.title);
 		binder.bindTo(holder.desc);
 		binder.bindTo(holder.date);
+		setLines(holder.title, "titleLineCount");
+		setLines(holder.desc, "descLineCount");
+		setLines(holder.date, "dateLineCount");
 		showEdit(holder, position);
 		return convertView;
+	}
+
+	private void setLines(TextView view, String name) {
+		if (view != null && lineCounts != null && lineCounts.hasAttribute(name))
+			view.setMaxLines(lineCounts.getInt(name));
 	}
 
 	@Override

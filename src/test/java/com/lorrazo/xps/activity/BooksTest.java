@@ -106,6 +106,8 @@ public class BooksTest {
 		XPSBook book = (XPSBook) ((XPSChannel) found.getData()).getChilds().get(0);
 		assertEquals("The Small Garden", book.title);
 		assertNotNull(book.updateTime);
+		ListView list = (ListView) found.findViewById(ViewIds.list);
+		assertEquals(2, ((TextView) found.adapter.getView(0, null, list).findViewById(ViewIds.title)).getMaxLines());
 
 		BookReader reader = download(found);
 		assertEquals(1, ((XPSBook) reader.getData()).downloadFlag);
