@@ -62,22 +62,25 @@ public class DataBinder extends BaseDataBind {
 	}
 
 	/**
-	 * Shows the icon once it is on this device, else the default item icon; with a listener, a
-	 * missing icon is fetched and the listener told when it is here.
+	 * Shows the icon once it is on this device, else the default item icon while a missing icon is
+	 * fetched: the listener is told when it is here, or without one the view shows it.
 	 */
 	@Override
 	public boolean bindTo(ImageView view, XDownloadListener listener) {
 		if (view == null || !(data instanceof XPSData) || 2 == iconShowMode)
 			return false;
 		XPSData item = (XPSData) data;
-		Bitmap bmp = XBitmapPool.getInstance().getBitmap(item.getIcon(), XUIUtil.ICON_TYPE_LARGE == bindingType);
+		boolean retain = XUIUtil.ICON_TYPE_LARGE == bindingType;
+		// an icon still coming for the item the view showed before is not shown
+		view.setTag(ViewIds.icon, null);
+		Bitmap bmp = XBitmapPool.getInstance().getBitmap(item.getIcon(), retain);
 		if (bmp != null) {
 			view.setImageBitmap(bmp);
 			return true;
 		}
 		view.setImageResource(DrawableIds.channelItem);
-		if (listener != null && item.needDownloadIcon(true))
-			XPSService.getInstance().cacheDataIcon(item, listener);
+		if (item.needDownloadIcon(true))
+			XPSService.getInstance().cacheDataIcon(item, listener != null ? listener : new IconListener(view, item, retain));
 		return false;
 	}
 

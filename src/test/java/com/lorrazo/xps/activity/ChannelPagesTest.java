@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -26,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The channel pages of each uiType, opened from the home page's tabs: their items, a tap on an
@@ -108,6 +111,16 @@ public class ChannelPagesTest {
 		PagesDriver.installApp("mapsapp://open?q=town");
 		appGrid.performItemClick(null, 0, 0);
 		assertEquals("mapsapp://open?q=town", PagesDriver.nextIntent().getDataString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void homeDrawsAfterTheSquareTiles() throws Exception {
+		Activity home = StartDriver.launch();
+		PagesDriver.tab(home, "squares");
+		PagesDriver.tab(home, "town");
+		View decor = home.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -8,8 +8,11 @@ import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.Window;
+import android.widget.ImageView;
 
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.xps.StartDriver;
@@ -60,6 +63,12 @@ class PagesDriver {
 
 	static Intent nextIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The colour of an image view's first pixel (0 until it shows a bitmap). */
+	static int color(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(0, 0) : 0;
 	}
 
 	/** Makes an outside app take links like uri. */

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -33,6 +34,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -149,6 +151,7 @@ public class ReadersTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void weiboShowsCountsAndAPostedComment() throws Exception {
 		ListActivity list = list("sinaweibo");
 		// an account signed in before
@@ -158,6 +161,9 @@ public class ReadersTest {
 		StartDriver.waitFor(() -> page.sharesLoaded && !page.getNavBar().isLocked());
 		assertEquals("town", ((TextView) page.findViewById(ViewIds.channelBar).findViewById(ViewIds.title)).getText().toString());
 		assertEquals("2 weibos", ((TextView) page.findViewById(ViewIds.count)).getText().toString());
+		ImageView avatar = (ImageView) page.headerView.findViewById(ViewIds.authorLayout).findViewById(ViewIds.icon);
+		StartDriver.waitFor(() -> PagesDriver.color(avatar) == 0xff28a03c);
+		assertEquals(0xff28a03c, PagesDriver.color(avatar));
 		Button comments = (Button) page.headerView.findViewById(ViewIds.contentLayout).findViewById(ViewIds.commentButton);
 		assertEquals("Comments0", comments.getText().toString());
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The tab hosts (home with its advert, a top tab page) and pages started in a tab; the first-run
@@ -35,6 +38,15 @@ public class TabPagesTest {
 	@After
 	public void tearDown() {
 		StartDriver.stop();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theAdvertShowsItsPhotoFromTheServer() throws Exception {
+		Activity home = StartDriver.launch();
+		ImageView photo = (ImageView) home.findViewById(ViewIds.advert).findViewById(ViewIds.icon);
+		StartDriver.waitFor(() -> PagesDriver.color(photo) == 0xffc82828);
+		assertEquals(0xffc82828, PagesDriver.color(photo));
 	}
 
 	@Test
