@@ -19,7 +19,8 @@ import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.base.BaseActivity;
 
 /**
- * Page of a book that has no file yet: cover, title, author and summary, and a download button.
+ * Page of a book that has no file yet: cover, title, author and summary, and a download button
+ * when the book has a link.
  * Once the download ends the book opens in the reader. Opened from a list, the data is the parent
  * channel and "x_index" the book among its children.
  */
@@ -52,11 +53,15 @@ public class BookInfoActivity extends BaseActivity implements XPSDownloadListene
 		((TextView) findViewById(ViewIds.summaryText)).setText(book.summary);
 		progress = (ProgressBar) findViewById(ViewIds.bookProgress);
 		downloadButton = findViewById(ViewIds.bookDownload);
+		// only a book with a link can be fetched
+		if (book.link == null)
+			downloadButton.setVisibility(View.GONE);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				view.setEnabled(false);
 				book.setDownloadListener(BookInfoActivity.this);
-				book.download(false);
+				// a retry fetches into the book stored for the failed download
+				book.download(2 == book.downloadFlag);
 			}
 		});
 	}

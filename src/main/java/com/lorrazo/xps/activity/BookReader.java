@@ -85,8 +85,7 @@ public class BookReader extends BaseActivity implements DataListener
 			start = pageCount - 1;
 		
 		int end = 0;
-		// The backward search stops before page 0, so page 0 is never checked in that direction.
-		for(int i = start; forward && i < pageCount || !forward && i > 0; ){
+		for(int i = start; forward && i < pageCount || !forward && i >= 0; ){
 			
 			int from = layout.getLineStart(i * linesPerPage);
 			// For the last page, the range ends at the start of the final line.

@@ -9,8 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.text.Layout;
 import android.view.View;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +21,6 @@ import com.lorrazo.lib.XPSService;
 import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
-import com.lorrazo.xps.bar.SearchBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,13 +70,11 @@ public class BooksTest {
 		return reader;
 	}
 
-	/** The search bar (mode 2) on the bookcase page opens the search bookcase with its results. */
+	/** The search bar (mode 2) of the All books page opens the search bookcase with its results. */
 	static ListActivity search(String keyword) throws Exception {
 		ListActivity all = bookcase(StartDriver.launch(), "books-all");
-		SearchBar bar = new SearchBar();
-		View view = bar.createView(all.getImpl(), 2);
-		bar.setText(keyword);
-		view.findViewById(ViewIds.search_button).performClick();
+		((EditText) all.findViewById(ViewIds.search_text)).setText(keyword);
+		all.findViewById(ViewIds.search_button).performClick();
 		final ListActivity found = (ListActivity) StartDriver.next();
 		StartDriver.waitFor(() -> rows(found) > 0);
 		return found;
@@ -92,6 +90,28 @@ public class BooksTest {
 		assertEquals(info.progress.getMax(), info.progress.getProgress());
 		assertTrue(StartDriver.server().requests.stream().anyMatch(c -> c.path.endsWith("/garden.epub") && "Xtown XPS".equals(c.headers.get("User-Agent"))));
 		return reader;
+	}
+
+	/** Picks a text size on the reader's settings page, as the user does. */
+	static void textSize(BookReader reader, int option) throws Exception {
+		reader.findViewById(ViewIds.btnSettings).performClick();
+		BookSettingActivity settings = (BookSettingActivity) StartDriver.next();
+		Intent asked = settings.getIntent();
+		reader.onPause();
+		settings.findViewById(ViewIds.content).findViewWithTag("size").findViewById(option).performClick();
+		assertTrue(settings.isFinishing());
+		shadowOf(reader).receiveResult(asked, Activity.RESULT_OK, null);
+	}
+
+	/** The offset in the chapter of the page shown. */
+	static int place(BookReader reader) {
+		return reader.pageText.getLayout().getLineStart(reader.pageNumber * reader.linesPerPage);
+	}
+
+	/** Whether the page shown holds the text at this offset of the chapter. */
+	static boolean holds(BookReader reader, int offset) {
+		int to = reader.pageText.getLayout().getLineStart(Math.min((reader.pageNumber + 1) * reader.linesPerPage, reader.lineCount - 1));
+		return place(reader) <= offset && offset < to;
 	}
 
 	static Dialog dialogOf(BookReader reader, int button) {
@@ -146,21 +166,11 @@ public class BooksTest {
 		marks.performItemClick(null, 0, 0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, reader.pageIndex);
-		Layout layout = reader.pageText.getLayout();
-		int first = layout.getLineStart(reader.pageNumber * reader.linesPerPage);
+		int first = place(reader);
 		int lines = reader.linesPerPage;
-		reader.findViewById(ViewIds.btnSettings).performClick();
-		BookSettingActivity settings = (BookSettingActivity) StartDriver.next();
-		Intent asked = settings.getIntent();
-		reader.onPause();
-		settings.findViewById(ViewIds.content).findViewWithTag("size").findViewById(ViewIds.option_3).performClick();
-		assertTrue(settings.isFinishing());
-		shadowOf(reader).receiveResult(asked, Activity.RESULT_OK, null);
+		textSize(reader, ViewIds.option_3);
 		assertTrue(reader.linesPerPage < lines);
-		layout = reader.pageText.getLayout();
-		int from = layout.getLineStart(reader.pageNumber * reader.linesPerPage);
-		int to = layout.getLineStart(Math.min((reader.pageNumber + 1) * reader.linesPerPage, reader.lineCount - 1));
-		assertTrue(from <= first && first < to);
+		assertTrue(holds(reader, first));
 
 		// a bookmark deleted in edit mode is gone from the book's bookmarks
 		Dialog list = dialogOf(reader, ViewIds.btnBookMarkList);
@@ -172,15 +182,41 @@ public class BooksTest {
 	}
 
 	@Test
-	public void aFailedDownloadSaysSoAndCanBeRetried() throws Exception {
+	public void aSmallerTextSizeFindsThePlaceOnTheFirstPage() throws Exception {
+		BookReader reader = download(search("garden"));
+		textSize(reader, ViewIds.option_3);
+		reader.findViewById(ViewIds.btnNextPage).performClick();
+		int second = place(reader);
+		textSize(reader, ViewIds.option_1);
+		assertEquals(0, reader.pageNumber);
+		assertTrue(holds(reader, second));
+	}
+
+	@Test
+	public void aBookWithoutALinkIsNotOfferedForDownload() throws Exception {
+		BookInfoActivity info = (BookInfoActivity) openRow(search("river"), 0);
+		assertEquals("The River", info.getTitle());
+		assertEquals(View.GONE, info.findViewById(ViewIds.bookDownload).getVisibility());
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndARetryKeepsOneBook() throws Exception {
 		ListActivity found = search("garden");
 		XPSBook book = (XPSBook) ((XPSChannel) found.getData()).getChilds().get(0);
+		String link = book.link;
 		book.link = StartDriver.server().base() + "/xps/book/missing.epub";
 		final BookInfoActivity info = (BookInfoActivity) openRow(found, 0);
 		info.findViewById(ViewIds.bookDownload).performClick();
 		StartDriver.waitFor(() -> 2 == book.downloadFlag && info.findViewById(ViewIds.bookDownload).isEnabled());
 		assertEquals(info.getString(StringIds.book_download_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(info.isFinishing());
+		assertEquals(1, rows(bookcase(info, "books-downloading")));
+
+		book.link = link;
+		info.findViewById(ViewIds.bookDownload).performClick();
+		loaded(StartDriver.next());
+		assertEquals(1, rows(bookcase(info, "books-all")));
+		assertEquals(0, rows(bookcase(info, "books-downloading")));
 	}
 
 	@Test
@@ -197,17 +233,22 @@ public class BooksTest {
 	}
 
 	@Test
-	public void aTextBookLinkDownloadsIntoAllBooksAndReads() throws Exception {
-		ListActivity all = bookcase(StartDriver.launch(), "books-all");
-		final XPSBook book = new XPSBook();
-		book.setUrl("download:0," + StartDriver.server().base() + "/xps/book/river.txt?title=The%20River");
-		book.download(false);
-		StartDriver.waitFor(() -> 1 == book.downloadFlag);
-		all = bookcase(all, "books-all");
-		assertEquals(1, rows(all));
-		BookReader reader = loaded(openRow(all, 0));
+	public void aDownloadLinkInAnArticleFetchesTheTextBookAndReadsIt() throws Exception {
+		ArticleActivity article = (ArticleActivity) ReadersTest.open(ReadersTest.list("local"), "l3");
+		StartDriver.waitFor(() -> ReadersTest.html(article) != null);
+		String link = ReadersTest.html(article).replaceAll("(?s).*href=\"(download:[^\"]*)\".*", "$1");
+		WebViewClient client = shadowOf(article.webView).getWebViewClient();
+		client.shouldOverrideUrlLoading(article.webView, link);
+		BookReader reader = loaded(StartDriver.next());
 		assertEquals("The River", reader.getTitle());
 		assertEquals(1, reader.pages.size());
 		assertTrue(reader.pageText.getText().toString().startsWith("The River\n\nThe river starts"));
+		assertEquals(1, rows(bookcase(reader, "books-all")));
+
+		// once here, the book opens without being fetched again
+		StartDriver.server().requests.clear();
+		client.shouldOverrideUrlLoading(article.webView, link);
+		assertTrue(StartDriver.next() instanceof BookReader);
+		assertFalse(StartDriver.requested("/river.txt", ""));
 	}
 }
