@@ -36,14 +36,10 @@ public class PushTest {
 		Application app = RuntimeEnvironment.getApplication();
 		StubServer server = StartDriver.server();
 		int id = server.push.queue("demo", "{\"title\":\"Hello\",\"content\":\"News for you\",\"target\":\"news\"}").id;
-		XPSService.getInstance().getConfig().setConfig("url-push", server.base() + "/xps/push");
 		StartDriver.launch();
-		// The new push id comes back to Launch, which keeps it for the next registration.
-		Activity callback = StartDriver.next();
-		assertEquals("x_pushid", callback.getIntent().getStringExtra("x_target"));
-		String pushId = callback.getIntent().getStringExtra("x_pushid");
-		assertEquals(pushId, XPSService.getInstance().getConfig().getStrConfig("pushid"));
-		assertTrue(callback.isFinishing());
+		// With the shipped config, the new push id comes back to Launch, which keeps it for the next registration.
+		String pushId = XPSService.getInstance().getConfig().getStrConfig("pushid");
+		assertEquals("p1", pushId);
 
 		// The system starts the data service the registration asked for; its poll shows the message.
 		Intent started;

@@ -53,12 +53,15 @@ public class StartDriver {
 
 	/** The app of the test that started the server and pages below. */
 	static Application app;
+	/** Whether the new push id came back to Launch in this test. */
+	static boolean pushIdBack;
 
 	/** Forgets the server and pages of an earlier test. */
 	static void forEachTest() {
 		if (app != RuntimeEnvironment.getApplication()) {
 			stop();
 			pages.clear();
+			pushIdBack = false;
 			app = RuntimeEnvironment.getApplication();
 		}
 	}
@@ -148,6 +151,7 @@ public class StartDriver {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			passGuide();
+			passPushId();
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null)
 				return start(intent);
@@ -164,6 +168,18 @@ public class StartDriver {
 				((Launch) c.get()).onGuideFinished();
 	}
 
+	/**
+	 * The new push id, which comes back to Launch at any time after the start, is taken as the
+	 * system would: Launch is started with it.
+	 */
+	static void passPushId() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		if (intent != null && "x_pushid".equals(intent.getStringExtra("x_target"))) {
+			start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			pushIdBack = true;
+		}
+	}
+
 	/** Lets background work finish until the condition holds (20 s at most). */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		waitFor(done, 400);
@@ -173,6 +189,7 @@ public class StartDriver {
 		for (int i = 0; i < tries && !done.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			passPushId();
 		}
 	}
 
@@ -183,11 +200,13 @@ public class StartDriver {
 				c.pause().stop().destroy();
 	}
 
-	/** Launch as the launcher starts it; returns the first page it opens. */
+	/** Launch as the launcher starts it; returns the first page it opens, once the push id is back. */
 	public static Activity launch() throws Exception {
 		server();
 		start(new Intent(RuntimeEnvironment.getApplication(), Launch.class));
-		return next();
+		Activity home = next();
+		waitFor(() -> pushIdBack);
+		return home;
 	}
 
 	static void printTexts(View v, String indent) {

@@ -37,6 +37,7 @@ import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.bar.ContextMenuChooser;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.base.DataListener;
+import com.lorrazo.xps.base.NavPath;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -78,8 +79,10 @@ public class FormActivity extends BaseActivity implements DataListener {
 		if (data instanceof XPSForm) {
 			form = (XPSForm) data;
 		} else {
-			// A form channel posts through a form of its own and takes the items it answers.
+			// A form channel posts through a form of its own and takes the items it answers; the
+			// fields load as a form's whatever the channel's uiType.
 			form = new XPSForm((XPSChannel) data);
+			form.uiType = XPSChannel.UITYPE_FORM;
 			form.bindTo = (XPSChannel) data;
 		}
 		if (form.needUpdate()) {
@@ -317,7 +320,9 @@ public class FormActivity extends BaseActivity implements DataListener {
 
 	/**
 	 * The form is loaded, or posted: then the answer is shown as rdatatype asks, items in the bound
-	 * channel (2) or the saved HTML page (3, kept as 7), and the page closes.
+	 * channel (2) or the saved HTML page (3, kept as 7), and the page leaves as Back leaves it. In a
+	 * tab the answer's page takes its place instead, and Back comes back to it; a tab's first page
+	 * stays.
 	 */
 	@Override
 	public void dataDidFinish(int err) {
@@ -329,6 +334,7 @@ public class FormActivity extends BaseActivity implements DataListener {
 			return;
 		}
 		posting = false;
+		boolean answered = true;
 		if (2 == form.rdataType && form.bindTo != null) {
 			new XPSDataIntent(this, form.bindTo).open(this);
 		} else if (7 == form.rdataType && form.formResult != null) {
@@ -339,9 +345,12 @@ public class FormActivity extends BaseActivity implements DataListener {
 			new XPSDataIntent(this, page).open(this);
 		} else {
 			showToast(getString(StringIds.form_sent));
+			answered = false;
 		}
 		setResult(RESULT_OK);
-		finish();
+		NavPath path = getImpl().getNavPath();
+		if (path == null || path.getGroup() == null || (!answered && path.getDepth() > 1))
+			back();
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.lorrazo.xps.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorrazo.info.XPSChannel;
+import com.lorrazo.info.XPSData;
 import com.lorrazo.info.XPSFormField;
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
@@ -161,6 +165,38 @@ public class FormsTest {
 		Intent web = PagesDriver.nextIntent();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(((XPSChannel) DataCache.lookup(web.getIntExtra("x_data_hash", 0))).link.endsWith(".htm"));
+	}
+
+	@Test
+	public void backAfterAPostInATabComesBackToTheForm() throws Exception {
+		BottomTabActivity home = (BottomTabActivity) StartDriver.launch();
+		PagesDriver.playTabs(home);
+		final FormActivity form = (FormActivity) PagesDriver.tab(home, "survey");
+		StartDriver.waitFor(() -> !form.fieldMap.isEmpty());
+		((EditText) field(form, "name")).setText("Ann");
+		((EditText) field(form, "message")).setText("Hello there");
+		submit(form);
+		StartDriver.waitFor(() -> home.getCurrentActivity() instanceof WebActivity);
+		assertFalse(form.isFinishing());
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		final FormActivity again = (FormActivity) home.getCurrentActivity();
+		StartDriver.waitFor(() -> !again.fieldMap.isEmpty());
+		assertNotNull(field(again, "name"));
+	}
+
+	@Test
+	public void aCommentChannelPostsTheCommentAndListsIt() throws Exception {
+		Activity home = StartDriver.launch();
+		new XPSDataIntent(home, StartDriver.channel("comments")).open(home);
+		final FormActivity form = (FormActivity) StartDriver.next();
+		StartDriver.waitFor(() -> !form.fieldMap.isEmpty());
+		((EditText) field(form, "title")).setText("Fine fair");
+		((EditText) field(form, "content")).setText("We liked it");
+		submit(form);
+		final ListActivity comments = (ListActivity) StartDriver.next();
+		StartDriver.waitFor(() -> comments.adapter.getCount() == 1);
+		assertEquals("Fine fair", ((XPSData) comments.adapter.getItemData(0)).getTitle());
+		assertTrue(form.isFinishing());
 	}
 
 	@Test
