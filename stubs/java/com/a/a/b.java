@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the obfuscated Facebook Android SDK's b (the Facebook client). It keeps the app id
- * and the session, signs in through an outside sign-in activity
- * (its answer comes back through the activity result, a(int, int, Intent)), and answers the old
- * REST call stream.publish by keeping the post on a wall held in memory instead of Facebook.
+ * Stand-in for the obfuscated Facebook Android SDK's b, the client that FacebookSession keeps. It
+ * keeps the app id and the sign-in, signs in through an outside sign-in activity (its answer
+ * comes back through the activity result, a(int, int, Intent)), and takes the post that
+ * FacebookShare sends (method stream.publish) onto a wall held in memory.
  */
 public class b {
 	static final int AUTHORIZE_CODE = 1001;
@@ -30,44 +30,44 @@ public class b {
 		this.appId = appId;
 	}
 
-	// setAccessToken
+	// keeps the token (null signs out)
 	public void a(String token) {
 		this.token = token;
 	}
 
-	// setAccessExpires
+	// keeps when the token ends (0: never)
 	public void a(long expires) {
 		this.expires = expires;
 	}
 
-	// isSessionValid
+	// whether a token is kept and has not ended
 	public boolean a() {
 		return token != null && (expires == 0 || System.currentTimeMillis() < expires);
 	}
 
-	// getAccessToken
+	// the token kept
 	public String b() {
 		return token;
 	}
 
-	// getAccessExpires
+	// when the token ends
 	public long c() {
 		return expires;
 	}
 
-	// getAppId
+	// the app id it was made with
 	public String d() {
 		return appId;
 	}
 
-	// authorize: asks the outside sign-in activity
+	// signs in: asks the outside sign-in activity, and tells the listener its answer
 	public void a(Activity activity, String[] permissions, d listener) {
 		this.listener = listener;
 		activity.startActivityForResult(new Intent("com.a.a.AUTHORIZE")
 			.putExtra("client_id", appId).putExtra("scope", TextUtils.join(",", permissions)), AUTHORIZE_CODE);
 	}
 
-	// authorizeCallback: the sign-in's answer, a token or an error
+	// takes the sign-in's answer, a token or an error, and tells the listener
 	public void a(int requestCode, int resultCode, Intent data) {
 		if (requestCode != AUTHORIZE_CODE) {
 			return;
@@ -85,12 +85,13 @@ public class b {
 		}
 	}
 
-	// request: the old REST API, "method" names the call
+	// answers a call that "method" names: the post's id, or an error that i.b raises
 	public String a(Bundle params) throws IOException {
 		try {
 			String method = params.getString("method");
 			if (!a()) {
-				return new JSONObject().put("error_code", 190).put("error_msg", "Invalid OAuth 2.0 Access Token").toString();
+				// FacebookShare reads 190 as a sign-in that is gone
+				return new JSONObject().put("error_code", 190).put("error_msg", "not signed in").toString();
 			} else if ("stream.publish".equals(method)) {
 				JSONObject post = new JSONObject().put("post_id", appId + "_" + (wall.size() + 1))
 					.put("attachment", new JSONObject(params.getString("attachment")));
@@ -99,7 +100,7 @@ public class b {
 				}
 				return JSONObject.quote(post.getString("post_id"));
 			}
-			return new JSONObject().put("error_code", 3).put("error_msg", "Unknown method").toString();
+			return new JSONObject().put("error_code", 1).put("error_msg", "the stand-in takes no call " + method).toString();
 		} catch (org.json.JSONException ex) {
 			throw new IOException(ex);
 		}

@@ -3,7 +3,7 @@ package com.a.a;
 import android.os.Bundle;
 
 /**
- * Stand-in for the obfuscated Facebook Android SDK's d (Facebook.DialogListener): the outcome of
+ * Stand-in for the obfuscated Facebook Android SDK's d, which FacebookLoginListener implements: the outcome of
  * a sign-in.
  */
 public interface d {

@@ -1,8 +1,8 @@
 package com.a.a;
 
 /**
- * Stand-in for the obfuscated Facebook Android SDK's e (FacebookError): an error Facebook
- * answered with, and its error code.
+ * Stand-in for the obfuscated Facebook Android SDK's e: an error that a call or the sign-in
+ * answered with, and its code.
  */
 public class e extends RuntimeException {
 	private static final long serialVersionUID = 1L;
@@ -13,7 +13,7 @@ public class e extends RuntimeException {
 		this.code = code;
 	}
 
-	// getErrorCode
+	// the error's code
 	public int a() {
 		return code;
 	}

@@ -6,15 +6,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the obfuscated Facebook Android SDK's i (Util).
+ * Stand-in for the obfuscated Facebook Android SDK's i: helpers of FacebookSession and
+ * FacebookShare.
  */
 public class i {
 
-	// clearCookies: the stand-in keeps no cookies
+	// forgets the sign-in's traces on the device at sign-out; the stand-in keeps none
 	public static void a(Context context) {
 	}
 
-	// parseJson: an answer holding an error becomes e
+	// reads an answer of b.a(Bundle); one holding an error is raised as e
 	public static JSONObject b(String response) throws JSONException {
 		JSONObject json = new JSONObject(response);
 		if (json.has("error_code")) {

@@ -136,8 +136,8 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 			path=XPSService.getInstance().getConfig().getCachePath();
 		}
 		// Each book gets its own cache folder holding "content" plus the format, for example
-		// "content.epub"; a book of unknown format gets a plain "content".
-		if(this.file==null){
+		// "content.epub".
+		if(this.file==null&&this.format!=null){
 			StringBuilder sb=new StringBuilder(256);
 			sb.append(XDataUtil.getDataCacheFdr(this));
 			sb.append(XDataUtil.getDataCacheFileName(this));
@@ -148,8 +148,7 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 			path=sb.toString();
 			sb.append(File.separatorChar);
 			sb.append("content");
-			if(this.format!=null)
-				sb.append(this.format);
+			sb.append(this.format);
 			this.file=sb.toString();
 		}
 	}
@@ -185,10 +184,8 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 	}
 
 	public int getBookType() {
-		// a book of unknown format is handed to an outside app
-		if (format == null) {
-			return TYPE_UNKNOWN;
-		} else if (format.equals(".mp4") || format.equals(".mov")) {
+		// format must already be set, or this throws.
+		if (format.equals(".mp4") || format.equals(".mov")) {
 			return TYPE_VIDEO;
 		} else if (format.equals(".epub")) {
 			return TYPE_HTML;

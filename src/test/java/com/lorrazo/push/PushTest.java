@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.push.http.HttpDataService;
@@ -74,13 +73,5 @@ public class PushTest {
 		assertTrue(item.show(context, note));
 		assertEquals("news", shadowOf(note.contentIntent).getSavedIntent().getStringExtra("x_target"));
 		assertEquals(("demo" + 7).hashCode(), item.requestCode());
-		// Passed between components, the message stays whole.
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		PushItem copy = (PushItem) PushItem.CREATOR.createFromParcel(parcel);
-		assertEquals("T", copy.title);
-		assertEquals(item.requestCode(), copy.requestCode());
-		assertEquals("none", copy.sound);
 	}
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -132,9 +133,9 @@ public class XConnection {
 	}
 
 	/** Percent-encodes spaces and non-ASCII characters of a URL, as a device's HTTP stack does. */
-	private static String escape(String url) {
+	private static String escape(String url) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder(url.length());
-		for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+		for (byte b : url.getBytes("UTF-8")) {
 			if (b <= ' ' || b == 127) {
 				sb.append('%').append(XCoder.getInstance().toHexString(b & 0xff, 2).toUpperCase());
 			} else {
