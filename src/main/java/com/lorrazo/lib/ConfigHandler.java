@@ -151,6 +151,12 @@ class ConfigHandler extends DefaultHandler
 
 							outlineStack.add(child);
 						}
+						else if (channels != null && outlineStack.size() > 0)
+						{
+							// An outline without attributes adds no channel; its end tag pops this
+							// copy of the enclosing one.
+							outlineStack.add(outlineStack.get(outlineStack.size() - 1));
+						}
 					}
 					else if (localName.equals("ui-file"))
 					{

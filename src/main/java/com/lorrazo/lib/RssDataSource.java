@@ -1,5 +1,7 @@
 package com.lorrazo.lib;
 
+import android.net.Uri;
+
 import com.lorrazo.info.XPSAdvert;
 import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSChannel;
@@ -40,7 +42,7 @@ public class RssDataSource implements IXDataSource {
 				else
 					channelIdBuf.append("?keyword=");
 			}
-			channelIdBuf.append(chanel.getSearchKeyword());
+			channelIdBuf.append(Uri.encode(chanel.getSearchKeyword()));
 		}
 		if (chanel.getUpdatePage() > 0) {
 			if (channelIdBuf.indexOf("?") > 0)

@@ -74,13 +74,14 @@ class SkinHandler extends DefaultHandler
 				else
 					current = skin;
 				
-				// A map holding only its name is a leaf, so its text replaces it in the parent:
-				// <color>red</color> gives "color" -> "red". With no text, the entry is removed.
+				// A map holding only its name is a leaf, so its text replaces it in the parent under
+				// that name: <color>red</color> and <item name="color">red</item> give "color" -> "red".
+				// With no text, the entry is removed.
 				if (p != null && p.size() < 2 && current != null)
 				{
 					if (textBuffer != null && textBuffer.length() > 0)
 					{
-						current.put(lName.toLowerCase(), textBuffer.toString());
+						current.put(((String)p.get("name")).toLowerCase(), textBuffer.toString());
 						
 						if (textBuffer.capacity() > 64)
 						{
@@ -94,7 +95,7 @@ class SkinHandler extends DefaultHandler
 					}
 					else
 					{
-						current.remove(p.get("name"));
+						current.remove(((String)p.get("name")).toLowerCase());
 					}
 				}
 			}

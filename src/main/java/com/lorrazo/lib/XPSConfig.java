@@ -196,8 +196,8 @@ public class XPSConfig extends XConfig
 		if (!globalInitialized)
 		{
 			// 清除所有配置
-			globalInitialized = true;
 			clear();
+			globalInitialized = true;
 			autoLogin = false;
 
 			// 加载默认配置
@@ -773,7 +773,10 @@ public class XPSConfig extends XConfig
 		StringBuilder builder = new StringBuilder(256);
 		Properties config = new Properties();
 		FileOutputStream output = null;
-		config.setProperty("group", getGroup());
+		if (getGroup() != null)
+		{
+			config.setProperty("group", getGroup());
+		}
 
 		config.setProperty("autologin", String.valueOf(autoLogin));
 

@@ -238,14 +238,14 @@ public class XPSDataCacheThread implements Runnable
                 XLog.getLog().debug("Cache data icon medias: " + data.guid);
                 Iterator mediaIter = medias.iterator();
                 // Media icon files are numbered from 5 up, after the data's own icon files 1 and
-                // 2. The number only increases for media that need a download.
+                // 2. Each media takes the number of its place in the list, cached or not.
                 int mediaIdx = 5;
                 while(mediaIter.hasNext()){
                 	XPSMedia media = (XPSMedia)mediaIter.next();
                 	boolean needDownload = media.needDownloadIcon(true);
                     if(needDownload){
                         pathBuf.append(XDataUtil.getDataCacheFdr(data));
-                        pathBuf.append(XDataUtil.getDataCacheFileName(data, mediaIdx++));
+                        pathBuf.append(XDataUtil.getDataCacheFileName(data, mediaIdx));
                         pathBuf.append(".img");
                         String iconFile = pathBuf.toString();
                         pathBuf.delete(0, pathBuf.length());
@@ -256,6 +256,7 @@ public class XPSDataCacheThread implements Runnable
                             lastException = new XException(con.result, con.message);
                         }
                     }
+                    mediaIdx++;
                 }
                 if(cnt > 0){
                     data.setMedias(1, medias);
@@ -293,7 +294,7 @@ public class XPSDataCacheThread implements Runnable
 	/*
 	 * 共有数据图标缓存，异步下载缓存，在run线程中执行
 	 */
-	public void cacheDataIcon(XPSData data, XDownloadListener dataListener)
+	public synchronized void cacheDataIcon(XPSData data, XDownloadListener dataListener)
 	{
 		int i;
 		if(dataListener != null){
@@ -426,11 +427,14 @@ public class XPSDataCacheThread implements Runnable
 	            downloadMediaIcons(data);
         	}
             // Listeners are notified before the item leaves index 0, so cacheDataIcon() cannot
-            // insert in front of it meanwhile.
-            notifyListeners(data, lastException);
-            pendingData.remove(0);
-            if(pendingData.size() > 0)
-                updateQueuedIcons(data);
+            // insert in front of it meanwhile. The lists are changed only under this object's lock,
+            // as cacheDataIcon() runs on other threads.
+            synchronized(this){
+                notifyListeners(data, lastException);
+                pendingData.remove(0);
+                if(pendingData.size() > 0)
+                    updateQueuedIcons(data);
+            }
         }while(true);
         XLog.getLog().debug("XPSDataCacheThread stop.");
         // Reset so that the next cacheDataIcon() call starts a fresh thread.
@@ -438,7 +442,7 @@ public class XPSDataCacheThread implements Runnable
         thread = null;
     }
 
-    public void setCacheListener(XPSData data, XDownloadListener dataListener)
+    public synchronized void setCacheListener(XPSData data, XDownloadListener dataListener)
     {
         // Replaces every listener registered for this data. A null listener only clears them.
         removeListeners(data, null);

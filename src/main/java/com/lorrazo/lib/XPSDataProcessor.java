@@ -1,6 +1,7 @@
 package com.lorrazo.lib;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSBook;
@@ -42,6 +43,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -191,6 +193,9 @@ public class XPSDataProcessor{
 			List<IXData> datas = null;
 			try
 			{
+				// Sub-channel and banner updates above leave the field null; it is set again so
+				// stop() can cancel this load.
+				connection = connect;
 				dataSource = channel.getDataSource();
 				datas = dataSource.loadData(pchannel, connect);
 			}
@@ -675,14 +680,15 @@ public class XPSDataProcessor{
 		// cache medias
 		List<XPSMedia> medias = (List) data.getMedias(3);
 		if ((medias != null) && (medias.size() > 0)) {
-			// File names start at index 150. Medias that are already local do not advance the
-			// index; reused or downloaded ones do.
+			// File names start at index 150, and every media advances the index, so each keeps the
+			// file of its place in the list.
 			int idx = 150, cnt = 0;
 			XLog.getLog().debug("Cache data content medias: " + data.guid);
 			StringBuilder cpath = new StringBuilder(128);
 			for (XPSMedia media : medias) {
 				if (!media.needDownloadIcon(true))
 				{// local already
+					++idx;
 					continue;
 				}
 				String lpath;
@@ -1188,8 +1194,7 @@ public class XPSDataProcessor{
 						}
 						else
 						{
-							String reg="<img[^<.]*"+url.replace(".", "\\.")+"[^>.]*>";
-							reg=reg.replace("?", "\\?");
+							String reg="<img[^<.]*"+Pattern.quote(url)+"[^>.]*>";
 							text=htmlStr.toString();
 							htmlStr.delete(0, htmlStr.length());
 							htmlStr.append(text.replaceAll(reg, imgStr));
@@ -1264,7 +1269,7 @@ public class XPSDataProcessor{
 		
 		StringBuilder linkPath = new StringBuilder(256);
 		linkPath.append(XPSBookcase.URL_SHUCANG);
-		linkPath.append(bookcase.getSearchKeyword());
+		linkPath.append(Uri.encode(bookcase.getSearchKeyword()));
 
 		FileInputStream inStream = null;
 		XConnection connect = new XConnection();

@@ -7,13 +7,14 @@ import com.lorrazo.info.XPSData;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class XPSDataThread extends Thread {
 	private XPSDataProcessor processor = null;
 	HashMap listeners;
-    private ArrayList pendingData;
+    private List pendingData;
     
     Handler handler = new DataThreadHandler(this);
     
@@ -145,7 +146,7 @@ public class XPSDataThread extends Thread {
      */
     public synchronized void updateData(XPSData data, XPSDataListener listener) {
         if(pendingData == null) {
-            pendingData = new ArrayList(4);
+            pendingData = new CopyOnWriteArrayList();
             listeners = new HashMap(4);
         }
         pendingData.add(data);

@@ -13,8 +13,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton queue that downloads tasks one at a time on a single worker thread and reports status
@@ -36,27 +36,26 @@ public class XPSDownloader implements Runnable {
 	Handler handler = new DownloadHandler(this);
 
 	private static final int READ_BUFFER_SIZE = 4096;
-	private ArrayList tasks;
+	private List tasks;
 	private XPSDownloadable currentTask;
 
 	private XPSDownloader() {
-		tasks = new ArrayList(4);
+		tasks = new CopyOnWriteArrayList();
 	}
 
 	/**
-	 * The first call starts the worker. Later calls only wake a worker that is waiting on an empty
-	 * queue. The thread runs on the static instance, so getInstance must have been called first.
+	 * The first call starts the worker. Later calls wake a worker that is waiting on an empty
+	 * queue, or keep a stopped one that has not ended yet, so there is never more than one. The
+	 * thread runs on the static instance, so getInstance must have been called first.
 	 */
-	private void wakeWorker() {
+	private synchronized void wakeWorker() {
+		stopped = false;
 		if (thread == null) {
-			stopped = false;
 			thread = new Thread(instance, "XPSDownloadThread");
 			thread.start();
 		} else {
 			// 唤醒线程
-			synchronized (thread) {
-				thread.notify();
-			}
+			notify();
 		}
 	}
 
@@ -134,7 +133,7 @@ public class XPSDownloader implements Runnable {
 						if (step > 0 && chunk >= step) {
 							chunk = 0;
 							postStatus(msgProgress, nread, null);
-						} else if (step < 0 && chunk > 1024) {
+						} else if (step <= 0 && chunk > 1024) {
 							chunk = 0;
 							postStatus(msgProgress, nread, null);
 						}
@@ -215,12 +214,14 @@ public class XPSDownloader implements Runnable {
 		catch(Exception e)
 		{}
 		while (!stopped) {
-			// The worker sleeps until addTask or stopThread notifies it.
+			// The worker sleeps until addTask or stopThread notifies it. Both are checked again under
+			// the lock, so a notify that comes before the wait is not lost.
 			if (tasks.size() <= 0) {
 				try {
-					synchronized(thread)
+					synchronized(this)
 					{
-						thread.wait();
+						if (tasks.size() <= 0 && !stopped)
+							wait();
 					}
 				} catch (Exception ig) {
 					ig.printStackTrace();
@@ -261,25 +262,29 @@ public class XPSDownloader implements Runnable {
 				currentTask = null;
 			}
 		}
-		thread = null;
+		synchronized(this)
+		{
+			// A task added after the loop saw stopped found this worker still set; start a new one.
+			thread = null;
+			if (!stopped)
+				wakeWorker();
+		}
 	}
 
 	public void setWaitStart(boolean ow)
 	{
 		this.waitStart = ow;
 	}
-	public void stopThread() {
+	public synchronized void stopThread() {
 		// Clearing the list and notifying lets the loop see stopped and exit. A running download
-		// aborts at its next read check.
+		// aborts at its next read check, also when a task added meanwhile has cleared stopped.
+		// The worker clears thread itself when it ends.
 		stopped = true;
+		cancelled = true;
 		tasks.clear();
 		if (thread != null)
 		{
-			synchronized(thread)
-			{
-			 thread.notify();
-			}
-			thread = null;
+			notify();
 		}
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
 
+import com.lorrazo.info.XPSArticle;
+import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSForm;
+import com.lorrazo.info.XPSMedia;
 import com.lorrazo.stub.StubServer;
 import com.lorrazo.xps.StartDriver;
+import com.lorrazo.xlib.dataservice.XDataUtil;
 import com.lorrazo.xlib.util.XException;
 
 /** The data core as the app joins it: init, open and sync against the stub content server. */
@@ -65,11 +72,11 @@ public class CoreSyncTest {
 		return XPSService.getInstance();
 	}
 
-	private String lastFeedQuery(String name) {
+	private String lastQuery(String path, String name) {
 		String value = null;
 		synchronized (server.requests) {
 			for (StubServer.Call call : server.requests) {
-				if (call.path.endsWith("/news.xml")) value = call.query.get(name);
+				if (call.path.endsWith(path)) value = call.query.get(name);
 			}
 		}
 		return value;
@@ -92,12 +99,72 @@ public class CoreSyncTest {
 		assertEquals(5, news.getChilds().size());
 		assertNull(new Result() { { news.open(1, 2, this); } }.await().failed);
 		assertEquals(10, news.getChilds().size());
-		assertEquals("2", lastFeedQuery("curpage"));
+		assertEquals("2", lastQuery("/news.xml", "curpage"));
 
 		news.setSearchKeyword("News 1");
 		assertNull(new Result() { { news.open(3, this); } }.await().failed);
-		assertEquals("News 1", lastFeedQuery("keyword"));
+		assertEquals("News 1", lastQuery("/news.xml", "keyword"));
 		assertTrue(news.getChilds().size() < 5);
+	}
+
+	/** Keywords reach the feed and the book site whole. */
+	@Test
+	public void searchKeywordsAreSentWhole() throws Exception {
+		XPSChannel news = (XPSChannel) sync().getData(XPSChannel.DATA_CHANNEL, "news");
+		news.setSearchKeyword("Q&A 1+1");
+		assertNull(new Result() { { news.open(3, this); } }.await().failed);
+		assertEquals("Q&A 1+1", lastQuery("/news.xml", "keyword"));
+		new Result() { { new XPSBookcase().search("R&D 2+2", this); } }.await();
+		assertEquals("R&D 2+2", lastQuery("/search.php", "query"));
+	}
+
+	/** A second icon run keeps an earlier media icon's file; a wide image's link may hold "(". */
+	@Test
+	public void articleImagesAndMediaIconsKeepTheirFiles() throws Exception {
+		XPSChannel news = (XPSChannel) sync().getData(XPSChannel.DATA_CHANNEL, "news");
+		assertNull(new Result() { { news.open(3, this); } }.await().failed);
+		XPSArticle a = (XPSArticle) news.getChilds().get(0);
+		String img = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/xps/img/";
+		a.description = "<img src=\"" + img + "wide.png?v=(1)\"/>";
+		a.setDataFlag(4, true);
+		assertEquals(0, new XPSDataProcessor().updateArticle(a));
+		assertTrue(a.description.contains("width=310"));
+
+		File first = new File(XDataUtil.getDataCacheFdr(a) + XDataUtil.getDataCacheFileName(a, 5) + ".img");
+		Files.write(first.toPath(), new byte[1]);
+		XPSMedia cached = new XPSMedia(), later = new XPSMedia();
+		cached.setIconUrl(img + "blue.png");
+		cached.setIcon(first.getPath());
+		later.setIconUrl(img + "red.png");
+		a.setMedias(1, Arrays.asList(cached, later));
+		XPSService.getInstance().getStore().saveDataFields(a, "mediaprops");
+		XPSDataCacheThread cache = XPSService.getInstance().getDataCacheThread();
+		cache.cacheDataIcon(a, null);
+		StartDriver.waitFor(() -> cache.pendingData.isEmpty());
+		assertEquals(1, first.length());
+	}
+
+	/** A skin item holding only its name keeps its text under that name. */
+	@Test
+	public void skinItemTextKeepsItsName() throws Exception {
+		File f = File.createTempFile("skin", ".xml");
+		Files.write(f.toPath(), "<xps><skin id=\"s\"><item name=\"Title\">Hi</item></skin></xps>".getBytes());
+		HashMap skins = new HashMap();
+		assertTrue(new XPSXmlParser().parseSkin(f.getPath(), skins));
+		assertEquals("Hi", ((HashMap) skins.get("s")).get("title"));
+	}
+
+	/** Starting again keeps the configs set since; settings save with no group. */
+	@Test
+	public void configKeepsValuesAndSavesWithoutGroup() throws Exception {
+		XPSConfig config = XPSService.getInstance().getConfig();
+		config.setConfig("sort", "title");
+		config.initGlobal();
+		assertEquals("title", config.getStrConfig("sort"));
+		config.setGroup(null);
+		config.setLastUser("ann");
+		File ini = new File(RuntimeEnvironment.getApplication().getFilesDir(), "xps.ini");
+		assertTrue(new String(Files.readAllBytes(ini.toPath())).contains("lastuser=ann"));
 	}
 
 	@Test
