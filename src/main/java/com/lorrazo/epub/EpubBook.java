@@ -358,7 +358,7 @@ final public class EpubBook {
 								src = mapSrcNode.getNamedItem("src").getNodeValue();
 							}
 							navPoint = new NavPoint(guid, playOrder, title, src);
-							final String content = readTextFile(base + src);
+							final String content = readTextFile(base + src.replaceFirst("#.*", ""));
 							if (content != null) {
 								final Pattern mPattern = Pattern.compile("<title>.*</title>");
 								final Matcher mMatcher = mPattern.matcher(content);
@@ -367,9 +367,9 @@ final public class EpubBook {
 										HtmlText.filterHtml(content.replaceAll("\r\n", "").replaceAll("\n", "")), "</p>",
 										"<br />"));
 							}
+							navPoints.add(navPoint);
 						}
 					}
-					navPoints.add(navPoint);
 				}
 			}
 		}

@@ -205,6 +205,7 @@ public class XPSArticle extends XPSData {
 		// Parsing runs on first use and again after each finished update.
 		if(contentMedias==null||(1==(contentFlags&1))){
 			contentFlags&=~1;
+			contentMedias=null;
 			XHtmlParser ht = new XHtmlParser();
 			ht.parseHtml(getDescription());
 			List us = ht.imageUrls;

@@ -355,8 +355,8 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		    if(mChilds!=null)
 		    	mChildCount = mChilds.size();
 		} else if (canCache() || isLocalData()) {
-			// Offset into stored articles: page 2 with supportPages 20 starts at 40. Page 0 or
-			// below starts at 0.
+			// A limit on stored articles, taken in seq order: page 2 with supportPages 20 loads the
+			// first 40. Page 0 or below loads them all.
 			int start = page > 0 ? page * supportPages : 0;
 			mChilds = new XDataArray(32);
 			XPSService.getInstance().getStore().loadDatas(XPSArticle.class, getDataId(), "description", start, mChilds);
@@ -706,7 +706,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			XDataArray tmpArray = getChilds(1);
 			if (tmpArray != null) {
 				if (UITYPE_GROUP_LIST == uiType) {
-					for (IXData data : mChilds) {
+					for (IXData data : tmpArray) {
 						XPSChannel child = (XPSChannel)data;
 						// Children open with method 2 and no listener, so they read local data
 						// only.

@@ -98,11 +98,18 @@ public class XPSForm extends XPSChannel{
 		.append(XDataUtil.getDataCacheFileName(this))
 		.append(".dat");
 		Properties values=null;
+		FileInputStream in=null;
 		try{
 			values=new Properties();
-			values.load(new FileInputStream(buffer.toString()));
+			in=new FileInputStream(buffer.toString());
+			values.load(in);
 		}catch (Exception e) {
 			values=null;
+		}finally{
+			try{
+				if(in!=null)in.close();
+			}catch(IOException e){
+			}
 		}
 		// Only fields flagged remember take a stored value. A missing or unreadable .dat file
 		// leaves the defaults.

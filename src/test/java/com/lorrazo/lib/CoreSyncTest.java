@@ -168,6 +168,14 @@ public class CoreSyncTest {
 	}
 
 	@Test
+	public void groupListOpensItsChannelsAmongOtherChilds() throws Exception {
+		XPSChannel sections = (XPSChannel) sync().getData(XPSChannel.DATA_CHANNEL, "sections");
+		sections.getChilds().add(new XPSArticle());
+		sections.open(2, null);
+		assertTrue(((XPSChannel) sections.getChilds().get(0)).isOpened());
+	}
+
+	@Test
 	public void formLoadsAndPosts() throws Exception {
 		XPSForm form = sync().getForm("feedback");
 		assertNull(new Result() { { form.open(3, this); } }.await().failed);

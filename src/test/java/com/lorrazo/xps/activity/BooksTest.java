@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrazo.epub.NavPoint;
 import com.lorrazo.info.XPSBook;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
@@ -134,6 +135,7 @@ public class BooksTest {
 		assertEquals(0, reader.pageIndex);
 		assertEquals(3, reader.pages.size());
 		assertTrue(reader.pageText.getText().toString().startsWith("Spring\nIn spring the gardener"));
+		assertTrue(((NavPoint) reader.pages.get(1)).content.startsWith("Summer\nIn summer"));
 		assertTrue(reader.pageCount > 1);
 		reader.findViewById(ViewIds.btnNextPage).performClick();
 		assertEquals(1, reader.pageNumber);
