@@ -124,13 +124,15 @@ public class BookReader extends BaseActivity implements DataListener
 	/**
 	 * dir compares the current text size index with the one saved in page.pageIndex. A larger
 	 * index means larger text and more pages, so the snippet can only have moved to a later page;
-	 * a smaller index means it moved earlier.
+	 * a smaller index means it moved earlier. At the same size, a place saved in the other
+	 * orientation (page.showFirstFormat is landscape) may have moved either way, so it is
+	 * searched backward and then, if not found before the saved page, forward.
 	 */
 	private void restorePosition(PageItem page){
 		
 		int dir = textSizeIndex - page.pageIndex;
 		selectPage(page.chapterIndex);
-		if(dir == 0)
+		if(dir == 0 && page.showFirstFormat == !portrait)
 			setPageNumber(page.chapterTotal);
 		else if(dir > 0){
 			int n = findPageIndex(page, true);
@@ -138,6 +140,8 @@ public class BookReader extends BaseActivity implements DataListener
 			
 		}else{
 			int n = findPageIndex(page, false);
+			if(dir == 0 && n == page.chapterTotal)
+				n = findPageIndex(page, true);
 			setPageNumber(n);
 		}
 	}

@@ -84,7 +84,7 @@ public final class ContextMenuChooser {
 		
 		// Each entry must be a HashMap. One with "name" takes "value", or falls back to the name.
 		// A single-pair map reads as name to value. Any other map is skipped. A null or empty list
-		// leaves items null.
+		// leaves items null. A new list starts at its first item, or at the title if none is kept.
 		if(opts != null && opts.size() > 0){
 			this.items = new ArrayList(opts.size());
 			for (Object opt : opts) {
@@ -107,6 +107,7 @@ public final class ContextMenuChooser {
 					this.items.add(object);
 				}
 			}
+			this.selectedIndex = this.items.isEmpty() ? -1 : 0;
 		}else{
 			this.items = null;
 		}
@@ -122,7 +123,7 @@ public final class ContextMenuChooser {
 			menu.add(Menu.NONE, firstMenuId, 0, this.title);
 			if(null != this.items ){
 				int iSize = this.items.size();
-				this.lastMenuId = this.firstMenuId + iSize + 1;
+				this.lastMenuId = this.firstMenuId + iSize;
 				
 				//index == 0 置顶标题
 				for(int i=1;i<=iSize;i++){

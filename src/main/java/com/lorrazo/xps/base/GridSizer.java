@@ -105,7 +105,7 @@ public final class GridSizer {
 						width = itemWidth;
 						spacing -= overflow;
 					}
-					if (spacing != 0)
+					if (spacing != 0 && columnCount > 1)
 						spacing = spacing * columnCount / (columnCount - 1);
 					itemHeight = itemHeight * width / itemWidth;
 					itemWidth = width;
@@ -114,7 +114,7 @@ public final class GridSizer {
 					itemHeight = itemHeight * columnWidth / itemWidth;
 					itemWidth = columnWidth;
 				}
-			} else if (itemWidth < columnWidth) {
+			} else if (itemWidth < columnWidth && columnCount > 1) {
 				spacing = (columnWidth - itemWidth) * columnCount / (columnCount - 1);
 			}
 		} else if (spacing > 0) {

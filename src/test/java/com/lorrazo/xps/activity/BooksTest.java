@@ -195,6 +195,20 @@ public class BooksTest {
 	}
 
 	@Test
+	public void aPlaceLeftInPortraitIsFoundInLandscape() throws Exception {
+		BookReader reader = download(search("garden"));
+		while (reader.pageNumber < reader.pageCount - 1)
+			reader.findViewById(ViewIds.btnNextPage).performClick();
+		int last = place(reader);
+		reader.finish();
+		StartDriver.destroyFinished();
+		RuntimeEnvironment.setQualifiers("+land");
+		reader = loaded(openRow(bookcase(reader, "books-recent"), 0));
+		assertTrue(reader.pageNumber < reader.pageCount);
+		assertTrue(holds(reader, last));
+	}
+
+	@Test
 	public void aBookWithoutALinkIsNotOfferedForDownload() throws Exception {
 		BookInfoActivity info = (BookInfoActivity) openRow(search("river"), 0);
 		assertEquals("The River", info.getTitle());

@@ -20,9 +20,11 @@ import android.webkit.WebView;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.xlib.ui.widget.CoverFlow;
+import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.activity.custom.ZhgdHome;
+import com.lorrazo.xps.base.GridSizer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +74,20 @@ public class ChannelPagesTest {
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		StartDriver.waitFor(() -> StartDriver.requested("", "keyword=Photo 3") && pictures.gridAdapter.getCount() == 1);
 		assertEquals(1, pictures.gridAdapter.getCount());
+	}
+
+	@Test
+	public void aOneColumnGridWithAnAddedWidthIsSized() throws Exception {
+		Activity home = StartDriver.launch();
+		XAttributeSet attribs = new XAttributeSet(0);
+		attribs.setAttribute("colCount", 1);
+		// narrower, then wider than the column
+		for (int add : new int[] { 100, 5000 }) {
+			attribs.setAttribute("width_add", add);
+			GridSizer sizer = new GridSizer();
+			assertTrue(sizer.applyLayout(attribs, new View(home)));
+			assertEquals(add, sizer.itemWidth);
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.info.XPSFormField;
@@ -37,18 +38,22 @@ import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.bar.ContextMenuChooser;
 import com.lorrazo.xps.base.DataCache;
 import com.lorrazo.xps.dialog.SearchDialog;
 import com.lorrazo.xps.dialog.SignDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +119,28 @@ public class FormsTest {
 		texts.get(1).setText(pass);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static HashMap option(String name) {
+		return new HashMap(Map.of("name", name, "value", name.toLowerCase()));
+	}
+
+	@Test
+	public void aChooserGivenOtherOptionsStartsAtTheFirstOrTheTitle() {
+		View anchor = new View(RuntimeEnvironment.getApplication());
+		anchor.setId(100);
+		ContextMenuChooser chooser = new ContextMenuChooser(anchor);
+		chooser.setTitle("Topic");
+		chooser.setItems(List.of(option("News"), option("Photos"), option("Other")));
+		chooser.populateMenu(new ContextMenuBuilder(anchor.getContext()), anchor);
+		assertTrue(chooser.onMenuItemSelected(new RoboMenuItem(103)));
+		assertEquals("other", chooser.getSelectedValue());
+		chooser.setItems(List.of(option("News")));
+		assertEquals("News", chooser.getDisplayValue());
+		// a list whose every entry is skipped: two pairs, no name
+		chooser.setItems(List.of(new HashMap(Map.of("a", "1", "b", "2"))));
+		assertNull(chooser.getSelectedValue());
+		assertEquals("Topic", chooser.getDisplayValue());
 	}
 
 	@Test
