@@ -25,9 +25,12 @@ final class AuthWebViewClient extends WebViewClient {
 			String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		
-		// Any load error reports its description to the listener and closes the dialog.
-		dialog.callback.onError(description);
-		dialog.dismiss();
+		// A load error before the redirect is caught reports its description to the listener and
+		// closes the dialog.
+		if (!dialog.finished) {
+			dialog.callback.onError(description);
+			dialog.dismiss();
+		}
 	}
 
 	@Override
@@ -35,13 +38,13 @@ final class AuthWebViewClient extends WebViewClient {
 		// Starts as true so that every navigation is blocked after the dialog has finished.
 		boolean ret = true;
 		if (!dialog.finished) {
-			XLog.getLog().debug("AuthDialog.shouldOverrideUrlLoading: " + url);
 			// A redirect is consumed here and never loaded. finished makes sure onComplete fires
-			// only once.
+			// only once. Only other addresses are logged: a redirect may carry the access token.
 			if (dialog.handleUrl(url)) {
 				dialog.dismiss();
 				dialog.finished = true;
 			} else {
+				XLog.getLog().debug("AuthDialog.shouldOverrideUrlLoading: " + url);
 				ret = false;
 			}
 		}
@@ -51,13 +54,13 @@ final class AuthWebViewClient extends WebViewClient {
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 		if (!dialog.finished) {
-			XLog.getLog().debug("AuthDialog.onPageStarted: " + url);
 			// This catches redirects that never pass through shouldOverrideUrlLoading.
 			if (dialog.handleUrl(url)) {
 				view.stopLoading();
 				dialog.dismiss();
 				dialog.finished = true;
 			} else {
+				XLog.getLog().debug("AuthDialog.onPageStarted: " + url);
 				super.onPageStarted(view, url, favicon);
 				dialog.progressDialog.show();
 			}

@@ -104,13 +104,13 @@ public final class ShareManager {
 			if (len > 0) {
 				if (content.title != null && content.title.length() > 0) {
 					if (content.title.length() > len) {
-						strMsg.append(content.title.substring(0, len - 3)).append("...");
+						strMsg.append(content.title.substring(0, Math.max(len - 3, 0))).append("...");
 					} else {
 						strMsg.append(content.title);
 					}
 				} else if (content.description != null && content.description.length() > 0) {
 					if (content.description.length() > len) {
-						strMsg.append(content.description.substring(0, len - 3)).append("...");
+						strMsg.append(content.description.substring(0, Math.max(len - 3, 0))).append("...");
 					} else {
 						strMsg.append(content.description);
 					}
@@ -155,7 +155,7 @@ public final class ShareManager {
 			if (maxTextLen > 0) {
 				maxTextLen -= strMsg.length();
 				if (maxTextLen < content.description.length()) {
-					strMsg.append(content.description.substring(0, maxTextLen - 3)).append("...");
+					strMsg.append(content.description.substring(0, Math.max(maxTextLen - 3, 0))).append("...");
 				} else {
 					strMsg.append(content.description);
 				}				

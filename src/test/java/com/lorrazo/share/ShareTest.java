@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.lorrazo.share.tencent.TencentApi;
 import com.lorrazo.share.weibo.WeiboOpenApi;
 import com.lorrazo.stub.TwitterRoutes;
 import com.lorrazo.xlib.data.JsonPropSet;
+import com.lorrazo.xlib.util.XLog;
 import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,10 +122,21 @@ public class ShareTest {
 		ShareActivity page = share(StringIds.TEXT_SHARE_SINAWEIBO);
 		assertEquals(TEXT, ((TextView) page.findViewById(ViewIds.shareText)).getText().toString());
 		send(page, null);
+		XLog.getLog().setLevel(Log.DEBUG);
 		String signIn = signIn("access_token=sina-token&expires_in=3600");
+		XLog.getLog().setLevel(Log.INFO);
 		assertTrue(signIn, signIn.startsWith(Weibo.URL_OAUTH2_ACCESS_AUTHORIZE + "?client_id=sina-key"));
+		// the debug log keeps no access token
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("sina-token")));
 		assertTrue(page.isFinishing());
-		assertEquals(TEXT, ((Status) new WeiboOpenApi(home).getItems(null).get(0)).title);
+		WeiboOpenApi api = new WeiboOpenApi(home);
+		assertEquals(TEXT, ((Status) api.getItems(null).get(0)).title);
+		// one status a page: page 2 holds the one before the newest
+		api.publish("w1", "Later");
+		ShareQuery query = new ShareQuery();
+		query.page = 2;
+		query.pageSize = 1;
+		assertEquals(TEXT, ((Status) api.getItems(query).get(0)).title);
 	}
 
 	@Test
@@ -213,5 +227,13 @@ public class ShareTest {
 		Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("From the demo reader: Fair", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Have a look: The fair is open. http://town.example/fair", mail.getStringExtra(Intent.EXTRA_TEXT));
+		// configured texts that leave room for 2 chars: the title or description is elided
+		manager.weiboText = "a".repeat(116);
+		manager.emailContent = "a".repeat(498);
+		assertTrue(manager.share(home, StringIds.TEXT_SHARE_SMS, c));
+		sms = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(manager.weiboText + "... http://town.example/fair", sms.getStringExtra("sms_body"));
+		assertTrue(manager.share(home, StringIds.TEXT_SHARE_FACEBOOK, c));
+		assertEquals(manager.emailContent + "...", shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -31,7 +31,7 @@ final class LoginListener implements LoginDialogListener {
 	
 	@Override
 	public final void onComplete(String url) {
-		XLog.getLog().debug("Sina LoginDialogListener.onComplete: " + url);
+		XLog.getLog().debug("Sina LoginDialogListener.onComplete");
 		Bundle values = Utility.parseUrl(url);
 
 		String error = values.getString("error");

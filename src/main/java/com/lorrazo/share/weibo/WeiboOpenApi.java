@@ -191,7 +191,7 @@ public final class WeiboOpenApi implements ShareService {
                     params.add("count", String.valueOf(query.pageSize + 1));
                     checkDuplicated = true;
                 } else {
-                    params.add("page", String.valueOf(query.page + 1));
+                    params.add("page", String.valueOf(query.page));
                     params.add("count", String.valueOf(query.pageSize));
                 }
             } else {

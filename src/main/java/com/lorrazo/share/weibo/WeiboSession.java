@@ -92,6 +92,7 @@ public final class WeiboSession implements ShareSession {
 	@Override
 	public final void clearToken() {
 		this.weibo.setAccessToken(null);
+		this.uid = null;
 		
 		SharedPreferences.Editor editor = context.getSharedPreferences("sinaweibo_oauth", 0).edit();
 		editor.remove("id");
