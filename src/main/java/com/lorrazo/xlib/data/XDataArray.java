@@ -161,6 +161,9 @@ public class XDataArray extends ArrayList<IXData> {
 				d.setUpdateFlag(IXData.UPDATE_FLAG_DELETE);
 			}
 		}
+		if (newlist == null) {
+			return numUp;
+		}
 
 		size = newlist.size();
 		for (int i = 0; i < size; i++) {

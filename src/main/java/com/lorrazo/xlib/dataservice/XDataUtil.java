@@ -174,9 +174,9 @@ public class XDataUtil {
 						} else if("int".equals(field.getType().getName()) || Integer.class == field.getType()){
 							String intval = (String)attr.get(fieldName);
 							if(intval != null && intval.length() > 0){
-								field.setInt(data, Integer.parseInt(intval));
+								field.set(data, Integer.valueOf(intval));
 							} else {
-								field.setInt(data, 0);
+								field.set(data, 0);
 							}
 						} else if(Date.class == field.getType()){
 							field.set(data, this.stringToDate((String)attr.get(fieldName)));
@@ -213,7 +213,7 @@ public class XDataUtil {
 				String fieldName = field.getName().toLowerCase();
 				if(attr.containsKey(fieldName)){
 					try {
-						if(Integer.class == field.getType()){
+						if(int.class == field.getType()){
 							attr.put(fieldName, String.valueOf(field.getInt(data)));
 						} else if(Date.class == field.getType()){
 							attr.put(fieldName, this.dateToString((Date)field.get(data)));
@@ -278,8 +278,8 @@ public class XDataUtil {
 				if(':' == dateString.charAt(pos - 3)){
 					dateString = dateString.substring(0, pos - 3) + dateString.substring(pos - 2);
 				}
-			} else if(dateString.indexOf('+') > 0){
-				// Standard ASC time: Mon May 16 08:30:36 +0900 2011
+			} else if(dateString.indexOf('+') > 0 || dateString.indexOf(" -") > 0){
+				// Standard ASC time: Mon May 16 08:30:36 +0900 2011, or with a -0500 offset
 				sdf = this.ascTimeFormat;
 			} else if(dateString.length() > 10){
 				sdf = this.dateTimeFormat;

@@ -290,6 +290,7 @@ public class XStore {
         catch (Throwable e){
             XLog.getLog().error("XStore.create", e);
             if(db != null) db.endTransaction();
+            close();
             File store = new File(dbPath);
             if(store.exists()){
                 store.delete();
@@ -320,6 +321,7 @@ public class XStore {
             CacheFileFilter filter = new CacheFileFilter(this);
             filter.fileName = fileCacheName;
             File[] fileList = fileCacheFdr.listFiles(filter);
+            if(fileList == null) fileList = new File[0];
             for(File f :  fileList){
                 if (f.isDirectory()) {
                     XDataUtil.deleteFolder(f, true);
@@ -414,7 +416,7 @@ public class XStore {
 		}
 		catch(Exception e){
             XLog.getLog().error("XStore.getDataCount error", e);
-			return 77824;
+			return -1;
 		}
 
 		if(cursor != null){

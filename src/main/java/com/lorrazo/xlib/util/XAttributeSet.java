@@ -40,7 +40,7 @@ public class XAttributeSet implements Serializable{
                 if(null != valSet){
                     ret = valSet.get(name.substring(pos + 1));
                 }
-            }else{
+            }else if(null != this.mData){
                 ret = this.mData.get(name);
             }
         }
@@ -137,7 +137,7 @@ public class XAttributeSet implements Serializable{
     }
     
     public XAttributeSet getSubset(String name){
-        if(null == name){
+        if(null == name || null == this.mData){
             return null;
         }
         XAttributeSet ret = null;

@@ -87,7 +87,10 @@ public class XDevice {
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                hid = tm.getDeviceId();
+                try {
+                    hid = tm.getDeviceId();
+                } catch (SecurityException e) {
+                }
             }
             // An IMEI-like value counts only when it is longer than 5 characters. It is then
             // stored as "i." plus the value.
@@ -172,14 +175,19 @@ public class XDevice {
             return false;
         }
 
-        String s = tm.getDeviceSoftwareVersion();
-        // The telephony software version replaces the build release when the release is empty or
-        // has no dot, or when the software version has a dot after its first character.
-        if (s != null && s.length() > 0 && (osVersion == null || osVersion.length() <= 0 || (s.indexOf('.') > 0 || osVersion.indexOf('.') < 0))) {
-            osVersion = s;
+        try {
+            String s = tm.getDeviceSoftwareVersion();
+            // The telephony software version replaces the build release when the release is empty
+            // or has no dot, or when the software version has a dot after its first character.
+            if (s != null && s.length() > 0 && (osVersion == null || osVersion.length() <= 0 || (s.indexOf('.') > 0 || osVersion.indexOf('.') < 0))) {
+                osVersion = s;
+            }
+            networkOperator = tm.getNetworkOperator();
+            networkType = tm.getNetworkType();
+        } catch (SecurityException e) {
+            // Without the phone-state permission the telephony fields stay unread.
+            return false;
         }
-        networkOperator = tm.getNetworkOperator();
-        networkType = tm.getNetworkType();
         return true;
     }
 

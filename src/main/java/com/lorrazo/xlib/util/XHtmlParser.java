@@ -1,11 +1,17 @@
 package com.lorrazo.xlib.util;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Html文本解析类
  */
 public class XHtmlParser {
+
+	/**
+	 * An entity as getPlainText reads it: '&', up to 8 name characters and ';'.
+	 */
+	private static final Pattern ENTITY = Pattern.compile("&[#0-9A-Za-z]{1,8};");
 
 	/**
 	 * 解析出的图片地址
@@ -125,7 +131,8 @@ public class XHtmlParser {
 					}
 					c = false;
 				}
-			} else if ('&' == a) {
+			} else if ('&' == a && !p && ENTITY.matcher(s).region(i, il).lookingAt()) {
+				// Only a whole entity outside a tag is read as one; any other '&' is text or tag text.
 				q = true;
 
 				if (tran.length() > 0) {
@@ -174,7 +181,7 @@ public class XHtmlParser {
 					// characters with "...". With max 10, an 11th character yields 7 characters
 					// plus "...".
 					if (sb.length() == max) {
-						sb.delete(max - 3, max);
+						sb.delete(Math.max(0, max - 3), max);
 						sb.append("...");
 						break;
 					} else {
