@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -28,12 +30,19 @@ import com.lorrazo.xps.StartDriver;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.base.BaseActivity;
+import com.mirono.wlgb2.function.mediaplayer.service.LiveMediaPlayer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -200,5 +209,59 @@ public class ReadersTest {
 		assertNotNull(radio.livePlayer);
 		StartDriver.waitFor(() -> radio.livePlayer.getMediaPlayer() != null && radio.livePlayer.getMediaPlayer().isPlaying());
 		assertTrue(radio.livePlayer.getMediaPlayer().isPlaying());
+	}
+
+	@Test
+	public void liveAudioBuffersOffTheUiThreadKeepsAPauseGoesOnAfterAStallAndTellsAFailure() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final CountDownLatch more = new CountDownLatch(1);
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				s.getOutputStream().write(new byte[600 * 1024]);
+				more.await();
+				s.getOutputStream().write(new byte[40 * 1024]);
+			} catch (Exception e) {
+				// the asserts show what the player got
+			}
+		}).start();
+		final LiveMediaPlayer live = new LiveMediaPlayer(RuntimeEnvironment.getApplication());
+		final String[] error = new String[1];
+		live.startStreaming("http://127.0.0.1:" + server.getLocalPort() + "/radio.mp3", message -> error[0] = message);
+		// it starts while the UI thread is left alone
+		for (int i = 0; i < 400 && (live.getMediaPlayer() == null || !live.getMediaPlayer().isPlaying()); i++)
+			Thread.sleep(50);
+		final MediaPlayer first = live.getMediaPlayer();
+		assertTrue(first.isPlaying());
+
+		// a pause holds while more comes
+		live.manualPause();
+		more.countDown();
+		final File download = new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloadingMediaFile.dat");
+		StartDriver.waitFor(() -> download.length() == 640 * 1024);
+		for (int i = 0; i < 20 && live.getMediaPlayer() == first; i++)
+			Thread.sleep(50);
+		assertEquals(640 * 1024, download.length());
+		assertEquals(first, live.getMediaPlayer());
+		assertFalse(first.isPlaying());
+
+		// played to its end, it goes on from there with all that came, twice
+		live.manualStart();
+		for (int i = 0; i < 2; i++) {
+			final MediaPlayer before = live.getMediaPlayer();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			StartDriver.waitFor(() -> !before.isPlaying());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			StartDriver.waitFor(() -> live.getMediaPlayer() != before && live.getMediaPlayer().getCurrentPosition() == 1000);
+			assertEquals(1000, live.getMediaPlayer().getCurrentPosition());
+			assertEquals(640 * 1024, live.downloadingMediaFile.length());
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
+		}
+
+		// a bad address is told
+		live.startStreaming("radio.mp3", message -> error[0] = message);
+		StartDriver.waitFor(() -> error[0] != null);
+		assertNotNull(error[0]);
 	}
 }

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnErrorListener;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 import android.widget.Button;
 
@@ -41,6 +42,8 @@ public class LiveMediaPlayer implements Serializable {
 	private int sec;
 
 	private final Handler handler = new Handler();
+	// Buffer passes, with their sleep and file copy, run here and not on the UI thread
+	private final Handler bufferHandler;
 	Handler handlingHandler;
 	private Runnable handling;
 
@@ -56,6 +59,9 @@ public class LiveMediaPlayer implements Serializable {
 
 	public LiveMediaPlayer(Context context) {
 		this.context = context;
+		final HandlerThread bufferThread = new HandlerThread("LiveMediaPlayer");
+		bufferThread.start();
+		bufferHandler = new Handler(bufferThread.getLooper());
 	}
 
 	/**
@@ -69,15 +75,15 @@ public class LiveMediaPlayer implements Serializable {
 			public void run() {
 				if (mediaPlayer != null) {
 					if (!isStop) {
-						// 播放中
-						startPlayProgressUpdater();
+						// 播放中 (only the position: the progress updater reposts itself while playing)
+						pos = mediaPlayer.getCurrentPosition();
 						// 未播放完成，判断卡住状态
 						if (!mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() == pos) {
 							isStop = true;
 							Log.i(getClass().getName(), "卡顿isStop = " + isStop);
 							// 卡住了
 							mediaPlayer.pause();
-							testMediaBuffer();
+							testMediaBuffer(true);
 						}
 					}
 				}
@@ -110,25 +116,40 @@ public class LiveMediaPlayer implements Serializable {
 		// Media is already present, start it immediately
 		try {
 			// 创建MediaPlayer
+			final MediaPlayer previous = mediaPlayer;
 			mediaPlayer = createMediaPlayer(downloadingMediaFile);
+			if (previous != null) {
+				previous.release();
+			}
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			// a re-buffer goes on where the stall stopped
+			mediaPlayer.seekTo(pos);
 			if (downLoadFlag || !isStop) {
 				// 播放
 				mediaPlayer.start();
 				startPlayProgressUpdater();
 			}
+			// one stall check at a time
+			if (handlingHandler != null && handling != null) {
+				handlingHandler.removeCallbacks(handling);
+			}
 			HandlingofStalledProcesses();
 		} catch (final IOException e) {
 			Log.e(getClass().getName(), "Error initializing the MediaPlayer", e);
-			error.inError("IOException");
+			handler.post(new Runnable() {
+
+				public void run() {
+					error.inError("IOException");
+				}
+			});
 			return;
 		}
 	}
 
 	/**
-	 * Test the capacity of Buffer
+	 * Test the capacity of Buffer; stalled tells a stall (which re-buffers) from a chunk read (which only starts the first play)
 	 */
-	private void testMediaBuffer() {
+	private void testMediaBuffer(final boolean stalled) {
 		// 轮询缓冲区是否足够
 		final Runnable pBCounter = new Runnable() {
 
@@ -141,8 +162,8 @@ public class LiveMediaPlayer implements Serializable {
 						}
 						return;
 					}
-					if (!isStop) {
-						// Playing: only a stall (see HandlingofStalledProcesses) re-buffers.
+					if (!stalled) {
+						// Only a stall (see HandlingofStalledProcesses) re-buffers, not a chunk read or a user pause.
 						return;
 					}
 					// 暂停100mS，给播放器一些时间，否则数据很容易出现不对称的情况
@@ -161,9 +182,12 @@ public class LiveMediaPlayer implements Serializable {
 
 						// 有可能MediaPlayer被释放掉了，需要重新分配
 						try {
-							final FileInputStream in = new FileInputStream(downloadingMediaFile);
+							// from the download, not from the copy played so far
+							final FileInputStream in = new FileInputStream(new File(context.getCacheDir(), "downloadingMediaFile.dat"));
 							try {
-								len = in.read(buf);
+								while ((len = in.read(buf)) > 0) {
+									out.write(buf, 0, len);
+								}
 							} catch (final IOException e) {
 								// IOException: bad file descriptor
 								isMediaPlayerReset = true;
@@ -176,10 +200,6 @@ public class LiveMediaPlayer implements Serializable {
 							// 创建MediaPlayer
 							mediaPlayer = createMediaPlayer(downloadingMediaFile);
 							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-						}
-
-						if (len > 0) {
-							out.write(buf, 0, len);
 						}
 
 						if (isMediaPlayerReset) {
@@ -213,7 +233,7 @@ public class LiveMediaPlayer implements Serializable {
 				}
 			}
 		};
-		handler.post(pBCounter);
+		bufferHandler.post(pBCounter);
 	}
 
 	/**
@@ -226,6 +246,7 @@ public class LiveMediaPlayer implements Serializable {
 		if (handlingHandler != null && handling != null) {
 			handlingHandler.removeCallbacks(handling);
 		}
+		bufferHandler.getLooper().quit();
 
         if (mediaPlayer != null) {
 			mediaPlayer.reset();
@@ -262,7 +283,7 @@ public class LiveMediaPlayer implements Serializable {
 		int totalBytesRead = 0;
 		do {
 			final int numRead = stream.read(buf);
-			if (numRead <= 0 || !downLoadFlag || isStop) {
+			if (numRead <= 0 || !downLoadFlag) {
 				break;
 			}
 			out.write(buf, 0, numRead);
@@ -271,7 +292,7 @@ public class LiveMediaPlayer implements Serializable {
 			totalBytesRead += numRead;
 			totalKbRead = totalBytesRead / 1024;
 
-			testMediaBuffer();
+			testMediaBuffer(false);
 		} while (downLoadFlag);
 		stream.close();
 
@@ -383,6 +404,12 @@ public class LiveMediaPlayer implements Serializable {
 					downloadAudioIncrement(mediaUrl);
 				} catch (final IOException e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+
+						public void run() {
+							error.inError(e.toString());
+						}
+					});
 				}
 			}
 		}).start();
