@@ -53,8 +53,8 @@ public class XBitmapDrawable extends BitmapDrawable {
 				maskPaint.setStyle(Paint.Style.FILL);
 			}
 			maskPaint.setColor(0xFF000000);
-			// Built once and reused. setCornerRadius sets it to null so the next draw rebuilds it
-			// with the new radii.
+			// Built once and reused. setCornerRadius and a bounds change set it to null so the next
+			// draw rebuilds it with the new radii or bounds.
 			if (clipPath == null) {
 				clipPath = new Path();
 				clipPath.addRoundRect(rect_f, cornerRadius, Path.Direction.CW);
@@ -70,6 +70,7 @@ public class XBitmapDrawable extends BitmapDrawable {
 					new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
 			super.draw(canvas);
+			getPaint().setXfermode(null);
 
 			canvas.restoreToCount(sc);
 		}
@@ -82,6 +83,12 @@ public class XBitmapDrawable extends BitmapDrawable {
 		} 	else {
 			super.draw(canvas);
 		}
+	}
+
+	@Override
+	protected void onBoundsChange(Rect bounds) {
+		super.onBoundsChange(bounds);
+		clipPath = null;
 	}
 
 	public XDrawEffect getDrawEffect() {

@@ -291,7 +291,7 @@ public class XDrawEffect {
 								float r = rc.right - rc.left;
 								if (r / 2 <= cornerRadii[0]) {
 									backgroundPath = new Path();
-									backgroundPath.addCircle(r/2, r/2, r/2, Path.Direction.CW);
+									backgroundPath.addCircle(rc.left + r/2, rc.top + r/2, r/2, Path.Direction.CW);
 									break;
 								}
 							}
@@ -356,6 +356,7 @@ public class XDrawEffect {
 					docPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 					backgroundDrawable.setBounds((int)rc.left, (int)rc.top, (int)rc.right, (int)rc.bottom);
 					backgroundDrawable.draw(canvas);
+					docPaint.setXfermode(null);
 					
 					canvas.restoreToCount(layer);
 				}

@@ -123,8 +123,8 @@ public class XStateListDrawable extends StateListDrawable{
 			}while (false);
 			
 			int inset = skin.getInt("separatorLineLeftRightPad", 0);
-			if (dividerDraw != null && inset > 0) {
-				dividerPadding = XUIUtil.getInstance().dipToPx(inset);
+			if (dividerDraw != null) {
+				dividerPadding = inset > 0 ? XUIUtil.getInstance().dipToPx(inset) : 0;
 			}
 		}
 	

@@ -142,8 +142,8 @@ public class XUIUtil {
 			Drawable drawable = view.getDrawable();
 			if (null != drawable) {
 				if (bDarken) {
-					// Same fade filter as setButtonEnabled, but applied without mutate().
-					drawable.setColorFilter(Color.argb(168, 255, 75, 75),
+					// Same fade filter as setButtonEnabled; mutate() keeps it off other views.
+					drawable.mutate().setColorFilter(Color.argb(168, 255, 75, 75),
 							PorterDuff.Mode.DST_OUT);
 				} else {
 					drawable.clearColorFilter();
@@ -425,7 +425,7 @@ public class XUIUtil {
 			// The scale is the smaller of the two ratios, and the height bound is ignored when
 			// nMaxHeight <= 0. For example, 800x600 into 400x400 gives 0.5, so the output is
 			// 400x300.
-			if (nWidth > nMaxWidth || nHeight > nMaxHeight) {
+			if (nWidth > nMaxWidth || (nMaxHeight > 0 && nHeight > nMaxHeight)) {
 				float fRatioX;
 				float fDstWidth = nMaxWidth * 1.0f;
 				fRatioX = fDstWidth / nWidth;
@@ -485,7 +485,7 @@ public class XUIUtil {
 					int nWidth = bmpSrc.getWidth();
 					int nHeight = bmpSrc.getHeight();
 
-					if (nWidth > nMaxWidth || nHeight > nMaxHeight) {
+					if (nWidth > nMaxWidth || (nMaxHeight > 0 && nHeight > nMaxHeight)) {
 						float fRatioX;
 						float fDstWidth = nMaxWidth * 1.0f;
 						fRatioX = fDstWidth / nWidth;
@@ -670,7 +670,7 @@ public class XUIUtil {
             int nWidth = bmpSrc.getWidth();
             int nHeight = bmpSrc.getHeight();
 
-            if (nWidth > nMaxWidth || nHeight > nMaxHeight) {
+            if (nWidth > nMaxWidth || (nMaxHeight > 0 && nHeight > nMaxHeight)) {
                 float fRatioX;
                 float fDstWidth = nMaxWidth * 1.0f;
                 fRatioX = fDstWidth / nWidth;

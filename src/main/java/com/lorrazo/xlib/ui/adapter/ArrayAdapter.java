@@ -51,7 +51,7 @@ public abstract class ArrayAdapter extends BaseAdapter {
 
 	ArrayList items = null;
 	private int typeCount = 1;
-	private ArrayList filterIndexes = null;
+	ArrayList filterIndexes = null;
 		
 	
 	private void clearFilter()
@@ -313,9 +313,11 @@ public abstract class ArrayAdapter extends BaseAdapter {
 	public boolean removeItem(int pos)
 	{
 		boolean result = false;
-		// items must be non-null here.
+		// items must be non-null here. A shown row's source index goes with it.
 		if ( pos>=0 && pos<this.items.size() ){
 			this.items.remove(pos);
+			if (this.filterIndexes != null)
+				this.filterIndexes.remove(pos);
 			result = true;
 		}
 		return result;

@@ -61,6 +61,8 @@ public abstract class ArrayEditableAdapter extends ArrayAdapter {
 			Item item = (Item)this.items.get(fromIndex);
 			this.items.remove(fromIndex);
 			this.items.add(toIndex, item);
+			if (this.filterIndexes != null)
+				this.filterIndexes.add(toIndex, this.filterIndexes.remove(fromIndex));
 						
 			this.notifyDataSetChanged();
 		}

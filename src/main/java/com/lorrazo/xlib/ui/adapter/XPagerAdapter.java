@@ -13,12 +13,11 @@ public class XPagerAdapter extends PagerAdapter{
 	List views;
 	
 	/**
-	 * Removes views.get(position), not object, so views must still hold the same view at that
-	 * index.
+	 * Removes the page view itself, which may no longer be in views after setViews.
 	 */
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-		((ViewPager)container).removeView((View) views.get(position));
+		((ViewPager)container).removeView((View) object);
 	}
 
 	@Override

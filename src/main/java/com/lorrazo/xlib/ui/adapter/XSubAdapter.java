@@ -18,10 +18,10 @@ public class XSubAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		// Clamps count to the wrapped adapter and stores the result. With offset 10, count 10 and
-		// 15 items, it becomes 5 and stays 5 even if the adapter grows.
+		// Clamps count to the wrapped adapter without storing it. With offset 10, count 10 and
+		// 15 items, it is 5 until the adapter grows; with fewer than 10 items it is 0.
 		if (offset + count > adapter.getCount()) {
-			count = adapter.getCount() - offset;
+			return Math.max(adapter.getCount() - offset, 0);
 		}
 		return count;
 	}

@@ -76,7 +76,7 @@ public class PageIndicator extends View {
 		
 		// Before the first layout the view size is 0, so this radius falls back to 2dp.
 		int radius = getDotRadius();
-		result=getPaddingLeft()+getPaddingRight()+count*2*radius+(count-1)*2*radius+1;
+		result=getPaddingLeft()+getPaddingRight()+count*2*radius+Math.max(count-1, 0)*2*radius+1;
 		if(specMode==MeasureSpec.AT_MOST)result=Math.min(result, specSize);
 		return result;
 	}

@@ -23,6 +23,10 @@ import com.lorrazo.xlib.util.XLog;
 public class ReflectionImage extends ImageView {
 	private boolean reflectionMode=true;
 	/**
+	 * The bitmap the shown reflection was made from, to make it again after a detach.
+	 */
+	private Bitmap source = null;
+	/**
 	 * Requires the layout to give a bitmap src, since the drawable is cast to BitmapDrawable
 	 * without a check.
 	 */
@@ -72,14 +76,15 @@ public class ReflectionImage extends ImageView {
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 			canvas.drawRect(0, height, width, bitmapWithReflection.getHeight()
 					+ reflection, paint);
-			// The previously displayed composite is recycled here. Nothing else may keep using a
-			// bitmap this view has shown.
+			// The previously displayed composite is recycled here, but not the source itself, such
+			// as the layout's src, which other views may share.
 			Drawable old = getDrawable();
 			if (old!=null&&old instanceof BitmapDrawable) {
 				BitmapDrawable oldDrawable = (BitmapDrawable)old;
-				if(oldDrawable.getBitmap()!=null && !oldDrawable.getBitmap().isRecycled())oldDrawable.getBitmap().recycle();
+				if(oldDrawable.getBitmap()!=null && oldDrawable.getBitmap()!=originalImage && !oldDrawable.getBitmap().isRecycled())oldDrawable.getBitmap().recycle();
 			}
 			super.setImageBitmap(bitmapWithReflection);
+			source = originalImage;
 			if(!reflectionImage.isRecycled())reflectionImage.recycle();
 		} catch(Throwable e) {
 			XLog.getLog().error("DoReflection error:", e);
@@ -88,6 +93,16 @@ public class ReflectionImage extends ImageView {
 
 	public boolean getReflectionMode() {
 		return reflectionMode;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The reflection recycled at the last detach is made again from its source.
+		Drawable shown = getDrawable();
+		if (source != null && !source.isRecycled() && shown instanceof BitmapDrawable
+				&& ((BitmapDrawable)shown).getBitmap().isRecycled())
+			doReflection(source);
 	}
 
 	@Override

@@ -64,6 +64,7 @@ public class XImageButton extends ImageButton {
 		
 		if(clickEffect!=null)dirty=true;
 		super.drawableStateChanged();
+		if(dirty)invalidate();
 	}
 	
 	

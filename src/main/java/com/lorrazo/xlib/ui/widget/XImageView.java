@@ -53,9 +53,9 @@ public class XImageView extends ImageView implements XDownloadListener {
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 new int[] {android.R.attr.maxWidth, android.R.attr.maxHeight});
         // Routed through the overridden setters, so the limits are also recorded for the getters.
-        // A missing attribute gives 0.
-        this.setMaxWidth( a.getDimensionPixelSize(0, 0) );
-        this.setMaxHeight( a.getDimensionPixelSize(1, 0) );
+        // A missing attribute leaves the size unbounded, as ImageView does.
+        this.setMaxWidth( a.getDimensionPixelSize(0, Integer.MAX_VALUE) );
+        this.setMaxHeight( a.getDimensionPixelSize(1, Integer.MAX_VALUE) );
         a.recycle();
     }
 
@@ -64,8 +64,8 @@ public class XImageView extends ImageView implements XDownloadListener {
         drawEffect = new XDrawEffect();
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 new int[] {android.R.attr.maxWidth, android.R.attr.maxHeight});
-        this.setMaxWidth( a.getDimensionPixelSize(0, 0) );
-        this.setMaxHeight( a.getDimensionPixelSize(1, 0) );
+        this.setMaxWidth( a.getDimensionPixelSize(0, Integer.MAX_VALUE) );
+        this.setMaxHeight( a.getDimensionPixelSize(1, Integer.MAX_VALUE) );
         a.recycle();
     }
     
@@ -227,6 +227,11 @@ public class XImageView extends ImageView implements XDownloadListener {
         }
 
         super.onDraw(canvas);
+
+        if(rectfBound != null) {
+            // The drawable's paint may be shared with other views, so SRC_IN is for this draw only.
+            ((BitmapDrawable) super.getDrawable()).getPaint().setXfermode(null);
+        }
 
         if(clipBounds != null) {
             // 恢复原来的Clip

@@ -75,6 +75,7 @@ public class XLinearLayout extends LinearLayout {
     public void setBarShadowColor(int viewId, int shadowColor){
         barView = findViewById(viewId);
         barShadowColor = shadowColor;
+        shadowPaint = null;
         if( barView != null && shadowColor != 0 ) {
             barShadowTop = -1;
             // The default shadow radius is 4 dp.
@@ -88,6 +89,7 @@ public class XLinearLayout extends LinearLayout {
     public void setBarShadowColor(int viewId, int shadowColor, int shadowRadius){
         barView = findViewById(viewId);
         barShadowColor = shadowColor;
+        shadowPaint = null;
         if( barView != null && shadowColor != 0 ) {
             barShadowTop = -1;
             barShadowRadius = shadowRadius;

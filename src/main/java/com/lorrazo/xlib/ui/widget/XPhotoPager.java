@@ -146,6 +146,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
         count = 0;
         dataArray = null;
         resIds = null;
+        this.notifyDataSetChanged();
         recycledViews.clear();
     }
 

@@ -125,8 +125,7 @@ public class XPullRefresh {
 				View child = adapterView.getChildAt(0);
 				isTop = false;
 				if (child != null) {
-					if (child.getTop() >= 0
-							|| child.getTop() - adapterView.getPaddingTop() >= 0) {
+					if (child.getTop() - adapterView.getPaddingTop() >= 0) {
 						isTop = true;
 					}
 				}

@@ -67,14 +67,14 @@ public class XPullScrollView extends ScrollView {
 	@Override
 	protected void onFinishInflate() {
 		// Setup runs only on inflation from XML, and only when the header layout resource exists.
-		// addChild and the touch handlers depend on it.
+		// addChild depends on it; without it, touches get plain scroll behaviour.
 		if (Res.layout.pull_refresh != 0) {
 			setupLayout(getContext());
 		}
 	}
 
 	public boolean onInterceptTouchEvent(android.view.MotionEvent event) {
-		if (pullRefresh.onInterceptTouchEvent(event)) {
+		if (pullRefresh != null && pullRefresh.onInterceptTouchEvent(event)) {
 			return true;
 		} else {
 			return super.onInterceptTouchEvent(event);
@@ -102,7 +102,7 @@ public class XPullScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (pullRefresh.onTouchEvent(event)) {
+		if (pullRefresh != null && pullRefresh.onTouchEvent(event)) {
 			return true;
 		} else {
 			return super.onTouchEvent(event);

@@ -199,9 +199,9 @@ public class XTextView extends TextView {
 		boolean returnVal = super.onTouchEvent(event);
 
 		// With autolinks, a touch counts as handled only if the selection lies on a clickable
-		// span, so other touches reach the parent.
+		// span, so other touches reach the parent. Text with no link found stays unspanned.
 		if (returnVal && super.getAutoLinkMask() != 0) {
-			if ((((Spannable) XTextView.this.getText()).getSpans(
+			if (!(getText() instanceof Spannable) || (((Spannable) XTextView.this.getText()).getSpans(
 					getSelectionStart(), getSelectionEnd(),
 					ClickableSpan.class)).length == 0) {
 				returnVal = false;

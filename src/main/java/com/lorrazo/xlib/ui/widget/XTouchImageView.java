@@ -29,6 +29,10 @@ public class XTouchImageView extends ImageView {
      */
     private PointF translation;
     private PointF lastTouch;
+    /**
+     * Where the drag began, to tell a drag from a tap.
+     */
+    private PointF downTouch = new PointF();
     private PointF imageSize;
     private float lastSpacing;
     
@@ -219,6 +223,7 @@ public class XTouchImageView extends ImageView {
             // begin touch
             this.matrix.set(this.getImageMatrix());
             this.lastTouch.set(event.getX(), event.getY());
+            this.downTouch.set(event.getX(), event.getY());
             this.touchMode = 1;
             disallowRequested = false;
             break;
@@ -237,8 +242,8 @@ public class XTouchImageView extends ImageView {
                     }
                 }
                 if(this.isPressed()){
-                    // A drag beyond touchSlop clears the pressed state.
-                    if(Math.abs(event.getX() - this.lastTouch.x) > touchSlop || Math.abs(event.getY() - this.lastTouch.y) > touchSlop){
+                    // A drag beyond touchSlop from where it began clears the pressed state.
+                    if(Math.abs(event.getX() - this.downTouch.x) > touchSlop || Math.abs(event.getY() - this.downTouch.y) > touchSlop){
                         this.setPressed(false);
                     }
                 }
