@@ -24,6 +24,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.stub.StubServer;
 import com.lorrazo.xlib.ui.Res;
+import com.lorrazo.xlib.ui.widget.XPullHeader;
 import com.lorrazo.xlib.ui.widget.XPullListView;
 import com.lorrazo.xps.activity.ArticleActivity;
 import com.lorrazo.xps.activity.GridActivity;
@@ -117,6 +118,8 @@ public class StartTest {
 			listOf(list).dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 50, m[1], 0));
 		StartDriver.waitFor(() -> StartDriver.requested("/news.xml", "curpage=1"));
 		assertTrue(StartDriver.requested("/news.xml", "curpage=1"));
+		// the page's one listener is let go when the refresh finishes, so "more" waits for that
+		StartDriver.waitFor(() -> list.mPullHeader.getState() == XPullHeader.DONE);
 
 		listOf(list).performItemClick(null, listOf(list).getCount() - 1, 0);
 		StartDriver.waitFor(() -> rows(list) == 10);
