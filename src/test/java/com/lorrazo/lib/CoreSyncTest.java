@@ -124,7 +124,7 @@ public class CoreSyncTest {
 		XPSChannel news = (XPSChannel) sync().getData(XPSChannel.DATA_CHANNEL, "news");
 		assertNull(new Result() { { news.open(3, this); } }.await().failed);
 		XPSArticle a = (XPSArticle) news.getChilds().get(0);
-		String img = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/xps/img/";
+		String img = server.base() + "/xps/img/";
 		a.description = "<img src=\"" + img + "wide.png?v=(1)\"/>";
 		a.setDataFlag(4, true);
 		assertEquals(0, new XPSDataProcessor().updateArticle(a));
