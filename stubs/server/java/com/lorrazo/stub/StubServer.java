@@ -140,7 +140,7 @@ public class StubServer {
 		System.out.println("Stub content server on http://127.0.0.1:" + s.port() + "/xps/conf.xml");
 	}
 
-	/** Adds a handler for every path starting with prefix (later helpers add their endpoints here). */
+	/** Adds a handler for every path starting with prefix. */
 	public void route(String prefix, Route r) {
 		routes.put(prefix, r);
 	}
