@@ -19,7 +19,7 @@ public class UserLoginProcess implements XPSDataListener {
 	
 	public static interface Callback {
 		/** 登录成功 */
-		void onLoingSuccess();
+		void onLoginSuccess();
 		/** 登录失败 */
 		void onLoginFailed(XException e);
 	}
@@ -87,7 +87,7 @@ public class UserLoginProcess implements XPSDataListener {
 				config.setAutoLogin(autoLogin);
 				
 				if (this.callback != null)
-					this.callback.onLoingSuccess();
+					this.callback.onLoginSuccess();
 			}
 		}
 	}

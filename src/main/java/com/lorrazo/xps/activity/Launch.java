@@ -70,7 +70,7 @@ public class Launch extends Activity implements XPSDataListener, View.OnClickLis
 	}
 
 	@Override
-	public void onLoingSuccess() {
+	public void onLoginSuccess() {
 		sync();
 	}
 

@@ -60,7 +60,7 @@ public class LoginPreference extends DialogPreference implements UserLoginProces
 	}
 
 	@Override
-	public void onLoingSuccess() {
+	public void onLoginSuccess() {
 		setSummary(XPSService.getInstance().getConfig().getUserName());
 		activity.openTargetOrRedirect();
 	}
