@@ -74,7 +74,7 @@ public class XPSDataProcessor{
 	 * 当前更新操作是否发生了网络连接，用于检查提示
 	 * @return boolean true：发生网络连接
 	 */
-	public boolean hasUsedNetword() {
+	public boolean hasUsedNetwork() {
 		return usedNetwork;
 	}
 	
@@ -757,22 +757,22 @@ public class XPSDataProcessor{
 		htmlPath.append(File.separatorChar);
 
 		String ext, linkPath;
-		boolean isZin = false;
+		boolean isZip = false;
 		linkPath = channel.link;
 		// The link is at least 5 characters long here, so taking the last 4 cannot fail.
 		ext = linkPath.substring(linkPath.length() - 4);
-		isZin = ".zip".equalsIgnoreCase(ext);
+		isZip = ".zip".equalsIgnoreCase(ext);
 
 		XConnection connect = new XConnection();
 		connection = connect;
-		String localPath = htmlPath.toString() + (isZin ? "index.zip" : "index.htm");
+		String localPath = htmlPath.toString() + (isZip ? "index.zip" : "index.htm");
 		connect.downloadFile(channel.link, localPath);
 		result = connect.result;
 		if (connect.isConnected()) {
 			usedNetwork = true;
 		}
 		if (result == 0) {
-			if (isZin) {
+			if (isZip) {
 				// If any entry would land outside htmlDir, nothing is unpacked, but result stays 0
 				// and the channel is still saved below.
 				if (zipEntriesInside(localPath, htmlDir)) {
@@ -1123,10 +1123,10 @@ public class XPSDataProcessor{
 			// Download policy: 0 always downloads, 1 only on WiFi, and any other value never
 			// downloads. Without a connection, every absolute image link is replaced with an empty
 			// string.
-			int doClass = XPSService.getInstance().getConfig().getDownloadImage();
-			if (doClass == 0) {
+			int downloadMode = XPSService.getInstance().getConfig().getDownloadImage();
+			if (downloadMode == 0) {
 				connection = connect;
-			} else if (1 == doClass) {
+			} else if (1 == downloadMode) {
 				if (XDevice.getInstance().isWiFiAvailable()) {
 					connection = connect;
 				}
