@@ -23,18 +23,18 @@ public class XPSOPDSParser {
 		fac.setNamespaceAware(true);
 		ArrayList books = null;
 		try {
-			SAXParser paser = fac.newSAXParser();
+			SAXParser parser = fac.newSAXParser();
 			// do not resolve external entities where the parser supports it
 			try {
 				// A parser that lacks these features throws, and the error is ignored so parsing
 				// goes on with its defaults.
-				paser.getXMLReader().setFeature("http://xml.org/sax/features/external-general-entities", false);
-				paser.getXMLReader().setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				parser.getXMLReader().setFeature("http://xml.org/sax/features/external-general-entities", false);
+				parser.getXMLReader().setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (Exception ig) {
 			}
 			OpdsHandler handler = new OpdsHandler(this);
 			handler.reset();
-			paser.parse(in, handler);
+			parser.parse(in, handler);
 			books = handler.books;
 		} catch (Exception e) {
 			XLog.getLog().error("XPSOPDSParser.parse", e);
