@@ -82,19 +82,19 @@ class OpdsHandler extends DefaultHandler {
 			if ("link".equals(localName)) {
 				if (attributes != null && attributes.getLength() > 0) {
 					String ptype = attributes.getValue("type");
-					String hreft = attributes.getValue("href");
+					String href = attributes.getValue("href");
 					String rel = attributes.getValue("rel");
 					if ("http://opds-spec.org/cover".equals(rel)) {
-						currentBook.coverUrl = hreft;
+						currentBook.coverUrl = href;
 					} else if ("http://opds-spec.org/thumbnail".equals(rel)) {
-						currentBook.setIconUrl(hreft);
+						currentBook.setIconUrl(href);
 					}
 					// Only the EPUB link sets the download link and the format. A relative href is
 					// prefixed with the book site's host.
 					if ("application/epub+zip".equals(ptype)) {
-						if (hreft.toLowerCase().indexOf("://") < 0)
-							hreft = XPSBookcase.URL_SHUCANG_DOMAIN + hreft;
-						currentBook.link = hreft;
+						if (href.toLowerCase().indexOf("://") < 0)
+							href = XPSBookcase.URL_SHUCANG_DOMAIN + href;
+						currentBook.link = href;
 						currentBook.format = ".epub";
 					}
 				}
