@@ -99,11 +99,11 @@ public class XPSBookRecent {
 	 * @param bookId 图书id。
 	 */
 	public void addBookId(int bookId) {
-		Integer oB = new Integer(bookId);
+		Integer id = new Integer(bookId);
 		// Removes by value, not index, so a repeat read moves the id to the front instead of
 		// duplicating it.
-		this.bookIds.remove(oB);
-		this.bookIds.add(0, oB);
+		this.bookIds.remove(id);
+		this.bookIds.add(0, id);
 		this.saveBooks();
 	}
 	
