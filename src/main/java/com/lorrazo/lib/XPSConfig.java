@@ -490,18 +490,18 @@ public class XPSConfig extends XConfig
 				uiFiles = new ArrayList(remoteUIFiles.size());
 				XPSUIFile oldUIFile;
 				String key;
-				for (HashMap ui2 : (ArrayList<HashMap>) remoteUIFiles)
+				for (HashMap remoteUIFile : (ArrayList<HashMap>) remoteUIFiles)
 				{
-					key = (String) ui2.get("name");
+					key = (String) remoteUIFile.get("name");
 					if (localUIFile != null && localUIFile.containsKey(key))
 					{
 						oldUIFile = (XPSUIFile) localUIFile.get(key);
-						oldUIFile.updateProps(ui2);
+						oldUIFile.updateProps(remoteUIFile);
 						uiFiles.add(oldUIFile.getProps());
 					}
 					else
 					{
-						uiFiles.add(ui2);
+						uiFiles.add(remoteUIFile);
 					}
 				}
 
