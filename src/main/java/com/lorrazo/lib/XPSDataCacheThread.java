@@ -280,11 +280,11 @@ public class XPSDataCacheThread implements Runnable
         do{
             if(i < 0)
                 return;
-            XPSData data2 = (XPSData)pendingData.get(i);
-            if(data.isEqualData(data2)){
+            XPSData queued = (XPSData)pendingData.get(i);
+            if(data.isEqualData(queued)){
             	
-                data2.setIcon(data.getIcon());
-                notifyListeners(data2, lastException);
+                queued.setIcon(data.getIcon());
+                notifyListeners(queued, lastException);
                 pendingData.remove(i);
             }
             i--;
@@ -313,7 +313,7 @@ public class XPSDataCacheThread implements Runnable
 					data = null;
 					break;
 				}
-				boolean exist2 = false;
+				boolean hasListener = false;
 				if(listenerEntries.size() > 0){
 					Iterator iter = listenerEntries.iterator();
                     do{
@@ -321,14 +321,14 @@ public class XPSDataCacheThread implements Runnable
                             break;
                         ListenerEntry entry = (ListenerEntry)iter.next();
                         if(pendData == entry.data){
-                            exist2 = true;
+                            hasListener = true;
                             break;
                         }
                     }while(true);
 				}
 				// Items that already have listeners keep their place. A new listener-backed item
 				// goes before the first one that has no listener.
-				if(exist2)
+				if(hasListener)
 					continue;
 				if(i < pendingData.size()){
 					pendingData.add(i, data);
