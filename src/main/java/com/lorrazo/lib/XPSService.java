@@ -264,7 +264,7 @@ public class XPSService extends XDataService {
 		// so null is returned.
 		if (1 == type) {
 			data = new XPSChannel(0);
-			((XPSChannel)data).guid = guid;
+			data.guid = guid;
 			this.getStore().loadData(data);
 			if(data.getDataId() != 0)
 				return data;
@@ -401,7 +401,7 @@ public class XPSService extends XDataService {
 				item = (XPSChannel) iterator.next();
 				// The advert and home channels are never added to the list. Secret channels are
 				// skipped too.
-				if (14 == ((XPSChannel)item).sourceType) {
+				if (14 == item.sourceType) {
 					//广告
 					this.advert = new XPSAdvert();
 					this.advert.setChannel(item);
@@ -410,19 +410,19 @@ public class XPSService extends XDataService {
 					//首页
 					this.homeChannel = item;
 					
-				} else if (10 == ((XPSChannel)item).uiType) {
+				} else if (10 == item.uiType) {
 					//设置页
-					this.settingChannel = (XPSChannel)item;
+					this.settingChannel = item;
 					
 					XUiSkin skin = this.getConfig().getUiSkin("Global/CommonProperty");
 					// The settings channel is listed only when the skin is missing or
 					// settingButtonPlace is 0.
 					if (skin == null || skin.getInt("settingButtonPlace", 0) == 0) {
 						//设置按钮放在频道栏中
-						this.topChannels.add((XPSChannel)item);
+						this.topChannels.add(item);
 					}
-				} else if (((XPSChannel)item).isSecret == 0) {
-					this.topChannels.add((XPSChannel)item);
+				} else if (item.isSecret == 0) {
+					this.topChannels.add(item);
 				}
 			}
 		}
