@@ -807,7 +807,7 @@ public class XPSConfig extends XConfig
 					{
 						builder.append(',');
 					}
-					builder.append((String) accountList.get(i));
+					builder.append(accountList.get(i));
 				}
 			}
 		}

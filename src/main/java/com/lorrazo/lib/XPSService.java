@@ -470,7 +470,7 @@ public class XPSService extends XDataService {
 			if (fis != null && parser.parseConfig(fis, props, null)) {
 				//整体更新
 				this.getConfig().setConfigs(props);
-				ArrayList list = (ArrayList)this.getConfig().getUIFiles();
+				ArrayList list = this.getConfig().getUIFiles();
 				
 				XPSUIFile uiFile = new XPSUIFile();
 				// One XPSUIFile is reused and switched to its offline copy for each UI file entry

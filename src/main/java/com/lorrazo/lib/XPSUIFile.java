@@ -190,7 +190,7 @@ public class XPSUIFile {
 			{
 				// check zip file
 				if (filename.endsWith(".zip"))
-					filename = XPSService.getInstance().getConfig().getCachePath() + (String)props.get("guid");
+					filename = XPSService.getInstance().getConfig().getCachePath() + props.get("guid");
 				XPSService.getInstance().getConfig().setStartFile(filename);
 			}
 			return 0;
@@ -231,7 +231,7 @@ public class XPSUIFile {
 			return rc;
 		
 		String filename = XPSService.getInstance().getConfig().getCachePath();
-		filename += (String)props.get("filename");
+		filename += props.get("filename");
 		// Both the file and the unzip target are built from props, so both must stay inside the
 		// cache folder.
 		if (!isInCachePath(filename) || !isInCachePath(XPSService.getInstance().getConfig().getCachePath() + id))
@@ -418,7 +418,7 @@ public class XPSUIFile {
 			if (filename.endsWith(".zip"))
 			{
 				// an unzipped folder is enough
-				if (new File(XPSService.getInstance().getConfig().getCachePath() + (String)props.get("guid")).exists())
+				if (new File(XPSService.getInstance().getConfig().getCachePath() + props.get("guid")).exists())
 				{
 					// Dropping ".zip" makes apply() use the unzipped folder and not unzip again.
 					filename = filename.substring(0, filename.length() - 4);
@@ -434,7 +434,7 @@ public class XPSUIFile {
 			}
 		}
 		
-		props.put("updatetime", (String)props.get("lastdate"));
+		props.put("updatetime", props.get("lastdate"));
 		// Both strings share the same prefix and differ only at the end, so this index also fits
 		// filename.
 		int p = sb.lastIndexOf(File.separator);
