@@ -595,9 +595,8 @@ public class XPSDataProcessor{
 				base = URI.create(baseUrl);
 			}
 			int idx = 0;
-			StringBuilder tempSb = new StringBuilder(128);
 			StringBuilder htmlStrBuilder = new StringBuilder(html);
-			String cpath, ipath, tmp;
+			String cpath, ipath;
 			int pos;
 			// Links that cannot be resolved still use up an index, so the file idx + ".img"
 			// matches the image's position in the page. When connect is null, each link is
@@ -643,8 +642,6 @@ public class XPSDataProcessor{
 					}
 				}
 
-				tempSb.delete(0, tempSb.length());
-				
 				++idx;
 			} // end: for (String imglink : parser.imageUrls)
 
