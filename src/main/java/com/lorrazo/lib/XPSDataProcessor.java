@@ -121,17 +121,17 @@ public class XPSDataProcessor{
 		pchannel.setSearchKeyword(channel.getSearchKeyword());
 
 		// >update channels from sub-channel
-		XDataArray childs = pchannel.getChilds(1);
+		XDataArray childs = pchannel.getChilds(XPSData.DATA_CHANNEL);
 		// Sub-channels are updated first, and only when bit 16 is set. The first non-zero result,
 		// or a cancel (65538), is returned without touching this channel.
 		if ((childs != null) && (childs.size() > 0)
-				&& (16 == (pchannel.getUpdateFlag() & 16)))
+				&& (IXData.UPDATE_FLAG_ALL == (pchannel.getUpdateFlag() & IXData.UPDATE_FLAG_ALL)))
 		{
 			for (IXData data : childs) {
 				XPSChannel item = (XPSChannel) data;
 				// pass the force-update flag down to the sub-channels
-				if (64 == (pchannel.getUpdateFlag() & 64))	{
-					item.setUpdateFlag(item.getUpdateFlag() | 64);
+				if (IXData.UPDATE_FLAG_REFRESH == (pchannel.getUpdateFlag() & IXData.UPDATE_FLAG_REFRESH))	{
+					item.setUpdateFlag(item.getUpdateFlag() | IXData.UPDATE_FLAG_REFRESH);
 				}
 				if (item.needUpdate()) {
 					result = updateChannel(item);
@@ -153,7 +153,7 @@ public class XPSDataProcessor{
 		}
 
 		// 外部链接频道
-		if (8 == pchannel.uiType)	{
+		if (XPSChannel.UITYPE_WEB == pchannel.uiType)	{
 			connection = null;
 			return downloadWebPage(channel);
 		}
@@ -231,7 +231,7 @@ public class XPSDataProcessor{
 				
 				// save data into database
 				XStore store = XPSService.getInstance().getStore();
-				store.saveData(pchannel, 16);
+				store.saveData(pchannel, XStore.FLAG_CHILDS);
 				store.saveDataFields(pchannel, "childCount,unreadcount");
 				pchannel.sortChidls();
 				
@@ -270,7 +270,7 @@ public class XPSDataProcessor{
 
 			// Bit 64 is cleared after every attempt, whether it succeeded or failed.
 			pchannel.setUpdateFlag(pchannel.getUpdateFlag()
-					& (~64));
+					& (~IXData.UPDATE_FLAG_REFRESH));
 
 			channel.clone(pchannel);
 
@@ -332,7 +332,7 @@ public class XPSDataProcessor{
 				form.pubDate = new Date();
 			}
 			form.dataTime = form.pubDate;
-			XPSService.getInstance().getStore().saveData(form, 2);
+			XPSService.getInstance().getStore().saveData(form, XStore.FLAG_ATTRIBUTES);
 		} else {
 			message = connect.message;
 		}
@@ -367,7 +367,7 @@ public class XPSDataProcessor{
 		urlCache.getCache(cfgLink, "config:");
 		// An exact value of 64, not a bit test, forces a reload by dropping the cached timeout and
 		// etag.
-		if (64 == group.getUpdateFlag()) {
+		if (IXData.UPDATE_FLAG_REFRESH == group.getUpdateFlag()) {
 			urlCache.timeout = null; // force load
 			urlCache.etag = null;
 		}
@@ -461,8 +461,8 @@ public class XPSDataProcessor{
 					if ((channel.bannerLink != null) && (channel.bannerLink.length() > 0)) {
 						// A banner gets its own source entry keyed by guid + "_banner", with data
 						// id -9999 and parent id 19.
-						XPSChannel bchannel = new XPSChannel(-9999);
-						bchannel.setParentId(19);
+						XPSChannel bchannel = new XPSChannel(IXData.TMP_DATA_ID);
+						bchannel.setParentId(XPSChannel.ID_BANNER);
 						bchannel.guid = data.getGuid() + "_banner";
 						bchannel.link = channel.bannerLink;
 						bchannel.pubDate = channel.pubDate;
@@ -542,25 +542,25 @@ public class XPSDataProcessor{
 					} else
 					{
 						// channel not in source, mark as hidden
-						if (20 != destch.getParentId())
+						if (XPSChannel.CUSTOM_FORM_ID != destch.getParentId())
 						{
 							if (!"setting".equals(data.getGuid()) && ((1 != destch.isSecret)))
 							{
 								destch.isSecret = 1;
 								destch.pubDate = null;
-								if (5 != destch.contentType)
+								if (XPSChannel.CONTENT_TYPE_FORM != destch.contentType)
 								{
 									destch.link = null;
 								}
 								destch.bannerLink = null;
-								destch.setUpdateFlag(3);
+								destch.setUpdateFlag(IXData.UPDATE_FLAG_MODIFY);
 								haschanged = true;
 							}
 						}
 					}
 				}
 				// save modify
-				store.saveData(xgroup, 16);
+				store.saveData(xgroup, XStore.FLAG_CHILDS);
 			}
 		}
 
@@ -675,11 +675,11 @@ public class XPSDataProcessor{
 		store.loadData(data, "mediaprops");
 		
 		// cache medias
-		List<XPSMedia> medias = (List) data.getMedias(3);
+		List<XPSMedia> medias = (List) data.getMedias(XPSMedia.DL_TYPE_CONTENT);
 		if ((medias != null) && (medias.size() > 0)) {
 			// File names start at index 150, and every media advances the index, so each keeps the
 			// file of its place in the list.
-			int idx = 150, cnt = 0;
+			int idx = XDataUtil.CACHE_SEQ_CONTENT_MEDIA, cnt = 0;
 			XLog.getLog().debug("Cache data content medias: " + data.guid);
 			StringBuilder cpath = new StringBuilder(128);
 			for (XPSMedia media : medias) {
@@ -712,7 +712,7 @@ public class XPSDataProcessor{
 				++idx;
 			}
 			if (cnt > 0) {
-				data.setMedias(3, medias); // media/music should already cached
+				data.setMedias(XPSMedia.DL_TYPE_CONTENT, medias); // media/music should already cached
 				store.saveDataFields(data, "mediaprops");
 			}
 			result = (cnt > 0);
@@ -824,7 +824,7 @@ public class XPSDataProcessor{
 				channel.pubDate = new Date();
 			}
 			channel.dataTime = channel.pubDate;
-			XPSService.getInstance().getStore().saveData(channel, 2);
+			XPSService.getInstance().getStore().saveData(channel, XStore.FLAG_ATTRIBUTES);
 		}
 		else
 		{
@@ -1033,7 +1033,7 @@ public class XPSDataProcessor{
 					channel.updateChilds(nodes);
 					
 					// save data into database
-					XPSService.getInstance().getStore().saveData(channel, 16);
+					XPSService.getInstance().getStore().saveData(channel, XStore.FLAG_CHILDS);
 					
 					// notify update-data finished
 					channel.onUpdateFinish(1);
@@ -1090,7 +1090,7 @@ public class XPSDataProcessor{
 		XLog.getLog().debug("Update Article: " + article.getParentId() + "/" + article.guid);
 
 		// Flag 2 marks an article as already processed, and nothing is downloaded again.
-		if (article.getDataFlag(2)) { // already cached
+		if (article.getDataFlag(IXData.DATA_FLAG_CACHED)) { // already cached
 			return 0;
 		}
 
@@ -1115,15 +1115,15 @@ public class XPSDataProcessor{
 
 		if ((links != null) && (links.size() > 0)) {
 			// cache image
-			int indx = 10;
+			int indx = XDataUtil.CACHE_SEQ_CONTENT;
 			int scrWidth = 0;
 			// Download policy: 0 always downloads, 1 only on WiFi, and any other value never
 			// downloads. Without a connection, every absolute image link is replaced with an empty
 			// string.
 			int downloadMode = XPSService.getInstance().getConfig().getDownloadImage();
-			if (downloadMode == 0) {
+			if (downloadMode == XPSConfig.DOWNLOAD_ANY) {
 				connection = connect;
-			} else if (1 == downloadMode) {
+			} else if (XPSConfig.DOWNLOAD_WIFI == downloadMode) {
 				if (XDevice.getInstance().isWiFiAvailable()) {
 					connection = connect;
 				}
@@ -1134,7 +1134,7 @@ public class XPSDataProcessor{
 
 			StringBuilder cpath = new StringBuilder(128);
 			StringBuilder htmlStr = new StringBuilder(text);
-			if (article.getDataFlag(4)) {
+			if (article.getDataFlag(IXData.DATA_FLAG_CUT_IMAGE)) {
 				scrWidth = XDevice.getInstance().getScreenWidth();
 			}
 			for (String url : links) {
@@ -1210,7 +1210,7 @@ public class XPSDataProcessor{
 		}
 
 		if (result == 0) {
-			article.setDataFlag(2, true);
+			article.setDataFlag(IXData.DATA_FLAG_CACHED, true);
 			store.saveDataFields(article, "dataflags");
 		}
 
@@ -1287,7 +1287,7 @@ public class XPSDataProcessor{
 					int idx = 1;
 					for (XPSBook book : books) {
 						book.setSeq(idx++);
-						book.setDataId(-9999);
+						book.setDataId(IXData.TMP_DATA_ID);
 						book.setParentId(bookcase.getDataId());
 					}
 				}
