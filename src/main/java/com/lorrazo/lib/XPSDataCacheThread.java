@@ -128,7 +128,7 @@ public class XPSDataCacheThread implements Runnable
                 StringBuilder pathBuf = new StringBuilder(128);
                 pathBuf.append(XDataUtil.getDataCacheFdr(data));
                 // Cache file number 1 is the downloaded icon and number 2 is its resized copy.
-                pathBuf.append(XDataUtil.getDataCacheFileName(data, 1));
+                pathBuf.append(XDataUtil.getDataCacheFileName(data, XDataUtil.CACHE_SEQ_ICON));
                 pathBuf.append(".img");
                 String iconFile1 = pathBuf.toString();
                 pathBuf.delete(0, pathBuf.length());
@@ -224,13 +224,13 @@ public class XPSDataCacheThread implements Runnable
         cached = true;
         if(data == null)
             return cached;
-        List medias = data.getMedias(1);
+        List medias = data.getMedias(XPSMedia.DL_TYPE_ICON);
         if(medias != null && medias.size() > 0){
             XStore store = XPSService.getInstance().getStore();
             // The media list is read again after loadData(), so the stored media properties are
             // the ones updated.
             store.loadData(data, "mediaprops");
-            medias = data.getMedias(1);
+            medias = data.getMedias(XPSMedia.DL_TYPE_ICON);
             if(medias != null && medias.size() > 0){
             	cnt = 0;
                 StringBuilder pathBuf = new StringBuilder(128);
@@ -239,7 +239,7 @@ public class XPSDataCacheThread implements Runnable
                 Iterator mediaIter = medias.iterator();
                 // Media icon files are numbered from 5 up, after the data's own icon files 1 and
                 // 2. Each media takes the number of its place in the list, cached or not.
-                int mediaIdx = 5;
+                int mediaIdx = XDataUtil.CACHE_SEQ_ICON_MEDIA;
                 while(mediaIter.hasNext()){
                 	XPSMedia media = (XPSMedia)mediaIter.next();
                 	boolean needDownload = media.needDownloadIcon(true);
@@ -259,7 +259,7 @@ public class XPSDataCacheThread implements Runnable
                     mediaIdx++;
                 }
                 if(cnt > 0){
-                    data.setMedias(1, medias);
+                    data.setMedias(XPSMedia.DL_TYPE_ICON, medias);
                     store.saveDataFields(data, "mediaprops");
                 }
                 connection = null;
