@@ -68,7 +68,7 @@ public class RssDataSource implements IXDataSource {
 		urlCache.getCache(outText, cacheFdr);
 		// When bit 0x40 of the update flag is set, the cache timeout is cleared before the
 		// request.
-		if (64 == (chanel.getUpdateFlag() & 0x40)) {
+		if (IXData.UPDATE_FLAG_REFRESH == (chanel.getUpdateFlag() & IXData.UPDATE_FLAG_REFRESH)) {
 			urlCache.timeout = null;
 		}
 		byte[] xmlBuf = netConn.doGet(outText, urlCache);
@@ -78,7 +78,7 @@ public class RssDataSource implements IXDataSource {
 			XXmlParser.XDataHandler handler;
 			// sourceType 14 parses each "item" element as XPSAdvert; every other type parses it as
 			// XPSArticle.
-			if (14 == chanel.sourceType) { // 广告
+			if (XPSChannel.SOURCE_TYPE_ADVERT == chanel.sourceType) { // 广告
 				handler = new XXmlParser.XDataHandler(1, "item", XPSAdvert.class);
 				bret = parser.parseDatas(new ByteArrayInputStream(xmlBuf), handler);
 			} else{
@@ -111,7 +111,7 @@ public class RssDataSource implements IXDataSource {
 		channel.sortChidls();
 		
 		// sourceType 13 channels skip icon download; beforeStore processes their articles instead.
-		if (13!=channel.sourceType) {
+		if (XPSChannel.SOURCE_TYPE_RSS!=channel.sourceType) {
 			// 下载icon
 			this.downloadIcons(netConn, channel.getChilds());
 		}
@@ -121,16 +121,16 @@ public class RssDataSource implements IXDataSource {
 	/** 存储前预处理。 */
 	public void beforeStore(XPSData data, XConnection netConn) {
 		XPSChannel channel = (XPSChannel)data;
-		if (13 == channel.sourceType) {
+		if (XPSChannel.SOURCE_TYPE_RSS == channel.sourceType) {
 			XLog.getLog().debug("rss analyze desc ...");
-			XDataArray artList = channel.getChilds(2);
+			XDataArray artList = channel.getChilds(XPSData.DATA_ARTICLE);
 			if (artList != null && artList.size() > 0) {
 				for (IXData aTemp : (Iterable<IXData>)artList) {
 					// 只处理更新标志为1或3的数据
-					if (1 == aTemp.getUpdateFlag() ||
-						3 == aTemp.getUpdateFlag()) {
+					if (IXData.UPDATE_FLAG_NEW == aTemp.getUpdateFlag() ||
+						IXData.UPDATE_FLAG_MODIFY == aTemp.getUpdateFlag()) {
 						// Data flag 4 is set on each article before analyzeDesc runs.
-						aTemp.setDataFlag(4, true);
+						aTemp.setDataFlag(IXData.DATA_FLAG_CUT_IMAGE, true);
 						((XPSArticle)aTemp).analyzeDesc(channel);
 					}
 				}
