@@ -67,7 +67,7 @@ public class XPSService extends XDataService {
 		this.forms = new XDataArray();
 		
 		XDataArray items = new XDataArray();
-		this.getStore().loadDatas(XPSChannel.class, 20, items);
+		this.getStore().loadDatas(XPSChannel.class, XPSChannel.CUSTOM_FORM_ID, items);
 		for (IXData i : (Iterable<IXData>) items) {
 			this.forms.add(new XPSForm((XPSChannel)i));
 		}
@@ -262,7 +262,7 @@ public class XPSService extends XDataService {
 		XPSData data = null;
 		// Only type 1 (channel) is looked up. A dataId still 0 after loading means no row matched,
 		// so null is returned.
-		if (1 == type) {
+		if (XPSData.DATA_CHANNEL == type) {
 			data = new XPSChannel(0);
 			data.guid = guid;
 			this.getStore().loadData(data);
@@ -285,7 +285,7 @@ public class XPSService extends XDataService {
 			svr.getStore().loadData(
 				channel, 
 				"dataid",
-				"sourcetype=15");
+				"sourcetype=" + XPSChannel.SOURCE_TYPE_FAVORITES);
 			this.favoritesChannelId = channel.getDataId();
 		}
 		return this.favoritesChannelId;
@@ -388,7 +388,7 @@ public class XPSService extends XDataService {
 	public List getTopChannels() {
 		if (this.topChannels == null) {
 			XDataArray items = new XDataArray(8);
-			this.getStore().loadDatas(XPSChannel.class, 1, items);
+			this.getStore().loadDatas(XPSChannel.class, XPSChannel.ID_ROOT, items);
 			if (items.size() > 0) {
 				items.sortBySeq();
 			} else {
@@ -401,7 +401,7 @@ public class XPSService extends XDataService {
 				item = (XPSChannel) iterator.next();
 				// The advert and home channels are never added to the list. Secret channels are
 				// skipped too.
-				if (14 == item.sourceType) {
+				if (XPSChannel.SOURCE_TYPE_ADVERT == item.sourceType) {
 					//广告
 					this.advert = new XPSAdvert();
 					this.advert.setChannel(item);
@@ -410,7 +410,7 @@ public class XPSService extends XDataService {
 					//首页
 					this.homeChannel = item;
 					
-				} else if (10 == item.uiType) {
+				} else if (XPSChannel.UITYPE_SETTING == item.uiType) {
 					//设置页
 					this.settingChannel = item;
 					
@@ -578,7 +578,7 @@ public class XPSService extends XDataService {
 			
 			if (this.dataThread != null) {
 				XPSGroup group = new XPSGroup();
-				group.setUpdateFlag(64);
+				group.setUpdateFlag(IXData.UPDATE_FLAG_REFRESH);
 				this.dataThread.updateData(group, listener);
 				this.getConfig().setLastUser(this.getConfig().getUserName());
 			} else {
@@ -606,7 +606,7 @@ public class XPSService extends XDataService {
 		XPSGroup group = new XPSGroup();
 		if (isForce) {
 			// Flag 64 is the same value syncConfig uses for a full update.
-			group.setUpdateFlag(64);
+			group.setUpdateFlag(IXData.UPDATE_FLAG_REFRESH);
 		}
 		ConfigUpdateListener l = new ConfigUpdateListener(this);
 		this.dataThread.updateData(group, l);
