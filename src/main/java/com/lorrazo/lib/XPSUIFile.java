@@ -95,8 +95,8 @@ public class XPSUIFile {
 				// add banner channel as channel
 				if (child.bannerLink != null && child.bannerLink.length() > 0)
 				{
-					XPSChannel c = new XPSChannel(-9999);
-					c.setParentId(19);
+					XPSChannel c = new XPSChannel(IXData.TMP_DATA_ID);
+					c.setParentId(XPSChannel.ID_BANNER);
 					c.guid = d.getGuid() + "_banner";
 					c.link = child.bannerLink;
 					// Banners are numbered after all parsed channels; with 5 parsed, the first
@@ -122,7 +122,7 @@ public class XPSUIFile {
 				f.setAttributes(a);
 				// Forms continue the same counter, right after the parsed channels.
 				f.setSeq(seq++);
-				f.setParentId(20);
+				f.setParentId(XPSChannel.CUSTOM_FORM_ID);
 				result.add(f);
 			}
 			
@@ -132,7 +132,7 @@ public class XPSUIFile {
 			// and icons are still fetched.
 			if (c > 0)
 			{
-				ret = store.saveData(channel, 16);
+				ret = store.saveData(channel, XStore.FLAG_CHILDS);
 			}
 			
 			if (ret == 0)
@@ -150,7 +150,7 @@ public class XPSUIFile {
 				XPSData cd = (XPSData)d;
 				// Only top-level channels get icons; the parser gives parent 1 to outlines with no
 				// enclosing outline.
-				if (1 == cd.getParentId() && cd.needDownloadIcon())
+				if (XPSChannel.ID_ROOT == cd.getParentId() && cd.needDownloadIcon())
 				{
 					sb.append(XDataUtil.getDataCacheFdr(cd));
 					sb.append(XDataUtil.getDataCacheFileName(cd));
