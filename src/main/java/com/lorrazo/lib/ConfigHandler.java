@@ -1,6 +1,7 @@
 package com.lorrazo.lib;
 
 import com.lorrazo.info.XPSChannel;
+import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.data.XDataArray;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ class ConfigHandler extends DefaultHandler
 						// config channels : channels in channel
 						if (channels != null && attributes != null && attributes.getLength() > 0)
 						{
-							XPSChannel child = new XPSChannel(-9999);
+							XPSChannel child = new XPSChannel(IXData.TMP_DATA_ID);
 
 							HashMap map = parser.attributesToMap(attributes);
 							child.setAttributes(map);
@@ -147,7 +148,7 @@ class ConfigHandler extends DefaultHandler
 							if (outlineStack.size() > 0)
 								child.setParentId(((XPSChannel)outlineStack.get(outlineStack.size() - 1)).getDataId());
 							else
-								child.setParentId(1);
+								child.setParentId(XPSChannel.ID_ROOT);
 
 							outlineStack.add(child);
 						}
