@@ -238,7 +238,7 @@ public class XPSDownloader implements Runnable {
 					{
 						// Books with sourceFlag 2000 send a fixed User-Agent instead of the
 						// default headers.
-						if(2000 == ((XPSBook)downloadable).sourceFlag)
+						if(XPSBook.SOURCE_SHUCANG == ((XPSBook)downloadable).sourceFlag)
 						{
 							downloadFile(downloadable.getUrl(), downloadable.getFile(), "Xtown XPS");
 						}
