@@ -24,6 +24,7 @@ import com.lorrazo.info.XPSForm;
 import com.lorrazo.info.XPSMedia;
 import com.lorrazo.stub.StubServer;
 import com.lorrazo.xps.StartDriver;
+import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.dataservice.XDataUtil;
 import com.lorrazo.xlib.util.XException;
 
@@ -126,17 +127,17 @@ public class CoreSyncTest {
 		XPSArticle a = (XPSArticle) news.getChilds().get(0);
 		String img = server.base() + "/xps/img/";
 		a.description = "<img src=\"" + img + "wide.png?v=(1)\"/>";
-		a.setDataFlag(4, true);
+		a.setDataFlag(IXData.DATA_FLAG_CUT_IMAGE, true);
 		assertEquals(0, new XPSDataProcessor().updateArticle(a));
 		assertTrue(a.description.contains("width=310"));
 
-		File first = new File(XDataUtil.getDataCacheFdr(a) + XDataUtil.getDataCacheFileName(a, 5) + ".img");
+		File first = new File(XDataUtil.getDataCacheFdr(a) + XDataUtil.getDataCacheFileName(a, XDataUtil.CACHE_SEQ_ICON_MEDIA) + ".img");
 		Files.write(first.toPath(), new byte[1]);
 		XPSMedia cached = new XPSMedia(), later = new XPSMedia();
 		cached.setIconUrl(img + "blue.png");
 		cached.setIcon(first.getPath());
 		later.setIconUrl(img + "red.png");
-		a.setMedias(1, Arrays.asList(cached, later));
+		a.setMedias(XPSMedia.DL_TYPE_ICON, Arrays.asList(cached, later));
 		XPSService.getInstance().getStore().saveDataFields(a, "mediaprops");
 		XPSDataCacheThread cache = XPSService.getInstance().getDataCacheThread();
 		cache.cacheDataIcon(a, null);
