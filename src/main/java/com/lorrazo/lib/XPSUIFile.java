@@ -117,9 +117,9 @@ public class XPSUIFile {
 			
 			for (Iterator itr = cusForms.iterator(); itr.hasNext();)
 			{
-				HashMap a = (HashMap)itr.next();
+				HashMap attrs = (HashMap)itr.next();
 				XPSForm f = new XPSForm(null);
-				f.setAttributes(a);
+				f.setAttributes(attrs);
 				// Forms continue the same counter, right after the parsed channels.
 				f.setSeq(seq++);
 				f.setParentId(XPSChannel.CUSTOM_FORM_ID);
