@@ -476,8 +476,8 @@ public class XPSService extends XDataService {
 				// One XPSUIFile is reused and switched to its offline copy for each UI file entry
 				// before the list is saved.
 				for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-					HashMap props1 = (HashMap) iterator.next();
-					uiFile.setProps(props1);
+					HashMap fileProps = (HashMap) iterator.next();
+					uiFile.setProps(fileProps);
 					uiFile.useOffline();
 				}
 				this.getConfig().saveUIFiles();
