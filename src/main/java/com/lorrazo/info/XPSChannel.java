@@ -202,16 +202,16 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	public void setAttributes(HashMap<String, String> attrs) {
 		super.setAttributes(attrs);
 		if (attrs.containsKey("text")) {
-			title = (String)attrs.get("text");
+			title = attrs.get("text");
 		}
 		if (attrs.containsKey("childcount"))
-			setChildCount(Integer.parseInt((String)attrs.get("childcount")));
+			setChildCount(Integer.parseInt(attrs.get("childcount")));
 		if (attrs.containsKey("unreadcount"))
-			setUnreadCount(Integer.parseInt((String)attrs.get("unreadcount")));
+			setUnreadCount(Integer.parseInt(attrs.get("unreadcount")));
 		
 		boolean isFavorites = false;
 		if (attrs.containsKey("datatype")) {
-			String tmpstr = (String)attrs.get("datatype");
+			String tmpstr = attrs.get("datatype");
 			// The "ebook" prefix is followed by the area number: "ebook3" gives area 3. A
 			// non-numeric or empty suffix throws NumberFormatException.
 			if (tmpstr.startsWith("ebook")) {
@@ -263,13 +263,13 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		}
 		
 		// "type" is parsed after "datatype", so it overrides an area taken from "ebookN".
-		String tmpstr = (String)attrs.get("type");
+		String tmpstr = attrs.get("type");
 		if (tmpstr != null) {
 			area = Integer.parseInt(tmpstr);
 		}
 		
 		//解析出uiParam对应的属性集
-		tmpstr = (String)attrs.get("uiparam");
+		tmpstr = attrs.get("uiparam");
 		if (tmpstr != null) {
 			uiParams = JsonPropSet.getInstance(tmpstr);
 		}
