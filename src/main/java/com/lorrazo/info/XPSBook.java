@@ -159,7 +159,7 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 		// after a successful save.
 		int saveMode=(isNew?1:2);
 		if(XPSService.getInstance().getStore().saveData(this,saveMode)==0){
-			if(0x20==(getUpdateFlag()&0x20)){
+			if(UPDATE_FLAG_FINISH==(getUpdateFlag()&UPDATE_FLAG_FINISH)){
 				StringBuilder sb=new StringBuilder(128);
 				sb.append("UPDATE xpschannel SET childcount=childcount+1 WHERE dataid=");
 				sb.append(String.valueOf(getParentId()));
@@ -324,11 +324,11 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 		if(1!=downloadFlag){
 			// 0x20 is set only on the first transition to finished, so save raises the channel
 			// counts once. It is cleared right after the save.
-			this.setUpdateFlag(this.getUpdateFlag()|0x20);
+			this.setUpdateFlag(this.getUpdateFlag()|UPDATE_FLAG_FINISH);
 			downloadFlag=1;
 		}
 		save();
-		this.setUpdateFlag(this.getUpdateFlag()&~0x20);
+		this.setUpdateFlag(this.getUpdateFlag()&~UPDATE_FLAG_FINISH);
 		// Unzipping happens after the finished state is saved.
 		if(isZiped){
 			XZip.unzipFileTo(file, path);

@@ -526,7 +526,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		else if (!canCache()) {
 			XPSChannel posterChannel = getBannerChannel();
 			ret = posterChannel != null ?  posterChannel.needUpdate() : false;
-		} else if (0x40 == (getUpdateFlag() & 0x40)) //用户强制更新
+		} else if (UPDATE_FLAG_REFRESH == (getUpdateFlag() & UPDATE_FLAG_REFRESH)) //用户强制更新
 			ret = true;
 		else if ((17 == sourceType) && dataTime != null)	//微博栏目都为实时更新
 			ret = true;
@@ -680,7 +680,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		setUpdatePage(page);
 			
 		if (3 == method) //强制更新
-			setUpdateFlag(getUpdateFlag() | 0x40);
+			setUpdateFlag(getUpdateFlag() | UPDATE_FLAG_REFRESH);
 		// Method 2 and local-data sources take the update path only when a data process exists.
 		boolean hasLocal = (2 != method) && canRefresh();
 		if (hasLocal && isLocalData()) {
@@ -696,7 +696,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			
 			if (UITYPE_GROUP_LIST == uiType) {
 				// 标记需要子View的数据同步刷新
-				setUpdateFlag(getUpdateFlag() | 0x10) ;
+				setUpdateFlag(getUpdateFlag() | UPDATE_FLAG_ALL) ;
 			}
 			
 			XPSService.getInstance().updateData(this, dl);
@@ -713,7 +713,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 						child.open(2, null);
 					}
 					// 标记需要子View的数据同步刷新
-					setUpdateFlag(getUpdateFlag()| 0x10);
+					setUpdateFlag(getUpdateFlag()| UPDATE_FLAG_ALL);
 				}
 				// Icon caching is skipped for method 2.
 				if (2 != method)
