@@ -64,14 +64,14 @@ public class XPSArticle extends XPSData {
 	}
 	
 	public boolean isUnread(){
-		return !getDataFlag(1);
+		return !getDataFlag(DATA_FLAG_READED);
 	}
 	
 	public void setUnread(boolean val){
 		// Acts only when the state really changes: flag bit 1 set means read, so the channel's
 		// unread count moves by exactly one per change.
-		if(val==getDataFlag(1)){
-			setDataFlag(1, !val);
+		if(val==getDataFlag(DATA_FLAG_READED)){
+			setDataFlag(DATA_FLAG_READED, !val);
 			XPSChannel ch=new XPSChannel();
 			ch.setDataId(getParentId());
 			XStore store=XPSService.getInstance().getStore();
@@ -282,7 +282,7 @@ public class XPSArticle extends XPSData {
 		}
 		// Flag 2 with any priority other than 3 reports 0 and skips the update. Otherwise the
 		// listener gets 1, the flag is cleared and an update is requested.
-		if(getDataFlag(2)&&3!=pri){
+		if(getDataFlag(DATA_FLAG_CACHED)&&3!=pri){
 			if(listener!=null){
 				listener.dataDidFinish(0);
 			}
@@ -290,7 +290,7 @@ public class XPSArticle extends XPSData {
 			if(listener!=null){
 				listener.dataDidFinish(1);
 			}
-			setDataFlag(2, false);
+			setDataFlag(DATA_FLAG_CACHED, false);
 			XPSService.getInstance().updateData(this, listener);
 		}
 		if(this.isUnread()){

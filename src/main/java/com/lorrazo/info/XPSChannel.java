@@ -615,7 +615,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 				// set.
 				if ((3 == child.getUpdateFlag() ||
 						1 == child.getUpdateFlag()) &&
-						!child.getDataFlag(1)) {
+						!child.getDataFlag(DATA_FLAG_READED)) {
 					unreadCount++;
 				}
 			}
