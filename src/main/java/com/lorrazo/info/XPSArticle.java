@@ -327,13 +327,13 @@ public class XPSArticle extends XPSData {
 				mediaProps=da.mediaProps;
 				pubDate=da.pubDate;
 				updateId=da.updateId;
-				return 3;
+				return UPDATE_FLAG_MODIFY;
 			}else if(getSeq()!=da.getSeq()){
 				setSeq(da.getSeq());
-				return 4;
+				return UPDATE_FLAG_SEQ;
 			}
 		}
-		return 0;
+		return UPDATE_FLAG_NO;
 	}
 	
 	public boolean addToFavorite(){

@@ -613,8 +613,8 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			for (IXData child : mChilds) {
 				// An entry counts as unread when its update flag is 1 or 3 and data flag 1 is not
 				// set.
-				if ((3 == child.getUpdateFlag() ||
-						1 == child.getUpdateFlag()) &&
+				if ((UPDATE_FLAG_MODIFY == child.getUpdateFlag() ||
+						UPDATE_FLAG_NEW == child.getUpdateFlag()) &&
 						!child.getDataFlag(DATA_FLAG_READED)) {
 					unreadCount++;
 				}
@@ -630,7 +630,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	public int updateData(IXData other) {
 		// Returns 3 for a content or pubDate change, 4 for a sequence-only change, and 0 when
 		// nothing changed.
-		int ret = 3;
+		int ret = UPDATE_FLAG_MODIFY;
 		XPSChannel otherChannel = (XPSChannel)other;
 		if ((lastDate == null) || (!lastDate.equals(otherChannel.lastDate))) {
 			equalData(otherChannel, true);
@@ -643,10 +643,10 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			setSeq(otherChannel.getSeq());
 		} else if (getSeq() != otherChannel.getSeq()) {
 			setSeq(otherChannel.getSeq());
-			ret = 4;
+			ret = UPDATE_FLAG_SEQ;
 		} else {
 			//不需要更新
-			ret = 0;
+			ret = UPDATE_FLAG_NO;
 		}
 		return ret;
 	}
@@ -746,7 +746,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	 * 更新栏目的发布日期（用于判断是否需要重新获取）
 	 */
 	public int updatePubDate(XPSChannel otherChannel) {
-		int ret = 0;
+		int ret = UPDATE_FLAG_NO;
 		if (otherChannel == null)
 			return ret;
 			
@@ -765,10 +765,10 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			link = newLink;
 			bannerLink = otherChannel.bannerLink;
 			isSecret = otherChannel.isSecret;
-			ret = 3;
+			ret = UPDATE_FLAG_MODIFY;
 		} else if (otherChannel.isSecret != isSecret) {
 			isSecret = otherChannel.isSecret;
-			ret = 3;
+			ret = UPDATE_FLAG_MODIFY;
 		}
 		return ret;
 	}

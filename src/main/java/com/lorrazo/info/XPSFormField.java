@@ -373,7 +373,7 @@ public class XPSFormField extends XPSData {
 
     @Override
     public int updateData(IXData data) {
-        return 0;
+        return UPDATE_FLAG_NO;
     }
 
 }
