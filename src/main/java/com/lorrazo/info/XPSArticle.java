@@ -353,7 +353,7 @@ public class XPSArticle extends XPSData {
 		}
 		a.updateData(this);
 		a.setParentId(fid);
-		a.setDataId(-9999);
+		a.setDataId(TMP_DATA_ID);
 		a.setIcon(null);
 		store.saveData(a,1);
 		StringBuilder sb=new StringBuilder(256);

@@ -136,7 +136,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		
 	public XPSChannel() {
 		// The default id -9999 stays clear of ID_ALL (0) and ID_ROOT (1).
-		setDataId(-9999);
+		setDataId(TMP_DATA_ID);
 	}
 	
 	public XPSChannel(int channelId) {

@@ -42,7 +42,7 @@ public class XPSForm extends XPSChannel{
 		if(parent==null){
 			// A form with no parent gets dataId -9999, so saveRemember never persists its values.
 			uiType = 9;
-			setDataId(-9999);
+			setDataId(TMP_DATA_ID);
 			setParentId(0);
 		}else{
 			super.clone(parent);
