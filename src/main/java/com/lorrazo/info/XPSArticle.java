@@ -355,7 +355,7 @@ public class XPSArticle extends XPSData {
 		a.setParentId(fid);
 		a.setDataId(TMP_DATA_ID);
 		a.setIcon(null);
-		store.saveData(a,1);
+		store.saveData(a,XStore.FLAG_NEW);
 		StringBuilder sb=new StringBuilder(256);
 		// Only an icon held as a local path, starting with '/', is copied into the favorite's own
 		// cache file.

@@ -117,8 +117,8 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 					XPSService.getInstance().getStore().execSQL(sb.toString());
 					sb.delete(0, sb.length());
 					sb.append("UPDATE xpschannel SET childcount=childcount-1 WHERE childcount>0 AND sourcetype=");
-					sb.append("12");
-					sb.append(" AND area=1");
+					sb.append(XPSChannel.SOURCE_TYPE_BOOKCASE);
+					sb.append(" AND area="+XPSBookcase.AREA_ALL);
 					sb.append(" AND dataid<>"+getParentId());
 					XPSService.getInstance().getStore().execSQL(sb.toString());
 				}
@@ -157,7 +157,7 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 		boolean r=true;
 		// Mode 1 inserts a new book and mode 2 updates an existing one. isNew is cleared only
 		// after a successful save.
-		int saveMode=(isNew?1:2);
+		int saveMode=(isNew?XStore.FLAG_NEW:XStore.FLAG_ATTRIBUTES);
 		if(XPSService.getInstance().getStore().saveData(this,saveMode)==0){
 			if(UPDATE_FLAG_FINISH==(getUpdateFlag()&UPDATE_FLAG_FINISH)){
 				StringBuilder sb=new StringBuilder(128);
@@ -166,8 +166,8 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 				XPSService.getInstance().getStore().execSQL(sb.toString());
 				sb.delete(0, sb.length());
 				sb.append("UPDATE xpschannel SET childcount=childcount+1 WHERE sourcetype=");
-				sb.append("12");
-				sb.append(" AND area=1");
+				sb.append(XPSChannel.SOURCE_TYPE_BOOKCASE);
+				sb.append(" AND area="+XPSBookcase.AREA_ALL);
 				sb.append(" AND dataid<>"+getParentId());
 				XPSService.getInstance().getStore().execSQL(sb.toString());
 			}
@@ -203,7 +203,7 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 	
 	public void setBookcase(int v){
 		XPSChannel channel = new XPSChannel();
-		XPSService.getInstance().getStore().loadData(channel,"dataid","sourcetype=12 and area="+v);
+		XPSService.getInstance().getStore().loadData(channel,"dataid","sourcetype="+XPSChannel.SOURCE_TYPE_BOOKCASE+" and area="+v);
 		setParentId(channel.getDataId());
 	}
 	
@@ -239,7 +239,7 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 			}
 		}else{
 			this.link = link;
-			setBookcase(2);
+			setBookcase(XPSBookcase.AREA_GENERAL);
 		}
 		guid = this.link;
 	}

@@ -528,7 +528,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			ret = posterChannel != null ?  posterChannel.needUpdate() : false;
 		} else if (UPDATE_FLAG_REFRESH == (getUpdateFlag() & UPDATE_FLAG_REFRESH)) //用户强制更新
 			ret = true;
-		else if ((17 == sourceType) && dataTime != null)	//微博栏目都为实时更新
+		else if ((SOURCE_TYPE_WEIBO == sourceType) && dataTime != null)	//微博栏目都为实时更新
 			ret = true;
 		else if ((dataTime == null) || (pubDate == null))
 			ret = true;
@@ -703,7 +703,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		} else {
 			//处理首个类型为结点的数据
 			getChilds();
-			XDataArray tmpArray = getChilds(1);
+			XDataArray tmpArray = getChilds(DATA_CHANNEL);
 			if (tmpArray != null) {
 				if (UITYPE_GROUP_LIST == uiType) {
 					for (IXData data : tmpArray) {

@@ -41,7 +41,7 @@ public class XPSForm extends XPSChannel{
 	public XPSForm(XPSChannel parent){
 		if(parent==null){
 			// A form with no parent gets dataId -9999, so saveRemember never persists its values.
-			uiType = 9;
+			uiType = UITYPE_FORM;
 			setDataId(TMP_DATA_ID);
 			setParentId(0);
 		}else{
