@@ -115,7 +115,7 @@ public class XPSArticle extends XPSData {
 					m.guid=guid+s;
 					_m.add(m);
 				}
-				setMedias(2, _m);
+				setMedias(XPSMedia.DL_TYPE_BANNER, _m);
 				// Banners are stored as media type 2 and then dropped from extProps, so the next
 				// call does not convert them again.
 				extProps.setAttribute("banner", null);

@@ -86,7 +86,7 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 	 */
 	public boolean checkMediasDownloaded() {
 		int count=0;
-		int[] subs={DATA_CHANNEL,DATA_ARTICLE,DATA_ADVERT};
+		int[] subs={XPSMedia.DL_TYPE_ICON,XPSMedia.DL_TYPE_BANNER,XPSMedia.DL_TYPE_CONTENT};
 		for(int sub:subs){
 			XDataArray subDatas=getMedias(sub);
 			if(subDatas==null)
