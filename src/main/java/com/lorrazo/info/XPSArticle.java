@@ -39,16 +39,16 @@ public class XPSArticle extends XPSData {
 	
 	@Override
 	public String getParentGuid() {
-		String _g;
+		String parentGuid;
 		if(getParentId()>0){
 			XPSChannel ch=new XPSChannel(getParentId());
 			XStore store=XPSService.getInstance().getStore();
 			store.loadData(ch, "guid");
-			_g=ch.getGuid();
+			parentGuid=ch.getGuid();
 		}else{
-			_g=super.getParentGuid();
+			parentGuid=super.getParentGuid();
 		}
-		return _g;
+		return parentGuid;
 	}
 	
 	public String getDescription(){
@@ -87,35 +87,35 @@ public class XPSArticle extends XPSData {
 	}
 	
 	@Override
-	public void setAttributes(HashMap _a){
-		super.setAttributes(_a);
+	public void setAttributes(HashMap attrs){
+		super.setAttributes(attrs);
 		// The link stands in for the guid when there is none, or when it is empty and a link
 		// exists.
 		if(guid==null||(guid.length()<=0&&null!=link)){
 			guid=link;
 		}
-		if(_a.containsKey("listpicurl")){
-			mIconUrl=(String) _a.get("listpicurl");
+		if(attrs.containsKey("listpicurl")){
+			mIconUrl=(String) attrs.get("listpicurl");
 			mIcon=null;
 		}
 		if(null!=extProps){
 			if(extProps.hasAttribute("banner")){
-				ArrayList<HashMap> _b=extProps.getHashMapArray("banner");
-				ArrayList<XPSMedia> _m=new ArrayList<XPSMedia>();
+				ArrayList<HashMap> banners=extProps.getHashMapArray("banner");
+				ArrayList<XPSMedia> medias=new ArrayList<XPSMedia>();
 				// Banner medias take sequence numbers from 100 up. Each guid gets the already
 				// incremented value, so with guid "a" the first banner has seq 100 and guid
 				// "a101".
 				int s=100;
-				for(HashMap bb:_b){
+				for(HashMap banner:banners){
 					XPSMedia m=new XPSMedia();
 					m.setSeq(s++);
-					m.title=(String) bb.get("title");
-					m.setIconUrl((String) bb.get("url"));
-					m.setUrl((String) bb.get("link"));
+					m.title=(String) banner.get("title");
+					m.setIconUrl((String) banner.get("url"));
+					m.setUrl((String) banner.get("link"));
 					m.guid=guid+s;
-					_m.add(m);
+					medias.add(m);
 				}
-				setMedias(XPSMedia.DL_TYPE_BANNER, _m);
+				setMedias(XPSMedia.DL_TYPE_BANNER, medias);
 				// Banners are stored as media type 2 and then dropped from extProps, so the next
 				// call does not convert them again.
 				extProps.setAttribute("banner", null);
@@ -124,8 +124,8 @@ public class XPSArticle extends XPSData {
 	}
 	
 	@Override
-	public void getAttributes(HashMap _a){
-		super.getAttributes(_a);
+	public void getAttributes(HashMap attrs){
+		super.getAttributes(attrs);
 	}
 	
 	@Override
@@ -387,11 +387,11 @@ public class XPSArticle extends XPSData {
 						if(XStore.copyFile(prefPath+url, sb.toString())){
 							String url2=XDataUtil.getRelativeCachePath(sb.toString());
 							while(true){
-								int vv=ss.indexOf(url);
-								if(vv<=0){
+								int pos=ss.indexOf(url);
+								if(pos<=0){
 									break;
 								}else{
-									ss.replace(vv, vv+url.length(), url2);
+									ss.replace(pos, pos+url.length(), url2);
 								}
 							}
 						}

@@ -233,9 +233,9 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 				}
 			}
 			Uri uri=Uri.parse(this.link);
-			String _t = uri.getQueryParameter("title");
-			if (_t != null && _t.length() > 0) {
-				title = _t;
+			String urlTitle = uri.getQueryParameter("title");
+			if (urlTitle != null && urlTitle.length() > 0) {
+				title = urlTitle;
 			}
 		}else{
 			this.link = link;

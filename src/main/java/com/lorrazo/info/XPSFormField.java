@@ -365,8 +365,8 @@ public class XPSFormField extends XPSData {
         }
     }
 
-    public void setValue(String vaue) {
-        this.value = vaue;
+    public void setValue(String value) {
+        this.value = value;
         // Dropping the cached encoding makes getEncodeValue encode the new value.
         encodeValue = null;// 强制重新编码
     }
