@@ -240,8 +240,7 @@ final public class EpubBook {
 			}
 		}
 
-		final String result = sBuffer.toString();
-		return result;
+		return sBuffer.toString();
 	}
 
 	/**

@@ -217,8 +217,7 @@ public class XPSArticle extends XPSData {
 					XPSMedia m = new XPSMedia();
 					// The alt list is read at the same index, so it must be at least as long as
 					// the URL list.
-					String s = (String) ds.get(i);
-					m.title = s;
+					m.title = (String) ds.get(i);
 					String iconUrl=(String) us.get(i);
 					// A ':' after the first character marks an absolute URL, which is left out.
 					// Relative paths are resolved against the cache folder.

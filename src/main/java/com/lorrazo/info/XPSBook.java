@@ -72,8 +72,7 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 			int len=res.size();
 			l=new ArrayList<XPSBook>(len);
 			for(int i=0;i<len;i++){
-				XPSBook uu=(XPSBook) res.get(i);
-				l.add(uu);
+				l.add(res.get(i));
 			}
 			res.clear();
 		}
@@ -88,8 +87,7 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 			int len=res.size();
 			l=new ArrayList<XPSBook>(len);
 			for(int i=0;i<len;i++){
-				XPSBook uu=(XPSBook) res.get(i);
-				l.add(uu);
+				l.add(res.get(i));
 			}
 			res.clear();
 		}
