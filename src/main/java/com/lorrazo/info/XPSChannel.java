@@ -727,7 +727,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		return ret;
 	}
 
-	public void sortChidls() {
+	public void sortChilds() {
 		if (mChilds != null) {
 			mChilds.sortBySeq();
 		}

@@ -108,7 +108,7 @@ public class RssDataSource implements IXDataSource {
 			urlCache.save(channel.guid);
 		}
 		// 按自定义排序
-		channel.sortChidls();
+		channel.sortChilds();
 		
 		// sourceType 13 channels skip icon download; beforeStore processes their articles instead.
 		if (XPSChannel.SOURCE_TYPE_RSS!=channel.sourceType) {

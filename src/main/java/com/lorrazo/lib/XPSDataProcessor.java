@@ -233,7 +233,7 @@ public class XPSDataProcessor{
 				XStore store = XPSService.getInstance().getStore();
 				store.saveData(pchannel, XStore.FLAG_CHILDS);
 				store.saveDataFields(pchannel, "childCount,unreadcount");
-				pchannel.sortChidls();
+				pchannel.sortChilds();
 				
 				dataSource.afterStore(pchannel, connect);
 
