@@ -199,9 +199,9 @@ public class XPSBook extends XPSData implements XPSDownloadable {
 		}
 	}
 	
-	public void setBookcase(int v){
+	public void setBookcase(int area){
 		XPSChannel channel = new XPSChannel();
-		XPSService.getInstance().getStore().loadData(channel,"dataid","sourcetype="+XPSChannel.SOURCE_TYPE_BOOKCASE+" and area="+v);
+		XPSService.getInstance().getStore().loadData(channel,"dataid","sourcetype="+XPSChannel.SOURCE_TYPE_BOOKCASE+" and area="+area);
 		setParentId(channel.getDataId());
 	}
 	
