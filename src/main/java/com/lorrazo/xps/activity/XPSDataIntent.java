@@ -56,22 +56,22 @@ public class XPSDataIntent extends Intent implements Serializable {
 			// For article children the parent's contentType picks the page: 3 image reader, 8
 			// WeiboReader, 4 media, 9 outside app, otherwise the article page.
 			switch (data2.getDataTypeId()) {
-			case 2:
+			case XPSData.DATA_ARTICLE:
 
-				if (3 == data.contentType){
+				if (XPSChannel.CONTENT_TYPE_IMAGE == data.contentType){
 
 					// 图集
 					dataType = data2.getDataTypeId();
 					setClass(context, ImageReader.class);
 
-				} else if (8 == data.contentType){
+				} else if (XPSChannel.CONTENT_TYPE_WEIBO == data.contentType){
 
 					// 微博
 					dataType = data2.getDataTypeId();
 					setClass(context, WeiboReader.class);
 
 				}
-				else if (4 == data.contentType){
+				else if (XPSChannel.CONTENT_TYPE_VIDEO == data.contentType){
 
 					// 媒体，使新闻主段当前新闻首媒体
 					XPSArticle n = (XPSArticle) data2;
@@ -87,7 +87,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 					}
 					setTargetClass(context, data2);
 
-				} else if (9 == data.contentType) {
+				} else if (XPSChannel.CONTENT_TYPE_APP == data.contentType) {
 
 					// 外部引用
 					XPSArticle n = (XPSArticle) data2;
@@ -129,7 +129,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 				// its siblings.
 				putExtra("x_index", child_index);
 				break;
-			case 6:
+			case XPSData.DATA_BOOK:
 				setTargetClass(context, data2);
 				// A book without a file opens its info page with parent and index. One with a file
 				// opens the reader with the book itself.
@@ -276,15 +276,15 @@ public class XPSDataIntent extends Intent implements Serializable {
 		dataType = data.getDataTypeId();
 
 		switch (data.getDataTypeId()) {
-		case 2:
+		case XPSData.DATA_ARTICLE:
 			setClass(context, ArticleActivity.class);
 			putExtra("toolbar", true);
 			break;
-		case 1:
+		case XPSData.DATA_CHANNEL:
 			XPSChannel n1 = (XPSChannel) data;
 
 			// 关联表单
-			if (16 == n1.sourceType
+			if (XPSChannel.SOURCE_TYPE_FORM == n1.sourceType
 					&& !(context instanceof FormActivity)) {
 				// A channel with sourceType 16 opens FormActivity unless the caller already is
 				// one. In that case the uiType switch decides.
@@ -314,14 +314,14 @@ public class XPSDataIntent extends Intent implements Serializable {
 			// 无特别处理，根据UIType打开列表显示
 			if (!bHandled)
 			switch (n1.uiType) {
-			case 1:
-			case 22:
+			case XPSChannel.UITYPE_LIST:
+			case XPSChannel.UITYPE_COLUMN_LIST:
 				setClass(context, ListActivity.class);
 				break;
-			case 2:
+			case XPSChannel.UITYPE_GROUP_LIST:
 				setClass(context, GroupListActivity.class);
 				break;
-			case 3:
+			case XPSChannel.UITYPE_SQUARES:
 				if (n1.uiParams != null
 						&& "zhgd_new_style".equals(n1.uiParams
 								.getString("subUIType"))) {
@@ -330,31 +330,31 @@ public class XPSDataIntent extends Intent implements Serializable {
 					setClass(context, SquaresActivity.class);
 				}
 				break;
-			case 4:
+			case XPSChannel.UITYPE_GRID:
 				setClass(context, GridActivity.class);
 				break;
-			case 5:
+			case XPSChannel.UITYPE_TOP_TAB:
 				setClass(context, TopTabActivity.class);
 				break;
-			case 6:
+			case XPSChannel.UITYPE_PICTURE:
 				setClass(context, PictureActivity.class);
 				break;
-			case 7:
+			case XPSChannel.UITYPE_COVERFLOW:
 				setClass(context, CoverFlowActivity.class);
 				break;
-			case 8:
+			case XPSChannel.UITYPE_WEB:
 				setClass(context, WebActivity.class);
 				break;
-			case 9:
+			case XPSChannel.UITYPE_FORM:
 				setClass(context, FormActivity.class);
 				break;
-			case 10:
+			case XPSChannel.UITYPE_SETTING:
 				setClass(context, SettingActivity.class);
 				break;
-			case 11:
+			case XPSChannel.UITYPE_BOTTOM_TAB:
 				setClass(context, BottomTabActivity.class);
 				break;
-			case 12:
+			case XPSChannel.UITYPE_WP7:
 				setClass(context, WP7Activity.class);
 				break;
 			default:
@@ -365,10 +365,10 @@ public class XPSDataIntent extends Intent implements Serializable {
 				break;
 			}
 			break;
-		case 5:
+		case XPSData.DATA_MEDIA:
 			setClass(context, MediaActivity.class);
 			break;
-		case 6:
+		case XPSData.DATA_BOOK:
 			if (((XPSBook) data).getFile() == null) {
 				setClass(context, BookInfoActivity.class);
 			} else {
@@ -427,7 +427,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 		boolean needResult = false;
 		// A result is requested for articles (2), books (6), SettingActivity, MediaActivity, or
 		// when the caller's intent has x_parent_navbar true. Request code is 1.
-		if (2 != dataType && 6 != dataType
+		if (XPSData.DATA_ARTICLE != dataType && XPSData.DATA_BOOK != dataType
 				&& !getComponent().getClassName().equals(SettingActivity.class.getName())
 				&& !getComponent().getClassName().equals(MediaActivity.class.getName())
 				&& !activity.getIntent().getBooleanExtra("x_parent_navbar", false)) {
