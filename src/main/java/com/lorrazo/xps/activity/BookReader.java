@@ -506,7 +506,7 @@ public class BookReader extends BaseActivity implements DataListener
 		// Only book types 2 and 3 are read here; any other type is handed to AppHelper and this
 		// activity closes.
 		int type = book.getBookType();
-		if(2 == type || 3 == type){
+		if(XPSBook.TYPE_TXT == type || XPSBook.TYPE_HTML == type){
 
             XPSBookRecent.getInstance().addBookId(book.getDataId());
 

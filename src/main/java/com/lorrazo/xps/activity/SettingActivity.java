@@ -201,7 +201,7 @@ public class SettingActivity extends PreferenceActivity implements
 			} else {
 				if (null != loginRedirectUrl) {
 					XPSChannel chan = new XPSChannel();
-					chan.uiType = 8;
+					chan.uiType = XPSChannel.UITYPE_WEB;
 					chan.link = loginRedirectUrl;
 					XPSDataIntent intent = new XPSDataIntent(this, chan);
 					intent.openForResult(this);
@@ -465,13 +465,13 @@ public class SettingActivity extends PreferenceActivity implements
 			key = preference.getKey();
 			if ("about_ent".equals(key)) {
 				XPSChannel chan = new XPSChannel();
-				chan.uiType = 8;
+				chan.uiType = XPSChannel.UITYPE_WEB;
 				chan.link = XPSService.getInstance().getConfig().getAboutusUrl();
 				XPSDataIntent intent = new XPSDataIntent(this, chan);
 				intent.openForResult(this);
 			} else if ("about_han".equals(key)) {
 				XPSChannel chan = new XPSChannel();
-				chan.uiType = 8;
+				chan.uiType = XPSChannel.UITYPE_WEB;
 				chan.link = XPSService.getInstance().getConfig().getAboutxpsUrl();
 				XPSDataIntent intent = new XPSDataIntent(this, chan);
 				intent.openForResult(this);
@@ -530,7 +530,7 @@ public class SettingActivity extends PreferenceActivity implements
 			} else if ("about_login_redirect".equals(key)) {
 				if (null != this.loginRedirectUrl) {
 					XPSChannel chan = new XPSChannel();
-					chan.uiType = 8;
+					chan.uiType = XPSChannel.UITYPE_WEB;
 					chan.link = loginRedirectUrl;
 					XPSDataIntent intent = new XPSDataIntent(this, chan);
 					intent.openForResult(this);

@@ -19,7 +19,7 @@ public final class StartupScript implements Serializable {
 	}
 
 	public void run(Activity activity) {
-		XPSData data = XPSService.getServiceInstance().getData(1, target);
+		XPSData data = XPSService.getServiceInstance().getData(XPSData.DATA_CHANNEL, target);
 		if (data != null)
 			new XPSDataIntent(activity, data).open(activity);
 	}

@@ -214,11 +214,10 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 		// 获取并加入头布局
 		View v = (View) findViewById(ViewIds.headerLayout);
 		// The header is taken out of its layout and added as a list header so it scrolls with the
-		// items. A view can only have one parent, so it must be removed first. -1/-2 are
-		// MATCH_PARENT width and WRAP_CONTENT height.
+		// items. A view can only have one parent, so it must be removed first.
 		if (v != null) {
 			((ViewGroup) v.getParent()).removeViewInLayout(v);
-			v.setLayoutParams(new ListView.LayoutParams(-1, -2));
+			v.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT));
 			listView.addHeaderView(v);
 			headerView = v;
 		}
