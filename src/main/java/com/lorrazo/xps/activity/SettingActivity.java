@@ -193,7 +193,6 @@ public class SettingActivity extends PreferenceActivity implements
 				// x_target is a String, as push and XPSDataIntent send it: an intent URI or a URL.
 				try {
 					Intent jumptarget = Intent.parseUri(getIntent().getStringExtra("x_target"), 0);
-					new ExternalOpener();
 					ExternalOpener.openIntent(this, jumptarget);
 				} catch (URISyntaxException e) {
 					XLog.getLog().error("x_target error: ", e);
@@ -327,7 +326,7 @@ public class SettingActivity extends PreferenceActivity implements
 				LoginPreference loginPref = new LoginPreference(this);
 				loginPref.setKey(XPSService.getInstance().getConfig()
 						.getLoginForm());
-				((XPreferenceCategory) logingroup).addPreference(loginPref);
+				logingroup.addPreference(loginPref);
 			} else if (2 == XPSService.getInstance()
 					.getConfig().getLoginType()) {				
 				impl.getNavBar().setTitle(

@@ -212,7 +212,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 		ListView listView = (ListView) findViewById(ViewIds.listView);
 
 		// 获取并加入头布局
-		View v = (View) findViewById(ViewIds.headerLayout);
+		View v = findViewById(ViewIds.headerLayout);
 		// The header is taken out of its layout and added as a list header so it scrolls with the
 		// items. A view can only have one parent, so it must be removed first.
 		if (v != null) {
@@ -223,7 +223,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 		}
 
 		// 创建适配器
-		adapter = new ItemAdapter2(this, null, null, (ListView) listView);
+		adapter = new ItemAdapter2(this, null, null, listView);
 		adapter.setItemLayout(LayoutRes.weiboListItem);
 		listView.setAdapter(adapter);
 
