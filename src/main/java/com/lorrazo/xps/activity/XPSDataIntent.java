@@ -51,49 +51,49 @@ public class XPSDataIntent extends Intent implements Serializable {
 		// 下级站点
 		if (child_index >= 0 && data.getChilds() != null
 				&& data.getChilds().size() > child_index) {
-			XPSData data2 = (XPSData) data.getChilds().get(child_index);
+			XPSData child = (XPSData) data.getChilds().get(child_index);
 
 			// For article children the parent's contentType picks the page: 3 image reader, 8
 			// WeiboReader, 4 media, 9 outside app, otherwise the article page.
-			switch (data2.getDataTypeId()) {
+			switch (child.getDataTypeId()) {
 			case XPSData.DATA_ARTICLE:
 
 				if (XPSChannel.CONTENT_TYPE_IMAGE == data.contentType){
 
 					// 图集
-					dataType = data2.getDataTypeId();
+					dataType = child.getDataTypeId();
 					setClass(context, ImageReader.class);
 
 				} else if (XPSChannel.CONTENT_TYPE_WEIBO == data.contentType){
 
 					// 微博
-					dataType = data2.getDataTypeId();
+					dataType = child.getDataTypeId();
 					setClass(context, WeiboReader.class);
 
 				}
 				else if (XPSChannel.CONTENT_TYPE_VIDEO == data.contentType){
 
 					// 媒体，使新闻主段当前新闻首媒体
-					XPSArticle n = (XPSArticle) data2;
+					XPSArticle article = (XPSArticle) child;
 					// An article with a mediaLink opens as a new XPSMedia with its title and url.
 					// The break skips the parent extras and x_index.
-					if (n.mediaLink != null && n.mediaLink.length() > 0) {
-						XPSMedia v = new XPSMedia();
-						v.title = n.title;
-						v.setUrl(n.mediaLink);
-						setTargetClass(context, v);
-						putDataExtras(v);
+					if (article.mediaLink != null && article.mediaLink.length() > 0) {
+						XPSMedia media = new XPSMedia();
+						media.title = article.title;
+						media.setUrl(article.mediaLink);
+						setTargetClass(context, media);
+						putDataExtras(media);
 						break;
 					}
-					setTargetClass(context, data2);
+					setTargetClass(context, child);
 
 				} else if (XPSChannel.CONTENT_TYPE_APP == data.contentType) {
 
 					// 外部引用
-					XPSArticle n = (XPSArticle) data2;
-					if (n.extProps != null && n.extProps.size() > 0){
+					XPSArticle article = (XPSArticle) child;
+					if (article.extProps != null && article.extProps.size() > 0){
 
-						XAttributeSet attribs = n.extProps;
+						XAttributeSet attribs = article.extProps;
 						if (attribs.hasAttribute("android")){
 							attribs = attribs.getSubset("android");
 						}
@@ -116,11 +116,11 @@ public class XPSDataIntent extends Intent implements Serializable {
 						putExtra("x_call_outer", true);
 						break;
 					}
-					setTargetClass(context, data2);
+					setTargetClass(context, child);
 
 				} else {
 					// 新闻
-					setTargetClass(context, data2);
+					setTargetClass(context, child);
 				}
 
 				// 操作参数
@@ -130,21 +130,21 @@ public class XPSDataIntent extends Intent implements Serializable {
 				putExtra("x_index", child_index);
 				break;
 			case XPSData.DATA_BOOK:
-				setTargetClass(context, data2);
+				setTargetClass(context, child);
 				// A book without a file opens its info page with parent and index. One with a file
 				// opens the reader with the book itself.
-				if (((XPSBook) data2).getFile() == null) {
+				if (((XPSBook) child).getFile() == null) {
 					// 缺省
 					putDataExtras(data);
 					putExtra("x_index", child_index);
 				} else {
 					// 阅读
-					putDataExtras(data2);
+					putDataExtras(child);
 				}
 				break;
 			default:
-				setTargetClass(context, data2);
-				putDataExtras(data2);
+				setTargetClass(context, child);
+				putDataExtras(child);
 				break;
 			}
 		}
@@ -281,10 +281,10 @@ public class XPSDataIntent extends Intent implements Serializable {
 			putExtra("toolbar", true);
 			break;
 		case XPSData.DATA_CHANNEL:
-			XPSChannel n1 = (XPSChannel) data;
+			XPSChannel channel = (XPSChannel) data;
 
 			// 关联表单
-			if (XPSChannel.SOURCE_TYPE_FORM == n1.sourceType
+			if (XPSChannel.SOURCE_TYPE_FORM == channel.sourceType
 					&& !(context instanceof FormActivity)) {
 				// A channel with sourceType 16 opens FormActivity unless the caller already is
 				// one. In that case the uiType switch decides.
@@ -294,7 +294,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 
 			// 处理扩展属性定义打开行为
 			boolean bHandled = false;
-			XAttributeSet attribs = n1.extProps;
+			XAttributeSet attribs = channel.extProps;
 			// If the test url resolves to an app, the intent opens that app. Otherwise it opens an
 			// article with x_target set to openArticleID. bHandled keeps the uiType switch from
 			// overriding either choice.
@@ -313,7 +313,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 
 			// 无特别处理，根据UIType打开列表显示
 			if (!bHandled)
-			switch (n1.uiType) {
+			switch (channel.uiType) {
 			case XPSChannel.UITYPE_LIST:
 			case XPSChannel.UITYPE_COLUMN_LIST:
 				setClass(context, ListActivity.class);
@@ -322,8 +322,8 @@ public class XPSDataIntent extends Intent implements Serializable {
 				setClass(context, GroupListActivity.class);
 				break;
 			case XPSChannel.UITYPE_SQUARES:
-				if (n1.uiParams != null
-						&& "zhgd_new_style".equals(n1.uiParams
+				if (channel.uiParams != null
+						&& "zhgd_new_style".equals(channel.uiParams
 								.getString("subUIType"))) {
 					setClass(context, ZhgdHome.class);
 				} else {
@@ -359,7 +359,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 				break;
 			default:
 				// 设置默认的展示页面
-			    XLog.getLog().error(n1.guid + " invaild UI type: " + n1.uiType);
+			    XLog.getLog().error(channel.guid + " invaild UI type: " + channel.uiType);
 				// Unknown UI types are logged and shown in WebActivity.
 				setClass(context, WebActivity.class);
 				break;
