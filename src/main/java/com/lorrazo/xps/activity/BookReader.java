@@ -223,8 +223,8 @@ public class BookReader extends BaseActivity implements DataListener
 	 */
 	final boolean computeLinesPerPage(){
 		 
-		int cfg = getResources().getConfiguration().orientation;
-		portrait = (Configuration.ORIENTATION_PORTRAIT == cfg);
+		int orientation = getResources().getConfiguration().orientation;
+		portrait = (Configuration.ORIENTATION_PORTRAIT == orientation);
 		
 		boolean ret = false;
 		final int len = BookSettingActivity.textSizes.length;
@@ -469,16 +469,16 @@ public class BookReader extends BaseActivity implements DataListener
 	public void onConfigurationChanged(Configuration config){
 		super.onConfigurationChanged(config);
 		
-		boolean doing = true;
-		int userOp = getResources().getConfiguration().orientation;
+		boolean changed = true;
+		int orientation = getResources().getConfiguration().orientation;
 		
 		// Relayout only when the orientation differs from the one measured by computeLinesPerPage.
-		if(Configuration.ORIENTATION_LANDSCAPE == userOp)
-			doing = portrait;
-		else if(Configuration.ORIENTATION_PORTRAIT == userOp)
-			doing = !portrait;
+		if(Configuration.ORIENTATION_LANDSCAPE == orientation)
+			changed = portrait;
+		else if(Configuration.ORIENTATION_PORTRAIT == orientation)
+			changed = !portrait;
 		
-		if(doing){			
+		if(changed){			
 			// relayout measures pageText's height, so it runs later instead of during the
 			// configuration change.
 			pageText.postDelayed(new Runnable(){
