@@ -113,16 +113,16 @@ public class SettingActivity extends PreferenceActivity implements
 	private String getVersionSummary() {
 		StringBuffer strbuf;
 
-		String vendor = getResources().getString(StringIds.app_version);
-		if (null == vendor || vendor.length() <= 0 || vendor.indexOf('.') <= 0) {
+		String version = getResources().getString(StringIds.app_version);
+		if (null == version || version.length() <= 0 || version.indexOf('.') <= 0) {
 			try {
 				PackageInfo packinfo = getPackageManager().getPackageInfo(
 						getPackageName(), 0);
 				if (null != packinfo && null != packinfo.versionName) {
-					if (null != vendor)
-						vendor += packinfo.versionName;
+					if (null != version)
+						version += packinfo.versionName;
 					else
-						vendor = packinfo.versionName;
+						version = packinfo.versionName;
 				}
 
 			} catch (PackageManager.NameNotFoundException e) {
@@ -130,13 +130,13 @@ public class SettingActivity extends PreferenceActivity implements
 			}
 		}
 
-		String version = getResources().getString(StringIds.build_tag);
-		if (null == version || version.length() <= 0)
-			return vendor;
+		String buildTag = getResources().getString(StringIds.build_tag);
+		if (null == buildTag || buildTag.length() <= 0)
+			return version;
 		strbuf = new StringBuffer(32);
-		strbuf.append(vendor);
-		strbuf.append('(');
 		strbuf.append(version);
+		strbuf.append('(');
+		strbuf.append(buildTag);
 		strbuf.append(')');
 		return strbuf.toString();
 	}
