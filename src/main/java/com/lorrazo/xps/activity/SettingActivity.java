@@ -235,16 +235,16 @@ public class SettingActivity extends PreferenceActivity implements
 
 	public void onCreate(Bundle savedInstanceState) {
 		boolean complete = XPSService.getInstance().isOpened();
-		XUiSkin toolbarskin = null;
+		XUiSkin settingSkin = null;
 
 		// setTheme only takes effect before super.onCreate, and requestWindowFeature must come
 		// before setContentView. The dark theme is used only when the skin's theme is 1; any other
 		// value gets the light one.
 		if (complete) {
-			toolbarskin = XPSService.getInstance().getConfig()
+			settingSkin = XPSService.getInstance().getConfig()
 					.getUiSkin("Global/SettingProperty");
-			if (null != toolbarskin) {				
-				int theme = toolbarskin.getInt("theme");
+			if (null != settingSkin) {				
+				int theme = settingSkin.getInt("theme");
 				if (1 == theme)
 					this.setTheme(android.R.style.Theme_Black_NoTitleBar);
 				else
@@ -399,13 +399,13 @@ public class SettingActivity extends PreferenceActivity implements
 					.findPreference("about_login_redirect");
 			if (null != loginPref) {
 				loginRedirectUrl = null;
-				if (null != toolbarskin) {
-					String temp = toolbarskin
+				if (null != settingSkin) {
+					String temp = settingSkin
 							.getString("loginRedirectUrl");
 					if (temp != null && temp.length() > 1) {
 						loginRedirectUrl = temp;
 						loginPref
-								.setTitle(toolbarskin
+								.setTitle(settingSkin
 										.getString("loginRedirectTitle"));
 					}
 				}
