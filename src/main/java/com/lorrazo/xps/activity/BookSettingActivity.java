@@ -105,69 +105,69 @@ public class BookSettingActivity extends BaseActivity
 		}
 	};
 	
-	final void setupSizeOptions(View group, final int[] tags, final int selTag){
+	final void setupSizeOptions(View group, final int[] optionIds, final int selectedIndex){
 		
-		// Three size options match the three entries in textSizes; only tags[0..2] are used.
+		// Three size options match the three entries in textSizes; only optionIds[0..2] are used.
 		for(int i = 0; i < 3; i++){
-			boolean sel = (i == selTag);
-			View tag = group.findViewById(tags[i]);
-			tag.setOnClickListener(clickListener);
+			boolean sel = (i == selectedIndex);
+			View option = group.findViewById(optionIds[i]);
+			option.setOnClickListener(clickListener);
 			switch(i){
 				case 0:
-				tag.setBackgroundResource(sel ? DrawableIds.size_option_1_selected : DrawableIds.size_option_1);
+				option.setBackgroundResource(sel ? DrawableIds.size_option_1_selected : DrawableIds.size_option_1);
 				break;
 				case 1:
-				tag.setBackgroundResource(sel ? DrawableIds.size_option_2_selected : DrawableIds.size_option_2);
+				option.setBackgroundResource(sel ? DrawableIds.size_option_2_selected : DrawableIds.size_option_2);
 				break;
 				default:
-				tag.setBackgroundResource(sel ? DrawableIds.size_option_3_selected : DrawableIds.size_option_3);
+				option.setBackgroundResource(sel ? DrawableIds.size_option_3_selected : DrawableIds.size_option_3);
 				break;
 			}
 		}
 	}
 	
-	final void setupColorOptions(View group, final int[] tags, final int selTag){
+	final void setupColorOptions(View group, final int[] optionIds, final int selectedIndex){
 		
 		for(int i = 0; i < 4; i++){
-			boolean sel = (i == selTag);
-			View tag = group.findViewById(tags[i]);
-			tag.setOnClickListener(clickListener);
+			boolean sel = (i == selectedIndex);
+			View option = group.findViewById(optionIds[i]);
+			option.setOnClickListener(clickListener);
 			switch(i){
 				case 0:
-				tag.setBackgroundResource(sel ? DrawableIds.color_option_1_selected : DrawableIds.color_option_1);
+				option.setBackgroundResource(sel ? DrawableIds.color_option_1_selected : DrawableIds.color_option_1);
 				break;
 				case 1:
 				// Colors and backgrounds share the option_2 drawables for the second choice.
-				tag.setBackgroundResource(sel ? DrawableIds.option_2_selected : DrawableIds.option_2);
+				option.setBackgroundResource(sel ? DrawableIds.option_2_selected : DrawableIds.option_2);
 				break;
 				case 2:
-				tag.setBackgroundResource(sel ? DrawableIds.color_option_3_selected : DrawableIds.color_option_3);
+				option.setBackgroundResource(sel ? DrawableIds.color_option_3_selected : DrawableIds.color_option_3);
 				break;
 				default:
-				tag.setBackgroundResource(sel ? DrawableIds.color_option_4_selected : DrawableIds.color_option_4);
+				option.setBackgroundResource(sel ? DrawableIds.color_option_4_selected : DrawableIds.color_option_4);
 				break;
 			}
 		}
 	}
 	
-	final void setupBackgroundOptions(View group, final int[] tags, final int selTag){
+	final void setupBackgroundOptions(View group, final int[] optionIds, final int selectedIndex){
 		
 		for(int i = 0; i < 4; i++){
-			boolean sel = (i == selTag);
-			View tag = group.findViewById(tags[i]);
-			tag.setOnClickListener(clickListener);
+			boolean sel = (i == selectedIndex);
+			View option = group.findViewById(optionIds[i]);
+			option.setOnClickListener(clickListener);
 			switch(i){
 				case 0:
-				tag.setBackgroundResource(sel ? DrawableIds.bg_option_1_selected : DrawableIds.bg_option_1);
+				option.setBackgroundResource(sel ? DrawableIds.bg_option_1_selected : DrawableIds.bg_option_1);
 				break;
 				case 1:
-				tag.setBackgroundResource(sel ? DrawableIds.option_2_selected : DrawableIds.option_2);
+				option.setBackgroundResource(sel ? DrawableIds.option_2_selected : DrawableIds.option_2);
 				break;
 				case 2:
-				tag.setBackgroundResource(sel ? DrawableIds.bg_option_3_selected : DrawableIds.bg_option_3);
+				option.setBackgroundResource(sel ? DrawableIds.bg_option_3_selected : DrawableIds.bg_option_3);
 				break;
 				default:
-				tag.setBackgroundResource(sel ? DrawableIds.bg_option_4_selected : DrawableIds.bg_option_4);
+				option.setBackgroundResource(sel ? DrawableIds.bg_option_4_selected : DrawableIds.bg_option_4);
 				break;
 			}
 		}
@@ -188,7 +188,7 @@ public class BookSettingActivity extends BaseActivity
 		backgroundIndex = preferences.getInt(BACKGROUND_KEY, 0);
 		
 		View group = findViewById(ViewIds.content);
-		final int[] tags = new int[]{
+		final int[] optionIds = new int[]{
 				ViewIds.option_1,
 				ViewIds.option_2,
 				ViewIds.option_3,
@@ -197,13 +197,13 @@ public class BookSettingActivity extends BaseActivity
 		
 		// These tag strings must match those checked in clickListener.
 		View size = group.findViewWithTag("size");
-		setupSizeOptions(size, tags, textSizeIndex);				
+		setupSizeOptions(size, optionIds, textSizeIndex);				
 		
 		View color = group.findViewWithTag("color");
-		setupColorOptions(color, tags, textColorIndex);	
+		setupColorOptions(color, optionIds, textColorIndex);	
 		
 		View bg = group.findViewWithTag("bg");
-		setupBackgroundOptions(bg, tags, backgroundIndex);	
+		setupBackgroundOptions(bg, optionIds, backgroundIndex);	
 	}
 	
 }
