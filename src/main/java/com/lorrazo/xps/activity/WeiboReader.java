@@ -63,14 +63,14 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 		// The first child of the tab layout is sized to 20dp for the forward tab and 90dp
 		// otherwise. headerView must already be set.
 		ViewGroup tabLayoutView = (ViewGroup) headerView.findViewById(ViewIds.tabLayout);
-		View tempButton = tabLayoutView.getChildAt(0);
-		android.view.ViewGroup.LayoutParams params = tempButton.getLayoutParams();
+		View spacer = tabLayoutView.getChildAt(0);
+		android.view.ViewGroup.LayoutParams params = spacer.getLayoutParams();
 		if (ViewIds.forwardButton == id) {
 			params.width = AppHelper.getInstance().dipToPx(20);
 		} else {
 			params.width = AppHelper.getInstance().dipToPx(90);
 		}
-		tempButton.setLayoutParams(params);
+		spacer.setLayoutParams(params);
 	}
 
 	// 更新图标资源指向
