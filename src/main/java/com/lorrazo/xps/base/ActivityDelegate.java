@@ -215,16 +215,16 @@ public final class ActivityDelegate {
 				activity.getIntent().getIntExtra("x_call_depth", 1) + 1);
 	}
 
-	protected final boolean openData(int timeout, XPSDataListener listener) {
+	protected final boolean openData(int page, XPSDataListener listener) {
 		if (getData() == null)
 			return false;
 		
 		dataRequested = true;
-		// Timeout 0 selects the overload without a timeout.
-		if (timeout == 0)
+		// Page 0 selects the overload without a page.
+		if (page == 0)
 			data.open(0, listener);
 		else
-			data.open(0, timeout, listener);
+			data.open(0, page, listener);
 		return true;
 	}
 	

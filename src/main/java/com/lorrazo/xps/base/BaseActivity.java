@@ -223,8 +223,8 @@ public abstract class BaseActivity extends Activity implements XPSDataListener, 
 		return this.mImpl.openData(0, this);
 	}
 
-	public boolean openData(int type) {		
-		return this.mImpl.openData(type, this);
+	public boolean openData(int page) {		
+		return this.mImpl.openData(page, this);
 	}
 
 	public boolean refreshData(Object sender) {
