@@ -23,7 +23,7 @@ import java.util.List;
  * title is shown as the nav-bar title.
  */
 public final class SearchDialog extends BaseDialog {
-	private String keyword;
+	private String title;
 	
 	List items;
 	List filtered;
@@ -31,7 +31,7 @@ public final class SearchDialog extends BaseDialog {
 	
 	public SearchDialog(Context context, String title, List items) {
 		super(context);
-		this.keyword = title;
+		this.title = title;
 		this.items = items;
 		// A null list is replaced by an empty one; an empty list stays empty.
 		if ( null==items ) {
@@ -104,7 +104,7 @@ public final class SearchDialog extends BaseDialog {
 		this.setContentView(LayoutRes.searchDialog);
 		this.clearNavBar();
 
-		this.getNavBar().setTitle(keyword);
+		this.getNavBar().setTitle(title);
 		this.getNavBar().setButton(null, 0);
 
 		final SearchAdapter adapter = new SearchAdapter(getContext());
