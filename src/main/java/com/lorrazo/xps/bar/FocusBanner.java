@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
+import com.lorrazo.xlib.ui.XUIUtil;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.PageIndicator;
 import com.lorrazo.xlib.ui.widget.XPhotoPager;
@@ -57,7 +58,7 @@ public final class FocusBanner extends BaseBar{
 		// A new binder is made on every bind. FocusBannerListener dereferences it, so it must
 		// exist before the first page change.
 		dataBinder = new DataBinder();
-		dataBinder.setBindingType(3);
+		dataBinder.setBindingType(XUIUtil.ICON_TYPE_LARGE);
 		
 		XPSData ch = data;
 		// channel is only replaced here, never cleared, so after a channel has been bound, a later

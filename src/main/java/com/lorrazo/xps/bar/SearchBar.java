@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lorrazo.info.XPSBookcase;
+import com.lorrazo.info.XPSChannel;
 import com.lorrazo.xlib.data.JsonPropSet;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
@@ -159,10 +160,10 @@ public final class SearchBar extends BaseBar {
 					XPSBookcase channel = new XPSBookcase();
 					// A stored bookcase for area 6 is reused when it loads; otherwise one is built
 					// with the typed text as its title and fixed line-count display params.
-					if (!channel.loadByArea(6)) {
-						channel.uiType = 1;
-						channel.sourceType = 12;
-						channel.area = 6;
+					if (!channel.loadByArea(XPSBookcase.AREA_SHUCANG)) {
+						channel.uiType = XPSChannel.UITYPE_LIST;
+						channel.sourceType = XPSChannel.SOURCE_TYPE_BOOKCASE;
+						channel.area = XPSBookcase.AREA_SHUCANG;
 						channel.title = v;
 
 						try {

@@ -322,7 +322,7 @@ public abstract class BaseActivity extends Activity implements XPSDataListener, 
 		{
 			if (isUpdating)
 			{
-				mPullHeader.setState(3);
+				mPullHeader.setState(XPullHeader.REFRESHING);
 			}
 			else
 			{

@@ -3,6 +3,7 @@ package com.lorrazo.xps.dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
@@ -35,7 +36,7 @@ public final class SignView extends View {
 		strokePaint = new Paint();
 		strokePaint.setAntiAlias(true);
 		strokePaint.setDither(true);
-		strokePaint.setColor(0xFF000000);
+		strokePaint.setColor(Color.BLACK);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
