@@ -29,8 +29,8 @@ public final class SignDialog extends BaseDialog {
 	}
 
 	void sendEmptyResult() {
-		// Sends null as the result. The cast selects the Object overload of sendResult.
-		sendResult((Object) null);
+		// Sends null as the result.
+		sendResult(null);
 	}
 
 	@Override
