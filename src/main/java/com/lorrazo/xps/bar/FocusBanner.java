@@ -60,11 +60,10 @@ public final class FocusBanner extends BaseBar{
 		dataBinder = new DataBinder();
 		dataBinder.setBindingType(XUIUtil.ICON_TYPE_LARGE);
 		
-		XPSData ch = data;
 		// channel is only replaced here, never cleared, so after a channel has been bound, a later
 		// XPSArticle still shows that channel's children.
-		if(ch != null && ch instanceof XPSChannel){
-			this.channel = (XPSChannel) ch;
+		if(data != null && data instanceof XPSChannel){
+			this.channel = (XPSChannel) data;
 		}
 		//load the channel datas
 		if(this.channel != null){

@@ -108,8 +108,7 @@ public final class NavPath implements Serializable {
     public final Intent getCurrentIntent() {
         int index = entries.size() - 1;
         if (index >= 0 && index < entries.size()) {
-            Intent intent = ((NavEntry)entries.get(index)).intent;
-            return intent;
+            return ((NavEntry)entries.get(index)).intent;
         } else
             return null;
     }

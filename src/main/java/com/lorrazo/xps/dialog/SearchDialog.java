@@ -107,9 +107,8 @@ public final class SearchDialog extends BaseDialog {
 		this.getNavBar().setTitle(title);
 		this.getNavBar().setButton(null, 0);
 
-		final SearchAdapter adapter = new SearchAdapter(getContext());
+		adapter = new SearchAdapter(getContext());
 		adapter.setItems(items);
-		this.adapter = adapter;
 		final ListView list = (ListView) findViewById(ViewIds.list);
 		list.setAdapter(adapter);
 		list.setFastScrollEnabled(true);
