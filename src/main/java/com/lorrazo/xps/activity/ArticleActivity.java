@@ -55,7 +55,7 @@ public class ArticleActivity extends BaseReader implements DialogInterface.OnCli
 		XUiSkin skin = getData() instanceof XPSChannel ? ((XPSChannel) getData()).getSkin() : null;
 		applySkin(skin != null ? skin : new XUiSkin(null));
 		if (!getIntent().getBooleanExtra("toolbar", false))
-			toolbar.setVisibility2(View.GONE);
+			toolbar.setVisibility(View.GONE);
 
 		String target = getIntent().getStringExtra("x_target");
 		if (target != null) {

@@ -95,7 +95,7 @@ abstract class ChannelPage extends BaseActivity implements SearchListener {
 		for (BaseBar bar : bars) {
 			if (bar instanceof FocusBanner) {
 				XPSChannel banner = channel.getBannerChannel();
-				bar.setVisibility2(banner != null ? View.VISIBLE : View.GONE);
+				bar.setVisibility(banner != null ? View.VISIBLE : View.GONE);
 				bar.bindData(banner);
 			} else
 				bar.bindData(channel);

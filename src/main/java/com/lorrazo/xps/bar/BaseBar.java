@@ -19,7 +19,7 @@ public abstract class BaseBar {
 		return view;
 	}
 
-	public void setVisibility2(final int visibility) {
+	public void setVisibility(final int visibility) {
 		if (view != null) {
 			view.setVisibility(visibility);
 		}

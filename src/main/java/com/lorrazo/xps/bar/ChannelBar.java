@@ -28,7 +28,7 @@ public final class ChannelBar extends BaseBar {
 	TextView date = null;
 
 	@Override
-	public final void setVisibility2(final int visibility) {
+	public final void setVisibility(final int visibility) {
 		if (view instanceof ViewGroup) {
 			final ViewGroup vg = (ViewGroup) view;
 			int i = 0;
