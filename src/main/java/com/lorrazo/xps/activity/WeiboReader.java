@@ -28,7 +28,7 @@ import com.lorrazo.xps.LayoutRes;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.adapter.DataBinder;
-import com.lorrazo.xps.adapter.ItemAdapter2;
+import com.lorrazo.xps.adapter.WeiboItemAdapter;
 import com.lorrazo.xps.XpsApp.AppHelper;
 import com.lorrazo.xps.util.TextViewStyler;
 
@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class WeiboReader extends BaseReader implements IXDataProcess {
 
-	ItemAdapter2 adapter;
+	WeiboItemAdapter adapter;
 
 	// 头布局
 	View							headerView			= null;
@@ -223,7 +223,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 		}
 
 		// 创建适配器
-		adapter = new ItemAdapter2(this, null, null, listView);
+		adapter = new WeiboItemAdapter(this, null, null, listView);
 		adapter.setItemLayout(LayoutRes.weiboListItem);
 		listView.setAdapter(adapter);
 

@@ -17,12 +17,12 @@ import com.lorrazo.xps.ViewIds;
  * A skin styles the texts ("title", "author" fonts), uiParams "iconShowMode" 2 hides the pictures;
  * either may be null. Pictures that arrive later redraw the list's rows.
  */
-public class ItemAdapter2 extends ItemAdapter {
+public class WeiboItemAdapter extends ItemAdapter {
 	private final XUiSkin skin;
 	private final XAttributeSet uiParams;
 	private final ListView listView;
 
-	public ItemAdapter2(Context context, XUiSkin skin, XAttributeSet uiParams, ListView listView) {
+	public WeiboItemAdapter(Context context, XUiSkin skin, XAttributeSet uiParams, ListView listView) {
 		super(context);
 		this.skin = skin;
 		this.uiParams = uiParams;
