@@ -33,7 +33,7 @@ public abstract class BaseBar {
 	public void applySkin(XAttributeSet attr, XUiSkin uiSkin) {
 	}
 
-	public void init(final ActivityDelegate activity, final View v, final View inner) {
+	public void init(final ActivityDelegate delegate, final View v, final View inner) {
 		view = v;
 		// 用实际的视图替换占位的ViewStub
 		if (inner != null && inner instanceof ViewStub) {

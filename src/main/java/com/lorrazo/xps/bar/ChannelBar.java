@@ -80,9 +80,9 @@ public final class ChannelBar extends BaseBar {
 	}
 
 	@Override
-	public final void init(final ActivityDelegate activity, View v, View inner) {
-		super.init(activity, v, inner);
-		host = activity;
+	public final void init(final ActivityDelegate delegate, View v, View inner) {
+		super.init(delegate, v, inner);
+		host = delegate;
 
 		binder = new DataBinder();
 		// The icon show mode is fixed here, and this bar's applySkin does not change it.

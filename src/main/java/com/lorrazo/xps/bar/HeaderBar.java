@@ -182,10 +182,10 @@ public final class HeaderBar extends BaseBar {
 	}
 
 	@Override
-	public final void init(final ActivityDelegate activity, View v, View inner) {
+	public final void init(final ActivityDelegate delegate, View v, View inner) {
 		// init must run before bindData or applySkin, which use the binder and the child views.
-		super.init(activity, v, inner);
-		host = activity;
+		super.init(delegate, v, inner);
+		host = delegate;
 
 		binder = new DataBinder();
 		if (v != null) {

@@ -123,7 +123,7 @@ public final class ToolbarBar extends BaseBar {
 	}
 
 	@Override
-	public final void init(ActivityDelegate activity, View v, View inner) {
-		super.init(activity, v, inner);
+	public final void init(ActivityDelegate delegate, View v, View inner) {
+		super.init(delegate, v, inner);
 	}
 }
