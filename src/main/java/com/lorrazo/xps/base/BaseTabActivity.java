@@ -92,8 +92,6 @@ public abstract class BaseTabActivity extends TabActivity implements XPSDataList
 					} else {
 						Display dis = this.getWindow().getWindowManager().getDefaultDisplay();
 						vp.width = dis.getWidth() / tabHost.getTabWidget().getTabCount();
-						tabSelect.getMeasuredWidth();
-						tabHost.getCurrentTab();
 						vp.leftMargin += (indicator.getWidth() - tabSelect.getWidth()) / 2;
 					}
 					if (animate) {
