@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.b;
+import com.facebook.android.Facebook;
 import com.lorrazo.info.XPSArticle;
 import com.lorrazo.share.tencent.TencentApi;
 import com.lorrazo.share.weibo.WeiboOpenApi;
@@ -158,7 +158,7 @@ public class ShareTest {
 		shadowOf(page).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("expires_in", "3600"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());
-		JSONObject attachment = b.wall.get(0).getJSONObject("attachment");
+		JSONObject attachment = Facebook.wall.get(0).getJSONObject("attachment");
 		assertEquals("From the demo reader: Fair", attachment.getString("name"));
 		assertEquals("Have a look: The fair is open.", attachment.getString("description"));
 		assertEquals("http://town.example/fair", attachment.getString("href"));

@@ -2,9 +2,9 @@ package com.lorrazo.share.facebook;
 
 import android.os.Bundle;
 
-import com.a.a.a_2;
-import com.a.a.d;
-import com.a.a.e;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook.DialogListener;
+import com.facebook.android.FacebookError;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
@@ -12,7 +12,7 @@ import com.lorrazo.xlib.util.XLog;
  * Forwards login results to the FacebookShare listener.
  */
 final class FacebookLoginListener
-		implements d {
+		implements DialogListener {
 
 	final FacebookShare share;
 
@@ -26,7 +26,7 @@ final class FacebookLoginListener
 	 * @param values Bundle dialog which contains the result data
 	 */
 	@Override
-	public void a(Bundle values) {
+	public void onComplete(Bundle values) {
 		// The session is saved before onComplete, so the listener already sees the stored
 		// credentials.
 		XLog.getLog().debug("Facebook LoginDialogListener.onComplete()");
@@ -41,7 +41,7 @@ final class FacebookLoginListener
 	 *            FacebookError
 	 */
 	@Override
-	public void a(e error) {
+	public void onFacebookError(FacebookError error) {
 		XLog.getLog().debug("Facebook LoginDialogListener.onFacebookError()");
 		// Both error callbacks report the same code, 73728.
 		share.listener.onError(new XException(73728, error.getMessage()));
@@ -53,7 +53,7 @@ final class FacebookLoginListener
 	 * @param error DialogError
 	 */
 	@Override
-	public void a(a_2 error) {
+	public void onError(DialogError error) {
 		XLog.getLog().debug("Facebook LoginDialogListener.onError()");
 		share.listener.onError(new XException(73728, error.getMessage()));
 	}
@@ -63,7 +63,7 @@ final class FacebookLoginListener
 	 * or the dialog's cancel button)
 	 */
 	@Override
-	public void a() {
+	public void onCancel() {
 		XLog.getLog().debug("Facebook LoginDialogListener.onCancel()");
 		share.listener.onCancel();
 

@@ -3,8 +3,8 @@ package com.lorrazo.share.facebook;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.a.a.b;
-import com.a.a.i;
+import com.facebook.android.Facebook;
+import com.facebook.android.Util;
 import com.lorrazo.share.ShareSession;
 
 /**
@@ -15,7 +15,7 @@ public final class FacebookSession
 {
 	private static FacebookSession instance = null;
 	private Context context;
-	private b session;
+	private Facebook session;
 
 	public final static FacebookSession getInstance() {
   		if (FacebookSession.instance == null) {
@@ -33,7 +33,7 @@ public final class FacebookSession
 	@Override
 	public final void init(Context context, String applicationId, String applicationSecret) {
 		this.context = context;
-		session = new b(applicationId);
+		session = new Facebook(applicationId);
 		
 		SharedPreferences savedSession = context.getSharedPreferences("facebook_oauth", Context.MODE_PRIVATE);
 		String id = savedSession.getString("id", null);
@@ -49,13 +49,13 @@ public final class FacebookSession
 
 			if(null != token )
 			{
-				session.a(token);
+				session.setAccessToken(token);
 			}
 			
 			// 0 is the default when no expiry is stored, so it is not applied.
 			if(0 != expires)
 			{
-				session.a(expires);
+				session.setAccessExpires(expires);
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public final class FacebookSession
 	
 	@Override
 	public final boolean isLoggedIn() {
-		return session.a();
+		return session.isSessionValid();
 	}
 
 	/**
@@ -75,8 +75,8 @@ public final class FacebookSession
 	 */
 	@Override
 	public final void logout() {
-		i.a(context);
-		session.a((String) null);
+		Util.clearCookies(context);
+		session.setAccessToken((String) null);
 		
 		SharedPreferences.Editor editor = 
 			context.getSharedPreferences("facebook_oauth", Context.MODE_PRIVATE).edit();
@@ -86,7 +86,7 @@ public final class FacebookSession
 		editor.commit();
 	}
 
-	public final b getSession() {
+	public final Facebook getSession() {
 		return session;
 	}
 	
@@ -96,9 +96,9 @@ public final class FacebookSession
 	public final void saveSession() {
 		SharedPreferences.Editor editor =
 			context.getSharedPreferences("facebook_oauth", Context.MODE_PRIVATE).edit();
-		editor.putString("id", session.d());
-		editor.putString("access_token", session.b());
-		editor.putLong("access_expires", session.c());
+		editor.putString("id", session.getAppId());
+		editor.putString("access_token", session.getAccessToken());
+		editor.putLong("access_expires", session.getAccessExpires());
 		editor.commit();
 	}
 

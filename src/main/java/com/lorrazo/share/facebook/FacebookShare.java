@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.e;
-import com.a.a.i;
+import com.facebook.android.FacebookError;
+import com.facebook.android.Util;
 import com.lorrazo.share.ShareHandler;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
@@ -27,14 +27,14 @@ public final class FacebookShare
 	@Override
 	public final void handleResult( int requestCode, int resultCode, Intent data ) {
 		((FacebookSession)FacebookSession.getInstance()).getSession()
-			.a(requestCode, resultCode, data);
+			.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override
 	public final boolean canShare() {
 		FacebookSession session = (FacebookSession)FacebookSession.getInstance();
 		
-		return session.getSession().a();
+		return session.getSession().isSessionValid();
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public final class FacebookShare
 	@Override
 	public final void cancel() {
 		FacebookSession session = (FacebookSession)FacebookSession.getInstance();
-		session.getSession().a(((Activity)context), FacebookSession.PERMISSIONS, 
+		session.getSession().authorize(((Activity)context), FacebookSession.PERMISSIONS, 
 			new FacebookLoginListener(this));
 	}
 
@@ -141,20 +141,20 @@ public final class FacebookShare
 
 		try {
 			String resp = ((FacebookSession)FacebookSession.getInstance()).getSession()
-				.a(parameters);
+				.request(parameters);
 			
 			XLog.getLog().debug("FacebookApi.send: " + resp);
 			
-			// Only a response starting with '{' is passed to i.b.
+			// Only a response starting with '{' is passed to Util.parseJson.
 			if(resp.charAt(0) == '{') {
-				i.b(resp);
+				Util.parseJson(resp);
 			}
 			
-		} catch (e e) {
+		} catch (FacebookError e) {
 			XLog.getLog().error("FacebookActivity.send error:", e);
 			// 190 maps to 65543. All other failures of this type map to 65544, as do JSON and
 			// unexpected errors, while I/O errors map to 73728.
-			if(190 == e.a()) {
+			if(190 == e.getErrorCode()) {
 				throw new XException(65543, e.getMessage());
 			} else
 				throw new XException(65544, e.getMessage());
