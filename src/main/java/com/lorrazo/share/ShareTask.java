@@ -28,7 +28,7 @@ final class ShareTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(final Object ret) {
-		super.onPostExecute((Integer) ret);
+		super.onPostExecute(ret);
 		if (error != null) {
 			// Error code 65543 only cancels the handler. Other codes go to the activity's error
 			// display.

@@ -76,7 +76,7 @@ public final class FacebookSession
 	@Override
 	public final void logout() {
 		Util.clearCookies(context);
-		session.setAccessToken((String) null);
+		session.setAccessToken(null);
 		
 		SharedPreferences.Editor editor = 
 			context.getSharedPreferences("facebook_oauth", Context.MODE_PRIVATE).edit();

@@ -26,13 +26,13 @@ public final class FacebookShare
 {
 	@Override
 	public final void handleResult( int requestCode, int resultCode, Intent data ) {
-		((FacebookSession)FacebookSession.getInstance()).getSession()
+		FacebookSession.getInstance().getSession()
 			.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override
 	public final boolean canShare() {
-		FacebookSession session = (FacebookSession)FacebookSession.getInstance();
+		FacebookSession session = FacebookSession.getInstance();
 		
 		return session.getSession().isSessionValid();
 	}
@@ -48,7 +48,7 @@ public final class FacebookShare
 	 */
 	@Override
 	public final void cancel() {
-		FacebookSession session = (FacebookSession)FacebookSession.getInstance();
+		FacebookSession session = FacebookSession.getInstance();
 		session.getSession().authorize(((Activity)context), FacebookSession.PERMISSIONS, 
 			new FacebookLoginListener(this));
 	}
@@ -140,7 +140,7 @@ public final class FacebookShare
         }
 
 		try {
-			String resp = ((FacebookSession)FacebookSession.getInstance()).getSession()
+			String resp = FacebookSession.getInstance().getSession()
 				.request(parameters);
 			
 			XLog.getLog().debug("FacebookApi.send: " + resp);
