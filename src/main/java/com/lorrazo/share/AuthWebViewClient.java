@@ -3,6 +3,7 @@ package com.lorrazo.share;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.http.SslError;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -73,8 +74,8 @@ final class AuthWebViewClient extends WebViewClient {
 		if (!dialog.finished) {
 			dialog.progressDialog.dismiss();
 			dialog.container.setBackgroundColor(Color.TRANSPARENT);
-			dialog.webView.setVisibility(0);
-			dialog.closeButton.setVisibility(0);
+			dialog.webView.setVisibility(View.VISIBLE);
+			dialog.closeButton.setVisibility(View.VISIBLE);
 		}
 	}
 
