@@ -33,7 +33,7 @@ public final class TwitterSession implements ShareSession {
 		if (server == null) {
 			server = "https://api.twitter.com/";
 		}
-		SharedPreferences prefs = context.getSharedPreferences("twitter_oauth", 0);
+		SharedPreferences prefs = context.getSharedPreferences("twitter_oauth", Context.MODE_PRIVATE);
 		String id = prefs.getString("id", null);
 		// A token saved under another app key is dropped.
 		if (id != null && !id.equals(key)) {
@@ -55,14 +55,14 @@ public final class TwitterSession implements ShareSession {
 
 	final void saveToken(String token) {
 		this.token = token;
-		context.getSharedPreferences("twitter_oauth", 0).edit()
+		context.getSharedPreferences("twitter_oauth", Context.MODE_PRIVATE).edit()
 			.putString("id", appKey).putString("access_token", token).commit();
 	}
 
 	@Override
 	public final void clearToken() {
 		token = null;
-		context.getSharedPreferences("twitter_oauth", 0).edit()
+		context.getSharedPreferences("twitter_oauth", Context.MODE_PRIVATE).edit()
 			.remove("id").remove("access_token").commit();
 	}
 

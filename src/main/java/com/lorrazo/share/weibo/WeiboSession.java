@@ -40,7 +40,7 @@ public final class WeiboSession implements ShareSession {
 	    this.weibo.setupConsumerConfig(this.appKey, this.appSecret);
 	    
 	    // All token data lives in the private preferences file "sinaweibo_oauth".
-	    final SharedPreferences prefs = context.getSharedPreferences("sinaweibo_oauth", 0);
+	    final SharedPreferences prefs = context.getSharedPreferences("sinaweibo_oauth", Context.MODE_PRIVATE);
         String id = prefs.getString("id", null);
         // A stored token saved under a different app key is wiped rather than restored. If no id
         // is stored, restoring still goes ahead.
@@ -77,7 +77,7 @@ public final class WeiboSession implements ShareSession {
 		accessToken.setExpiresIn(expiresSeconds);
 		this.weibo.setAccessToken(accessToken);
 	
-		final SharedPreferences.Editor editor = context.getSharedPreferences("sinaweibo_oauth", 0).edit();
+		final SharedPreferences.Editor editor = context.getSharedPreferences("sinaweibo_oauth", Context.MODE_PRIVATE).edit();
 		// The app key is stored so the next init can detect a change of consumer key.
 		editor.putString("id", Weibo.getAppKey());
 		editor.putString("access_token", weibo.getAccessToken().getToken());
@@ -94,7 +94,7 @@ public final class WeiboSession implements ShareSession {
 		this.weibo.setAccessToken(null);
 		this.uid = null;
 		
-		SharedPreferences.Editor editor = context.getSharedPreferences("sinaweibo_oauth", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("sinaweibo_oauth", Context.MODE_PRIVATE).edit();
 		editor.remove("id");
 		editor.remove("access_token");
 		editor.remove("access_expires");
@@ -105,7 +105,7 @@ public final class WeiboSession implements ShareSession {
 	public final void setUid(String uid) {
 		this.uid = uid;
     	
-        final SharedPreferences.Editor editor = context.getSharedPreferences("sinaweibo_oauth", 0).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences("sinaweibo_oauth", Context.MODE_PRIVATE).edit();
         // A null or empty uid removes the stored key instead of saving it.
         if (uid != null && uid.length() > 0) {      
             editor.putString("uid", this.uid);
