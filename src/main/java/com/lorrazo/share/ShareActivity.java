@@ -28,7 +28,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback {
 	// 当前分享类型
 	int shareType = 0;
 	/**
-	 * Publish and comment modes use the handler only for cancel and activity results; posting goes
+	 * Publish and comment modes use the handler only for sign-in and activity results; posting goes
 	 * through ShareService in ShareTask.
 	 */
 	ShareHandler handler = null;

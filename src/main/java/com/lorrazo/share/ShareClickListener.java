@@ -11,7 +11,7 @@ final class ShareClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// When the handler cannot share, the click cancels it instead of sending, and the button
+		// When the handler cannot share, the click signs in instead of sending, and the button
 		// stays enabled.
 		if (activity.handler.canShare()) {
 			activity.getNavBar().setBusy(true);
@@ -19,7 +19,7 @@ final class ShareClickListener implements View.OnClickListener {
 			new ShareTask(activity).execute(new ShareActivity[] { activity });
 		} else {
 			activity.getNavBar().setBusy(true);
-			activity.handler.cancel();
+			activity.handler.login();
 		}
 	}
 }

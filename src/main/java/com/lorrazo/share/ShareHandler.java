@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 /**
  * Base class for share targets. It holds the content, the context and the callback, and subclasses
- * decide readiness, sending, cancelling and result handling.
+ * decide readiness, sending, signing in and result handling.
  */
 public abstract class ShareHandler {
 	// 文本内容
@@ -30,7 +30,7 @@ public abstract class ShareHandler {
 	 * ShareTask calls send from doInBackground, so it runs off the UI thread.
 	 */
 	public abstract void send() throws XException;
-	public abstract void cancel();
+	public abstract void login();
 	public abstract String getServiceName();
 	public abstract void handleResult(int requestcode, int resultcode, Intent data);
 

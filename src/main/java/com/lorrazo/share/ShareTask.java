@@ -30,10 +30,10 @@ final class ShareTask extends AsyncTask {
 	protected final void onPostExecute(final Object ret) {
 		super.onPostExecute(ret);
 		if (error != null) {
-			// Error code 65543 only cancels the handler. Other codes go to the activity's error
+			// Error code 65543 only starts a new sign-in. Other codes go to the activity's error
 			// display.
 			if (65543 == error.Code) {
-				activity.handler.cancel();
+				activity.handler.login();
 			} else {
 				activity.onError(error);
 			}

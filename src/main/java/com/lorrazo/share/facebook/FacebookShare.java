@@ -47,7 +47,7 @@ public final class FacebookShare
 	 * listener.
 	 */
 	@Override
-	public final void cancel() {
+	public final void login() {
 		FacebookSession session = FacebookSession.getInstance();
 		session.getSession().authorize(((Activity)context), FacebookSession.PERMISSIONS, 
 			new FacebookLoginListener(this));

@@ -14,7 +14,7 @@ import com.lorrazo.xlib.util.XLog;
 import org.json.JSONObject;
 
 /**
- * session is filled lazily by canShare or cancel. handleResult, getServiceName and send expect one
+ * session is filled lazily by canShare or login. handleResult, getServiceName and send expect one
  * of them to have run first.
  */
 public final class TencentLogin extends ShareHandler {
@@ -82,7 +82,7 @@ public final class TencentLogin extends ShareHandler {
     }
 
     @Override
-	public final void cancel() {
+	public final void login() {
 		if (session == null) {
 			session = TencentSession.getInstance();
 		}

@@ -39,7 +39,7 @@ public final class TwitterShareTarget extends ShareHandler implements LoginDialo
 	}
 
 	@Override
-	public final void cancel() {
+	public final void login() {
 		session.clearToken();
 		new AuthDialog(context, this, session.getRedirectUri(), this).show();
 	}

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class WeiboAuth extends ShareHandler {
     /**
-     * Null until canShare or cancel assigns it; getServiceName and LoginListener dereference it.
+     * Null until canShare or login assigns it; getServiceName and LoginListener dereference it.
      */
     WeiboSession session;
     final String updateStatusUrl = Weibo.SERVER + "statuses/update.json";
@@ -43,7 +43,7 @@ public final class WeiboAuth extends ShareHandler {
 	}
 	
 	@Override
-	public final void cancel() {
+	public final void login() {
         try {
             if (this.session == null) {
                 this.session = WeiboSession.getInstance();
