@@ -13,7 +13,7 @@ final class AuthTimeoutTask implements Runnable {
 
 	@Override
 	public final void run() {
-		String url = dialog.handler.getServiceName();
+		String url = dialog.handler.getLoginUrl();
 		if (url != null) {
 			dialog.webView.loadUrl(url);
 		} else {

@@ -31,7 +31,7 @@ public abstract class ShareHandler {
 	 */
 	public abstract void send() throws XException;
 	public abstract void login();
-	public abstract String getServiceName();
+	public abstract String getLoginUrl();
 	public abstract void handleResult(int requestcode, int resultcode, Intent data);
 
 	final public void attachContext(Context context) {

@@ -38,7 +38,7 @@ public final class FacebookShare
 	}
 
 	@Override
-	public final String getServiceName() {
+	public final String getLoginUrl() {
 		return null;
 	}
 

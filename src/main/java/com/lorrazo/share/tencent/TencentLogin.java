@@ -14,7 +14,7 @@ import com.lorrazo.xlib.util.XLog;
 import org.json.JSONObject;
 
 /**
- * session is filled lazily by canShare or login. handleResult, getServiceName and send expect one
+ * session is filled lazily by canShare or login. handleResult, getLoginUrl and send expect one
  * of them to have run first.
  */
 public final class TencentLogin extends ShareHandler {
@@ -70,7 +70,7 @@ public final class TencentLogin extends ShareHandler {
 	}
 
     @Override
-    public final String getServiceName() {
+    public final String getLoginUrl() {
         String url = null;
         try {
             // This returns the implicit-grant URL, or null if building it throws.

@@ -31,7 +31,7 @@ public final class TwitterShareTarget extends ShareHandler implements LoginDialo
 	}
 
 	@Override
-	public final String getServiceName() {
+	public final String getLoginUrl() {
 		return Uri.parse(session.getServer() + "oauth2/authorize").buildUpon()
 			.appendQueryParameter("client_id", session.getAppKey())
 			.appendQueryParameter("response_type", "token")

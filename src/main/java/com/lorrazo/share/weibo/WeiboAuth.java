@@ -20,14 +20,14 @@ import org.json.JSONObject;
  */
 public final class WeiboAuth extends ShareHandler {
     /**
-     * Null until canShare or login assigns it; getServiceName and LoginListener dereference it.
+     * Null until canShare or login assigns it; getLoginUrl and LoginListener dereference it.
      */
     WeiboSession session;
     final String updateStatusUrl = Weibo.SERVER + "statuses/update.json";
     final String uidUrl = Weibo.SERVER + "account/get_uid.json";
     
 	@Override
-	public final String getServiceName() {
+	public final String getLoginUrl() {
 		final WeiboParameters params = new WeiboParameters();
 		params.add("client_id", session.getAppKey());
 		// Implicit flow: the token comes back in the redirect URL, which LoginListener parses.
