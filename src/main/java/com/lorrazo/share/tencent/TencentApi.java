@@ -247,18 +247,18 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final int[] getCounts(String nick) {
+	public final int[] getCounts(String itemIds) {
 		TAPI api = new TAPI("2.a");
 		try {
 			String res = api.reCount(
 					TencentSession.getInstance().getOauth(), "json",
-					nick, "2"
+					itemIds, "2"
 				);
 			api.shutdownConnection();
 			api = null;
 			JSONObject data = parseData(res);
-			// Counts are keyed by the nick passed in. The result is {count, mcount}.
-			JSONObject item = data.getJSONObject(nick);
+			// Counts are keyed by the ids passed in. The result is {count, mcount}.
+			JSONObject item = data.getJSONObject(itemIds);
 			return new int[]{item.getInt("count"), item.getInt("mcount")};
 		} catch (XException ex) {
 			throw ex;
@@ -273,23 +273,23 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final List getFriends(String nick, String nextNick) throws XException {
+	public final List getFriends(String itemId, String rootId) throws XException {
 		TAPI api = new TAPI("2.a");
 		try {
-			// 未给出起始项时从 nick 开始
-			if (nextNick == null) {
-				nextNick = nick;
+			// 未给出起始项时从 itemId 开始
+			if (rootId == null) {
+				rootId = itemId;
 			}
 			// This differs from getFollowers only in the first argument, "0" here and "1" there.
 			// Each call returns at most 100 entries.
 			String res = api.reList(
 					TencentSession.getInstance().getOauth(), "json",
 					"0",
-					nextNick,
+					rootId,
 					"0",
 					"0",
 					"100",
-					nick
+					itemId
 				);
 			api.shutdownConnection();
 			api = null;
@@ -322,21 +322,21 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final List getFollowers(String nick, String nextNick) throws XException {
+	public final List getFollowers(String itemId, String rootId) throws XException {
 		TAPI api = new TAPI("2.a");
 		try {
-			// 未给出起始项时从 nick 开始
-			if (nextNick == null) {
-				nextNick = nick;
+			// 未给出起始项时从 itemId 开始
+			if (rootId == null) {
+				rootId = itemId;
 			}
 			String res = api.reList(
 					TencentSession.getInstance().getOauth(), "json",
 					"1",
-					nextNick,
+					rootId,
 					"0",
 					"0",
 					"100",
-					nick
+					itemId
 				);
 			api.shutdownConnection();
 			api = null;
@@ -368,7 +368,7 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final String publish(String filePath, String content) throws XException {
+	public final String publish(String itemId, String content) throws XException {
 		TAPI api = new TAPI("2.a");
 		try {
 			String res = null;
@@ -376,7 +376,7 @@ public final class TencentApi implements ShareService {
 					TencentSession.getInstance().getOauth(), "json",
 					content,
 					"127.0.0.1",
-					filePath
+					itemId
 				);
 			api.shutdownConnection();
 			api = null;
@@ -396,15 +396,15 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final String publishWithComment(String text, String pid) throws XException {
+	public final String publishWithComment(String itemId, String text) throws XException {
 		TAPI api = new TAPI("2.a");
 		try {
 			String res = null;
 			res = api.comment(
 					TencentSession.getInstance().getOauth(), "json",
-					pid,
+					text,
 					"127.0.0.1",
-					text
+					itemId
 				);
 			api.shutdownConnection();
 			api = null;
