@@ -14,8 +14,8 @@ public interface ShareService {
 	List getItems(final ShareQuery arg) throws XException;
 	List getItemsFor(String userId, String userName, final ShareQuery arg) throws XException;
 	int[] getCounts(final String itemIds) throws XException;
-	List getFriends(String itemId, String rootId) throws XException;
-	List getFollowers(String itemId, String rootId) throws XException;
+	List getReposts(String itemId, String rootId) throws XException;
+	List getComments(String itemId, String rootId) throws XException;
 	// 发布普通信息
 	String publish(final String itemId, final String text) throws XException;
 	// 发布带评论的信息

@@ -190,8 +190,8 @@ public class ShareTest {
 		assertArrayEquals(new int[] { 1, 1 }, api.getCounts("w9"));
 		send(weibo(StringIds.shareComment, "w9"), "Me too");
 		assertArrayEquals(new int[] { 1, 2 }, api.getCounts("w9"));
-		assertEquals("Me too", ((Status) api.getFollowers("w9", null).get(0)).title);
-		assertEquals("Well said", ((Status) api.getFriends("w9", null).get(0)).title);
+		assertEquals("Me too", ((Status) api.getComments("w9", null).get(0)).title);
+		assertEquals("Well said", ((Status) api.getReposts("w9", null).get(0)).title);
 	}
 
 	@Test

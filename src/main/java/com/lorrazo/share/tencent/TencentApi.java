@@ -273,14 +273,14 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final List getFriends(String itemId, String rootId) throws XException {
+	public final List getReposts(String itemId, String rootId) throws XException {
 		TAPI api = new TAPI("2.a");
 		try {
 			// 未给出起始项时从 itemId 开始
 			if (rootId == null) {
 				rootId = itemId;
 			}
-			// This differs from getFollowers only in the first argument, "0" here and "1" there.
+			// This differs from getComments only in the first argument, "0" here and "1" there.
 			// Each call returns at most 100 entries.
 			String res = api.reList(
 					TencentSession.getInstance().getOauth(), "json",
@@ -322,7 +322,7 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final List getFollowers(String itemId, String rootId) throws XException {
+	public final List getComments(String itemId, String rootId) throws XException {
 		TAPI api = new TAPI("2.a");
 		try {
 			// 未给出起始项时从 itemId 开始

@@ -244,7 +244,7 @@ public final class WeiboOpenApi implements ShareService {
 	}
 
 	@Override
-	public final List getFriends(String itemId, String rootId) throws XException {
+	public final List getReposts(String itemId, String rootId) throws XException {
 		final WeiboParameters params = new WeiboParameters();
 		params.add("id", itemId);
 		params.add("count", "50");
@@ -259,7 +259,7 @@ public final class WeiboOpenApi implements ShareService {
 	}
 
 	@Override
-	public final List getFollowers(String itemId, String rootId) throws XException {
+	public final List getComments(String itemId, String rootId) throws XException {
 		final WeiboParameters params = new WeiboParameters();
 		params.add("id", itemId);
 		params.add("count", "50");

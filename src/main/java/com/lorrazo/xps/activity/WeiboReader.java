@@ -386,7 +386,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 			// request and leaves the list null.
 			if (commentItems == null) {
 				if (item.extProps.getInt("comment_count") > 0) {
-					commentItems = shareService.getFollowers(item.guid, item.extProps.getString("root-id"));
+					commentItems = shareService.getComments(item.guid, item.extProps.getString("root-id"));
 				} else {
 					commentItems = null;
 				}
@@ -395,7 +395,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
 			// 转发
 			if (forwardItems == null) {
 				if (item.extProps.getInt("forward_count") > 0) {
-					forwardItems = shareService.getFriends(item.guid, item.extProps.getString("root-id"));
+					forwardItems = shareService.getReposts(item.guid, item.extProps.getString("root-id"));
 				} else {
 					forwardItems = null;
 				}
