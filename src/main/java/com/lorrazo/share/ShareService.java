@@ -10,7 +10,7 @@ import java.util.List;
 public interface ShareService {
 	// 获取与服务关联的用户信息
 	com.lorrazo.share.ShareResult.UserInfo getAccount() throws XException;
-	com.lorrazo.share.ShareResult.UserInfo login(String userId, String userName) throws XException;
+	com.lorrazo.share.ShareResult.UserInfo getUser(String userId, String userName) throws XException;
 	List getItems(final ShareQuery arg) throws XException;
 	List getItemsFor(String userId, String userName, final ShareQuery arg) throws XException;
 	int[] getCounts(final String itemIds) throws XException;
@@ -18,6 +18,6 @@ public interface ShareService {
 	List getComments(String itemId, String rootId) throws XException;
 	// 发布普通信息
 	String publish(final String itemId, final String text) throws XException;
-	// 发布带评论的信息
-	String publishWithComment(String itemId, String text) throws XException;
+	// 发布评论
+	String comment(String itemId, String text) throws XException;
 }

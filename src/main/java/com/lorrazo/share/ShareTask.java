@@ -49,7 +49,7 @@ final class ShareTask extends AsyncTask {
 		try {
 			error = null;
 			ShareActivity activity = activities[0];
-			// Publish mode always publishes and also publishes with comment when the option is
+			// Publish mode always publishes and also comments when the option is
 			// checked. Comment mode does the reverse. Both pass the article guid as the first
 			// argument.
 			if (StringIds.sharePublish == activity.shareType) {
@@ -63,7 +63,7 @@ final class ShareTask extends AsyncTask {
 		        		srv, activity);
 				svc.publish(aer.getGuid(), text);
 				if (cmt.isChecked()) {
-					svc.publishWithComment(aer.getGuid(), text);
+					svc.comment(aer.getGuid(), text);
 				}
 			} else if (StringIds.shareComment == activity.shareType) {
 				View share = activity.findViewById(ViewIds.sharePanel);
@@ -74,7 +74,7 @@ final class ShareTask extends AsyncTask {
 				String srv = aer.extProps.getString("service");
 				ShareService svc = ShareManager.createApi(
 		        		srv, activity);
-				svc.publishWithComment(aer.getGuid(), text);
+				svc.comment(aer.getGuid(), text);
 				if (cmt.isChecked()) {
 					svc.publish(aer.getGuid(), text);
 				}

@@ -94,7 +94,7 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final UserInfo login(String openId, String nick) {
+	public final UserInfo getUser(String openId, String nick) {
 		UserAPI api = new UserAPI("2.a");
 		try {
 			String res = api.otherInfo(
@@ -396,7 +396,7 @@ public final class TencentApi implements ShareService {
 	}
 
 	@Override
-	public final String publishWithComment(String itemId, String text) throws XException {
+	public final String comment(String itemId, String text) throws XException {
 		TAPI api = new TAPI("2.a");
 		try {
 			String res = null;

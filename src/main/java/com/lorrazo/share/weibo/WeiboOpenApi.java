@@ -142,11 +142,11 @@ public final class WeiboOpenApi implements ShareService {
 		if (uid == null) {
 			throw new XException(65543, "Weibo auth invalid.");
 		}
-		return login(uid, null);
+		return getUser(uid, null);
 	}
 
 	@Override
-	public final UserInfo login(String userId, String userName) throws XException {
+	public final UserInfo getUser(String userId, String userName) throws XException {
 		final WeiboParameters params = new WeiboParameters();
         // uid takes precedence; screen_name is sent only when userId is null.
         if (userId != null) {
@@ -289,7 +289,7 @@ public final class WeiboOpenApi implements ShareService {
 	}
 
 	@Override
-	public final String publishWithComment(String itemId, String text) throws XException {
+	public final String comment(String itemId, String text) throws XException {
 		final WeiboParameters params = new WeiboParameters();
 		params.add("id", itemId);
 		params.add("comment", text);
