@@ -67,8 +67,8 @@ public class ShareActivity extends BaseActivity implements ShareCallback {
 			// action as well. Both cap the text at 140 characters through CharLimitFilter, which
 			// also keeps counter updated.
 			if (StringIds.sharePublish == shareType) {
-				XPSArticle aer = (XPSArticle)super.getData();
-				String srv = aer.extProps.getString("service");
+				XPSArticle article = (XPSArticle)super.getData();
+				String srv = article.extProps.getString("service");
 				handler = ShareManager.createTarget(ShareManager.getPlatformId(srv));
 				counter.setVisibility(View.VISIBLE);
 				counter.setText(String.valueOf(140));
@@ -77,8 +77,8 @@ public class ShareActivity extends BaseActivity implements ShareCallback {
 				cmt.setVisibility(View.VISIBLE);
 				edit.setFilters(new InputFilter[] { new CharLimitFilter(this) });
 			} else if (StringIds.shareComment == shareType) {
-				XPSArticle aer = (XPSArticle)super.getData();
-				String srv = aer.extProps.getString("service");
+				XPSArticle article = (XPSArticle)super.getData();
+				String srv = article.extProps.getString("service");
 				handler = ShareManager.createTarget(ShareManager.getPlatformId(srv));
 				counter.setVisibility(View.VISIBLE);
 				counter.setText(String.valueOf(140));

@@ -57,26 +57,26 @@ final class ShareTask extends AsyncTask {
 				EditText edit = (EditText) share.findViewById(ViewIds.shareText);
 				CheckBox cmt = (CheckBox) share.findViewById(ViewIds.shareOption);
 				String text = edit.getText().toString();
-				XPSArticle aer = (XPSArticle)activity.getArticleData();
-				String srv = aer.extProps.getString("service");
+				XPSArticle article = (XPSArticle)activity.getArticleData();
+				String srv = article.extProps.getString("service");
 				ShareService svc = ShareManager.createApi(
 		        		srv, activity);
-				svc.publish(aer.getGuid(), text);
+				svc.publish(article.getGuid(), text);
 				if (cmt.isChecked()) {
-					svc.comment(aer.getGuid(), text);
+					svc.comment(article.getGuid(), text);
 				}
 			} else if (StringIds.shareComment == activity.shareType) {
 				View share = activity.findViewById(ViewIds.sharePanel);
 				EditText edit = (EditText) share.findViewById(ViewIds.shareText);
 				CheckBox cmt = (CheckBox) share.findViewById(ViewIds.shareOption);
 				String text = edit.getText().toString();
-				XPSArticle aer = (XPSArticle)activity.getArticleData();
-				String srv = aer.extProps.getString("service");
+				XPSArticle article = (XPSArticle)activity.getArticleData();
+				String srv = article.extProps.getString("service");
 				ShareService svc = ShareManager.createApi(
 		        		srv, activity);
-				svc.comment(aer.getGuid(), text);
+				svc.comment(article.getGuid(), text);
 				if (cmt.isChecked()) {
-					svc.publish(aer.getGuid(), text);
+					svc.publish(article.getGuid(), text);
 				}
 			} else {
 				// 没有参数
