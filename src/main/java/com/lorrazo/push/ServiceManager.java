@@ -83,7 +83,7 @@ public final class ServiceManager {
 		}
 	}
 	private static boolean hasPermission(Context context, String permissionName) {
-		boolean result = false, tryy = true;
+		boolean result = false, undecided = true;
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
 			String[] permissions = packageInfo.requestedPermissions;
@@ -91,16 +91,16 @@ public final class ServiceManager {
 			for(int i = 0; i < len; i++) {
 				if(permissionName.equalsIgnoreCase(permissions[i])) {
 					result = true;
-					tryy = false;
+					undecided = false;
 					break;
 				}
 			}
 		}
 		catch(Throwable error) {
 			result = false;
-			tryy = false;
+			undecided = false;
 		}
-		if(tryy) {
+		if(undecided) {
 			result = false;
 		}
 		return result;
