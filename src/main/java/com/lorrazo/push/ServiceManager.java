@@ -107,9 +107,9 @@ public final class ServiceManager {
 	}
 	public final void registerApp(String appId, String pushId, Class<?> appActivity) {
 		if(ServiceManager.hasPermission(this.context, "android.permission.WAKE_LOCK")) {
-			SharedPreferences.Editor prefs = this.prefs.edit();
-			prefs.putBoolean("SETTINGS_WAKE_LOCK", true);
-			prefs.commit();
+			SharedPreferences.Editor editor = this.prefs.edit();
+			editor.putBoolean("SETTINGS_WAKE_LOCK", true);
+			editor.commit();
 		}
 		this.restartServices();
 		if(appId == null) {
@@ -117,19 +117,19 @@ public final class ServiceManager {
 		}
 		String appPkgName = this.context.getPackageName(), appClassName = appActivity.getName();
 		logger.debug("ServiceMgr.registerApp: " + appId + "," + appPkgName + "," + appClassName);
-		SharedPreferences.Editor prefs = this.prefs.edit();
+		SharedPreferences.Editor editor = this.prefs.edit();
 		if(appId.equals(this.prefs.getString("x_app_id", null))) {
 			if(pushId == null || !pushId.equals(this.prefs.getString("x_push_id", null))) {
-				prefs.remove("x_push_id");
+				editor.remove("x_push_id");
 			}
 		}
 		else {
-			prefs.remove("x_push_id");
+			editor.remove("x_push_id");
 		}
-		prefs.putString("x_app_id", appId);
-		prefs.putString("x_app_p", appPkgName);
-		prefs.putString("x_app_c", appClassName);
-		prefs.commit();
+		editor.putString("x_app_id", appId);
+		editor.putString("x_app_p", appPkgName);
+		editor.putString("x_app_c", appClassName);
+		editor.commit();
 		if(appClassName != null && appClassName.length() > 0) {
 			(new Thread(new PushIdRunnable(this))).start();
 		}
@@ -158,9 +158,9 @@ public final class ServiceManager {
 		this.context.stopService(new Intent(PushService.class.getName()));
 		logger.debug("ServiceMgr.unregisterApp: " + appId);
 		if(appId != null) {
-			SharedPreferences.Editor prefs = this.prefs.edit();
-			prefs.remove("x_push_id");
-			prefs.commit();
+			SharedPreferences.Editor editor = this.prefs.edit();
+			editor.remove("x_push_id");
+			editor.commit();
 			Intent intent = new Intent();
 			intent.setAction("com.lorrazo.push.unregister.2.0");
 			intent.putExtra("x_group", appId);
