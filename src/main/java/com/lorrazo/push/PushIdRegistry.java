@@ -39,19 +39,19 @@ public final class PushIdRegistry {
 	 */
 	public static void returnPendingPushId(Context context, String pushId) {
 		SharedPreferences prefs = context.getSharedPreferences("x_push", Context.MODE_PRIVATE);
-		Set<String> pkgNames = prefs.getAll() == null ? null : prefs.getAll().keySet();
+		Set<String> keys = prefs.getAll() == null ? null : prefs.getAll().keySet();
 		// 没有任何已保存的键时直接返回, 不保存pendingPushId
-		if(pkgNames == null || pkgNames.size() <= 0) {
+		if(keys == null || keys.size() <= 0) {
 			return;
 		}
 		SharedPreferences.Editor editor = prefs.edit();
-		for(String group : pkgNames) {
-			if(group.startsWith("x_app_r_")) {
-				String pkgName = prefs.getString("x_applist_p_" + group.substring(8), null);
+		for(String key : keys) {
+			if(key.startsWith("x_app_r_")) {
+				String pkgName = prefs.getString("x_applist_p_" + key.substring(8), null);
 				if(pkgName != null) {
 					sendPushId(context, pkgName, pushId);
 				}
-				editor.remove("x_app_r_" + group.substring(8));
+				editor.remove("x_app_r_" + key.substring(8));
 			}
 		}
 		editor.commit();
