@@ -83,20 +83,20 @@ public class Stat {
 		getStat(context).reportEvent(strName,null,null,0);
 	}
 
-	public static void statEvent(Context context, String strName, int nST) {
-		getStat(context).reportEvent(strName,null,null,nST);
+	public static void statEvent(Context context, String strName, int seconds) {
+		getStat(context).reportEvent(strName,null,null,seconds);
 	}
 
 	public static void statEvent(Context context, String strKey, String strValue) {
 		getStat(context).reportEvent(strKey,strValue,null,0);
 	}
 
-	public static void statEvent(Context context, String strKey, String strValue, int nST) {
-		getStat(context).reportEvent(strKey,strValue,null,nST);
+	public static void statEvent(Context context, String strKey, String strValue, int seconds) {
+		getStat(context).reportEvent(strKey,strValue,null,seconds);
 	}
 
-	public static void statEvent(Context context, String strName, String strDesc, String strExpand, int nST) {
-		getStat(context).reportEvent(strName,strDesc,strExpand,nST);
+	public static void statEvent(Context context, String strName, String strDesc, String strExpand, int seconds) {
+		getStat(context).reportEvent(strName,strDesc,strExpand,seconds);
 	}
 
 	public static void statStart(Context context) {
