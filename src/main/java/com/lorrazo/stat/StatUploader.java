@@ -213,12 +213,12 @@ public final class StatUploader implements Runnable {
 		enqueue(data);
 	}
 
-	public final void reportEvent(String eventId,String typeName, String desc, int secs)
+	public final void reportEvent(String name,String subname, String desc, int secs)
 	{
 		StatRecord data = new StatRecord();
 		data.type = "Event";
-		data.name = eventId;
-		data.value = typeName;
+		data.name = name;
+		data.value = subname;
 		data.extra = desc;
 		data.time = new Date();
 		data.duration = secs;
