@@ -107,7 +107,7 @@ public final class StatUploader implements Runnable {
 					synchronized (this.thread) {
 						this.thread.notify();
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 		}
 	}
@@ -289,7 +289,7 @@ public final class StatUploader implements Runnable {
 					// Sleeps until kick() notifies this same thread object.
 					this.thread.wait();
 				}
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 				break;
 			}
 		}
