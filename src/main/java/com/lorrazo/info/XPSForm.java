@@ -76,7 +76,7 @@ public class XPSForm extends XPSChannel{
 			try{
 				stream = new FileInputStream(file);
 				XDataHandler handler = new XDataHandler(3, "field", XPSFormField.class);
-				handler.setParseOthreNode("postform");
+				handler.setParseOtherNode("postform");
 				// A parse failure returns with no fields and skips restoring remembered values.
 				if(!parser.parseDatas(stream, handler))
 					return;

@@ -44,7 +44,7 @@ public class XXmlParser {
 	 * Builds an instance of dataClass, with a temporary id, from each itemTag element. Keys are
 	 * lower-case names and values strings. Mode bit 1: the text of child elements, keyed by their
 	 * names. Mode bit 2: the element's attributes, and its own text as "@text". Elements named by
-	 * setParseOthreNode are read the same way into maps.
+	 * setParseOtherNode are read the same way into maps.
 	 */
 	public static class XDataHandler extends DefaultHandler {
 		private int mode;
@@ -67,7 +67,7 @@ public class XXmlParser {
 			return datas;
 		}
 
-		public void setParseOthreNode(String tag) {
+		public void setParseOtherNode(String tag) {
 			otherNodes.put(tag.toLowerCase(), new HashMap<String, String>());
 		}
 
