@@ -544,7 +544,7 @@ public class XStore {
 		return errCode;
 	}
 
-	public int loadDatas(Class cls, int parentid, String whereColumns, int limit, List dataList){
+	public int loadDatas(Class cls, int parentid, String excludeColumns, int limit, List dataList){
 		int errCode = 0;
 		Cursor cursor = null;
 		if(!isOpen()){
@@ -553,20 +553,20 @@ public class XStore {
 		
 		try{
 			StringBuilder cmd = new StringBuilder(256);
-			// whereColumns lists the columns to leave out. All other table columns are selected,
+			// excludeColumns lists the columns to leave out. All other table columns are selected,
 			// and names are compared in lower case.
-			if(whereColumns != null){
+			if(excludeColumns != null){
 				cmd.append("SELECT ");
-                ArrayList whereClumnList = new ArrayList();
-                StringTokenizer items = new StringTokenizer(whereColumns.toLowerCase(), ",");
+                ArrayList excludeColumnList = new ArrayList();
+                StringTokenizer items = new StringTokenizer(excludeColumns.toLowerCase(), ",");
                 while (items.hasMoreTokens()) {
-                    whereClumnList.add(items.nextToken());
+                    excludeColumnList.add(items.nextToken());
                 }
                 List columnList = getColumns(getTable(cls), null);
                 boolean first = true;
                 for(Iterator iter = columnList.iterator(); iter.hasNext(); ){
                 	String column = (String)iter.next();
-                	if(!whereClumnList.contains(column)){
+                	if(!excludeColumnList.contains(column)){
                 		if(first){
                 			first = false;
                 		}
