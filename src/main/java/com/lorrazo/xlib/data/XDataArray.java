@@ -146,7 +146,7 @@ public class XDataArray extends ArrayList<IXData> {
 						// 以新数据的Id替换本地临时Id
 						store.setIdByTmpId(d.getDataId(), newdata.getDataId());
 						int updFlag = d.updateData(newdata);
-						if (updFlag != 0) {
+						if (updFlag != IXData.UPDATE_FLAG_NO) {
 							numUp++;
 							d.setUpdateFlag(updFlag);
 						}

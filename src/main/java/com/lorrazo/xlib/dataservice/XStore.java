@@ -858,20 +858,20 @@ public class XStore {
 			boolean inTran = transaction();
 			for(int i = 0; i < dataList.size(); ++i){
 				IXData data = (IXData)dataList.get(i);
-				if(data.getUpdateFlag() == 0){
+				if(data.getUpdateFlag() == IXData.UPDATE_FLAG_NO){
 					continue;
 				}
-                if(2 == data.getUpdateFlag()){
+                if(IXData.UPDATE_FLAG_DELETE == data.getUpdateFlag()){
 					errCode = deleteData(data);
 				}
                 else{
-                    if(4 == data.getUpdateFlag()){
+                    if(IXData.UPDATE_FLAG_SEQ == data.getUpdateFlag()){
                         errCode = saveDataFields(data, "seq");
                     }
                     else{
                         // Update flags: 0 is skipped, 2 deletes, 4 writes only seq, 3 updates all
                         // attributes, and any other value inserts a new row.
-                        int flag = (3 == data.getUpdateFlag()) ? FLAG_ATTRIBUTES : FLAG_NEW;
+                        int flag = (IXData.UPDATE_FLAG_MODIFY == data.getUpdateFlag()) ? FLAG_ATTRIBUTES : FLAG_NEW;
                         errCode = saveData(data, flag);
                     }
 				}
@@ -895,11 +895,11 @@ public class XStore {
             // every other item's flag is reset to 0, including items the loop never reached.
             for(int i = dataList.size()-1; i >= 0; --i){
                 IXData data = (IXData)dataList.get(i);
-                if(2 == data.getUpdateFlag()){
+                if(IXData.UPDATE_FLAG_DELETE == data.getUpdateFlag()){
                     dataList.remove(i);
                 }
                 else{
-                    data.setUpdateFlag(0);
+                    data.setUpdateFlag(IXData.UPDATE_FLAG_NO);
                 }
             }
 		}

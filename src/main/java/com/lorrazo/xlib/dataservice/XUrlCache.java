@@ -27,7 +27,7 @@ public class XUrlCache extends XDataImpl {
 	}
 
 	public int updateData(IXData newData) {
-		return 0;
+		return IXData.UPDATE_FLAG_NO;
 	}
 
 	/**
