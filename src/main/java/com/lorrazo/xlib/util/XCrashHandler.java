@@ -1,6 +1,7 @@
 package com.lorrazo.xlib.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -162,7 +163,7 @@ public class XCrashHandler implements Thread.UncaughtExceptionHandler {
                  fos.flush();
                  fos.close();
              }
-             if(0x2 == (context.getApplicationInfo().flags & 0x2)){
+             if(ApplicationInfo.FLAG_DEBUGGABLE == (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)){
                  Log.e(TAG, sb.toString());
              }
          } catch (Exception e) {
