@@ -38,8 +38,8 @@ public class XDataArray extends ArrayList<IXData> {
 		IXData d = null;
 		int size = this.size();
 		for (int i = 0; i < size; i++) {
-			if (guid.equals(((IXData) this.get(i)).getGuid())) {
-				d = (IXData) this.get(i);
+			if (guid.equals(this.get(i).getGuid())) {
+				d = this.get(i);
 				break;
 			}
 		}
@@ -51,8 +51,8 @@ public class XDataArray extends ArrayList<IXData> {
 		IXData d = null;
 		int size = this.size();
 		for (int i = 0; i < size; i++) {
-			if (id == ((IXData) this.get(i)).getDataId()) {
-				d = (IXData) this.get(i);
+			if (id == this.get(i).getDataId()) {
+				d = this.get(i);
 				break;
 			}
 		}
@@ -68,7 +68,7 @@ public class XDataArray extends ArrayList<IXData> {
 		int idx = -1;
 		int size = this.size();
 		for (int i = 0; i < size; i++) {
-			if (guid.equals(((IXData) this.get(i)).getGuid())) {
+			if (guid.equals(this.get(i).getGuid())) {
 				idx = i;
 				break;
 			}
@@ -81,7 +81,7 @@ public class XDataArray extends ArrayList<IXData> {
 		int idx = -1;
 		int size = this.size();
 		for (int i = 0; i < size; i++) {
-			if (id == ((IXData) this.get(i)).getDataId()) {
+			if (id == this.get(i).getDataId()) {
 				idx = i;
 				break;
 			}
@@ -113,7 +113,7 @@ public class XDataArray extends ArrayList<IXData> {
 				size = this.size();
 				idx = size;
 				for (int j = 0; j < size; j++) {
-					d2 = (IXData) this.get(j);
+					d2 = this.get(j);
 					if (d.getSeq() < d2.getSeq()) {
 						idx = j;
 						break;
@@ -134,7 +134,7 @@ public class XDataArray extends ArrayList<IXData> {
 		
 		int size = this.size();
 		for (int i = 0; i < size; i++) {
-			IXData d = (IXData) this.get(i);
+			IXData d = this.get(i);
 			String guid = d.getGuid();
 
 			noMatched = true;

@@ -822,7 +822,7 @@ public class XStore {
             while (items.hasMoreTokens()) {
                 String col = items.nextToken();
                 if(columns.containsKey(col)){
-                    fieldMap.put(col, (String)columns.get(col));
+                    fieldMap.put(col, columns.get(col));
                 }
             }
 
@@ -922,7 +922,7 @@ public class XStore {
             while (items.hasMoreTokens()) {
                 String col = items.nextToken();
                 if(columns.containsKey(col)){
-                    fieldMap.put(col, (String)columns.get(col));
+                    fieldMap.put(col, columns.get(col));
                 }
             }
 
