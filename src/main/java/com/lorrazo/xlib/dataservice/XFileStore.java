@@ -48,7 +48,7 @@ public class XFileStore {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public boolean loadFromFile(List map){
+	public boolean loadFromFile(List list){
 		boolean ret = false;
 		ObjectInputStream ois = null;
 		File file = new File(filePath);
@@ -57,7 +57,7 @@ public class XFileStore {
 				ois = new ObjectInputStream(new FileInputStream(file));
 				int recCnt = ois.readInt();
 				while(recCnt > 0){
-					map.add(ois.readObject());
+					list.add(ois.readObject());
 					recCnt--;
 				}
 				ret = true;
@@ -99,12 +99,12 @@ public class XFileStore {
 		}
 	}
 	
-	public boolean saveToFile(List map){
+	public boolean saveToFile(List list){
 		ObjectOutputStream oos = null;
 		try {
 			oos = new ObjectOutputStream(new FileOutputStream(filePath, false));
-			oos.writeInt(map.size());
-			for(Iterator it = map.iterator(); it.hasNext();){
+			oos.writeInt(list.size());
+			for(Iterator it = list.iterator(); it.hasNext();){
 				oos.writeObject(it.next());
 			}
 			oos.flush();
