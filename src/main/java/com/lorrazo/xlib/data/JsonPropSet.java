@@ -19,14 +19,14 @@ public class JsonPropSet extends XAttributeSet {
 		setData(json);
 	}
 
-	public static JsonPropSet getInstance(String pageImplName) {
+	public static JsonPropSet getInstance(String jsonText) {
 		JsonPropSet obj = null;
-		if (pageImplName != null && pageImplName.length() >= 3) {
+		if (jsonText != null && jsonText.length() >= 3) {
 			try {
-				JSONObject json = new JSONObject(pageImplName);
+				JSONObject json = new JSONObject(jsonText);
 				return new JsonPropSet(json);
 			} catch (JSONException e) {
-				XLog.getLog().error("getInstance json error: " + pageImplName, e);
+				XLog.getLog().error("getInstance json error: " + jsonText, e);
 			}
 		} 
 		
