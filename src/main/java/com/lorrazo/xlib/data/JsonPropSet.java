@@ -20,7 +20,6 @@ public class JsonPropSet extends XAttributeSet {
 	}
 
 	public static JsonPropSet getInstance(String jsonText) {
-		JsonPropSet obj = null;
 		if (jsonText != null && jsonText.length() >= 3) {
 			try {
 				JSONObject json = new JSONObject(jsonText);
@@ -30,7 +29,7 @@ public class JsonPropSet extends XAttributeSet {
 			}
 		} 
 		
-		return obj;
+		return null;
 	}
 
 	public HashMap getAttributes() {

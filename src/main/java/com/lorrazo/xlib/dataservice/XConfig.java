@@ -307,9 +307,7 @@ public class XConfig {
 	}
 
 	public SharedPreferences getPreferences() {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-
-		return pref;
+		return PreferenceManager.getDefaultSharedPreferences(mContext);
 	}
 	
 	public String getPrivateStorePath() {
@@ -392,9 +390,7 @@ public class XConfig {
 	}
 	
 	public String getStrConfig(String key) {
-		String value = (String) mConfigs.get(key);
-		
-		return value;
+		return (String) mConfigs.get(key);
 	}
 	
 	public boolean setConfig(String key, int value) {
