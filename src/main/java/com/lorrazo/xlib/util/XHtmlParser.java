@@ -50,18 +50,18 @@ public class XHtmlParser {
 			b += 5;
 			int i, l = s.length();
 			StringBuilder sb = new StringBuilder(256);
-			boolean p = false;
+			boolean inQuote = false;
 			// The value starts after the first quote of either kind and ends at the next quote of
 			// either kind. An unclosed value returns null.
 			for (i = b; i < l; i++) {
 				char c = tag.charAt(i);
 				if (('\'' == c) || ('"' == c)) {
-					if (p) {
+					if (inQuote) {
 						return sb.toString();
 					} else {
-						p = true;
+						inQuote = true;
 					}
-				} else if (p) {
+				} else if (inQuote) {
 					sb.append(c);
 				}
 
@@ -107,47 +107,47 @@ public class XHtmlParser {
 			max = il;
 		}
 
-		boolean p = false;
-		boolean q = false;
-		boolean c = false;
+		boolean inTag = false;
+		boolean inEntity = false;
+		boolean hasText = false;
 		for (i = 0; i < il; i++) {
 			char a = s.charAt(i);
 
 			if ('<' == a) {
-				p = true;
+				inTag = true;
 
 				if (tag.length() > 0) {
 					tag.delete(0, tag.length());
 				}
 			} else if ('>' == a) {
-				p = false;
+				inTag = false;
 				String tagName = tag.toString();
 				if (tagName.equalsIgnoreCase("br")
 				|| tagName.equalsIgnoreCase("br /") || tagName.equalsIgnoreCase("/p")) {
 					// A line break is written only if visible text came after the previous break,
 					// so repeated breaks do not stack up.
-					if (newLine && c && sb.length() < max) {
+					if (newLine && hasText && sb.length() < max) {
 						sb.append('\n');
 					}
-					c = false;
+					hasText = false;
 				}
-			} else if ('&' == a && !p && ENTITY.matcher(s).region(i, il).lookingAt()) {
+			} else if ('&' == a && !inTag && ENTITY.matcher(s).region(i, il).lookingAt()) {
 				// Only a whole entity outside a tag is read as one; any other '&' is text or tag text.
-				q = true;
+				inEntity = true;
 
 				if (tran.length() > 0) {
 					tran.delete(0, tran.length());
 				}
-			} else if (q) {
+			} else if (inEntity) {
 				if (';' == a) {
-					q = false;
+					inEntity = false;
 
 					if (sb.length() < max) {
 						// Only nbsp, lt, gt, amp and quot are decoded, and other entities vanish.
 						// Decoded characters do not mark the text as started.
 						String text = tran.toString();
 						if (text.equalsIgnoreCase("nbsp")) {
-							if (c && keepSpaceValue) {
+							if (hasText && keepSpaceValue) {
 								sb.append(' ');
 							}
 						} else if (text.equalsIgnoreCase("lt")) {
@@ -163,9 +163,9 @@ public class XHtmlParser {
 				} else if (tran.length() < 8) {
 					tran.append(a);
 				} else {
-					q = false;
+					inEntity = false;
 				}
-			} else if (p) {
+			} else if (inTag) {
 				// Only the first 8 characters of a tag are kept, which is enough to match br, "br
 				// /" and /p.
 				if (tag.length() < 8) {
@@ -174,9 +174,9 @@ public class XHtmlParser {
 			} else {
 				// Line breaks are always dropped. ASCII and full-width spaces are dropped until
 				// visible text has started, or always when keepSpaceValue is false.
-				if (('\r' == a) || ('\n' == a) || (!keepSpaceValue || !c) && (' ' == a || '　' == a)) {
+				if (('\r' == a) || ('\n' == a) || (!keepSpaceValue || !hasText) && (' ' == a || '　' == a)) {
 				} else {
-					c = true;
+					hasText = true;
 					// Once the text is full, the next visible character replaces the last three
 					// characters with "...". With max 10, an 11th character yields 7 characters
 					// plus "...".
