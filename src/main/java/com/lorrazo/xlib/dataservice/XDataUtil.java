@@ -113,22 +113,22 @@ public class XDataUtil {
 	}
 	
 	public static String getDataType(Class clazz){
-		String opName = clazz.getName();
-		int pos = opName.lastIndexOf('.');
+		String className = clazz.getName();
+		int pos = className.lastIndexOf('.');
 		if(pos > 0){
-			return opName.substring(pos + 1).toLowerCase();
+			return className.substring(pos + 1).toLowerCase();
 		} else {
-			return opName.toLowerCase();
+			return className.toLowerCase();
 		}
 	}
 	
 	public static String getDataType(Object obj){
-		String opName = obj.getClass().getName();
-		int pos = opName.lastIndexOf('.');
+		String className = obj.getClass().getName();
+		int pos = className.lastIndexOf('.');
 		if(pos > 0){
-			return opName.substring(pos + 1).toLowerCase();
+			return className.substring(pos + 1).toLowerCase();
 		} else {
-			return opName.toLowerCase();
+			return className.toLowerCase();
 		}
 	}
 	
