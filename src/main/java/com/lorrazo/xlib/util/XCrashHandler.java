@@ -158,7 +158,7 @@ public class XCrashHandler implements Thread.UncaughtExceptionHandler {
                  if (!dir.exists()) {
                      dir.mkdirs();
                  }
-                 FileOutputStream fos = new FileOutputStream(new StringBuilder(String.valueOf(path)).append(fileName).toString());
+                 FileOutputStream fos = new FileOutputStream(new StringBuilder(path).append(fileName).toString());
                  fos.write(sb.toString().getBytes());
                  fos.flush();
                  fos.close();
