@@ -179,7 +179,7 @@ public class XUIUtil {
 	}
 
 	public String getDisplayDateTime(Date date) {
-		return getDisplayDateTime(date, 0);
+		return getDisplayDateTime(date, DATE_FORMAT_GENERIC);
 	}
 
 	public String getDisplayDateTime(Date date, int nFormat) {

@@ -51,7 +51,7 @@ public class CoverFlow$ImageAdapter extends BaseAdapter
 		// Falls back to the default icon if the pool has none. The result is null when neither
 		// exists.
 		if ( bm == null )
-			bm = XUIUtil.getInstance().getDefaultIconBitmap(3);
+			bm = XUIUtil.getInstance().getDefaultIconBitmap(XUIUtil.ICON_TYPE_LARGE);
 		
 		BitmapDrawable d = null;
 		if (bm != null)

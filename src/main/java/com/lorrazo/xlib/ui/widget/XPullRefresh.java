@@ -59,8 +59,8 @@ public class XPullRefresh {
 	 */
 	private boolean handleMove(float deltaX, float deltaY) {
 		boolean handled = false;
-		// 3 is REFRESHING, so no new pull starts while a refresh runs.
-		if (!enabled || this.touchState != 0 || 3 == this.header.getState())
+		// No new pull starts while a refresh runs.
+		if (!enabled || this.touchState != 0 || XPullHeader.REFRESHING == this.header.getState())
 			return handled;
 
 		// A pull starts only when the downward move exceeds the slop, is steeper than it is wide,
@@ -94,7 +94,7 @@ public class XPullRefresh {
 	private void handleActionUp(MotionEvent event) {
 		int headerState = header.getState();
 
-		if (3 != headerState) {
+		if (XPullHeader.REFRESHING != headerState) {
 			if (XPullHeader.PULL_TO_REFRESH == headerState) {
 				resetHeader();
 			} else if (XPullHeader.RELEASE_TO_REFRESH == headerState) {
@@ -143,7 +143,7 @@ public class XPullRefresh {
 			return handled;
 
 		int headerState = header.getState();
-		if (3 != headerState) {
+		if (XPullHeader.REFRESHING != headerState) {
 			float newlastY = event.getRawY();
 			if (touchState == 0) {
 				float deltaX = event.getRawX() - lastTouchPoint.x;
