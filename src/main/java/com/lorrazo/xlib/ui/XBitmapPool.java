@@ -352,7 +352,7 @@ public class XBitmapPool {
 		if (bmpRef != null) {
 			if ((retain) && (!bmpRef.pinned)
 					&& (!retainedBitmaps.contains(bmpRef.get()))) {
-				retainedBitmaps.add((Bitmap) bmpRef.get());
+				retainedBitmaps.add(bmpRef.get());
 			}
 			Bitmap bmp = (Bitmap) bmpRef.get();
 			// If the bitmap was collected or recycled, the entry is dropped and the lookup

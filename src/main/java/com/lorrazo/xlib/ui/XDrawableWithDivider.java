@@ -59,7 +59,7 @@ public class XDrawableWithDivider extends Drawable {
 			// The strip is the bottom dividerHeight px, inset by dividerPadding on both sides.
 			// Bounds (0,0,200,50), height 2, pad 10 give (10,48,190,50).
 			Rect rc = new Rect(bounds);
-			rc.top = (int) (rc.bottom - dividerHeight);
+			rc.top = rc.bottom - dividerHeight;
 			if (dividerPadding > 0) {
 				rc.left += dividerPadding;
 				rc.right -= dividerPadding;

@@ -84,7 +84,7 @@ public class XStateListDrawable extends StateListDrawable{
 		// Only records the strip; the divider's bounds are set in draw().
 		if (dividerDrawable != null) {
 			Rect rc = new Rect(bounds);
-			rc.top = (int) (rc.bottom - dividerHeight);
+			rc.top = rc.bottom - dividerHeight;
 			if (dividerPadding > 0) {
 				rc.left += dividerPadding;
 				rc.right -= dividerPadding;

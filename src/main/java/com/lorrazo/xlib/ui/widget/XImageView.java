@@ -85,7 +85,7 @@ public class XImageView extends ImageView implements XDownloadListener {
                  int w = from.getIntrinsicWidth();
                  int h = from.getIntrinsicHeight();
                  if( w > 0 && h > 0 ) {
-                     int newWidth = (int)(height * w / h);
+                     int newWidth = height * w / h;
                      layoutParams.width = newWidth;
                      bFit = true;
                  }    
@@ -102,7 +102,7 @@ public class XImageView extends ImageView implements XDownloadListener {
                  int w = from.getIntrinsicWidth();
                  int h = from.getIntrinsicHeight();
                  if( w > 0 && h > 0 ) {
-                     int newHeight = (int)(width * h / w);
+                     int newHeight = width * h / w;
                      layoutParams.height = newHeight;
                      bFit = true;
                  }

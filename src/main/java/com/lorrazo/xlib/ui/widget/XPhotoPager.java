@@ -115,7 +115,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
                 // Width-only fit: a 480 px bitmap in a 720 px pager scales by 1.5.
                 if( screenWidth > 0 && bitmapWidth != screenWidth ) {
                     Matrix m = iv.getImageMatrix();
-                    float scale = (float) screenWidth * 1.f / bitmapWidth;
+                    float scale = screenWidth * 1.f / bitmapWidth;
                     m.setScale(scale, scale);
                     iv.setImageMatrix(m);
                 }
@@ -393,7 +393,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
         if( resIds != null ) {
             int offset = ( limit <= 0 || resIds.size()<limit ) ? resIds.size() : limit;
             for( int i=0; i<offset; i++ ) {
-                 this.resIds.add( (Integer)resIds.get(i) );
+                 this.resIds.add( resIds.get(i) );
             }
         }
 

@@ -98,7 +98,7 @@ public class XPullHeader {
 		if (pull > 0) {
 			headerHeight += (int) (pull / 1.0f);
 		}
-		headerHeight = (int) headerHeight + headerView.getTop();
+		headerHeight = headerHeight + headerView.getTop();
 		return headerHeight >= 0 ? 1
 				: (headerHeight <= 0 - getHeight() ? -1 : 0);
 	}

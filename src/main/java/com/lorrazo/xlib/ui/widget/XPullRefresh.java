@@ -66,8 +66,8 @@ public class XPullRefresh {
 		// A pull starts only when the downward move exceeds the slop, is steeper than it is wide,
 		// and the content is at its top. Over-scroll is turned off during the pull and restored on
 		// up.
-		if (deltaY > (float) this.touchSlop
-				&& deltaY > (float) Math.abs(deltaX) && isContentAtTop()) {
+		if (deltaY > this.touchSlop
+				&& deltaY > Math.abs(deltaX) && isContentAtTop()) {
 			this.touchState = 1;
 			XUIUtil.getInstance().setOverScrollMode(contentView,
 					View.OVER_SCROLL_NEVER);
