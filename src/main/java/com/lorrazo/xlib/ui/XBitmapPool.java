@@ -371,8 +371,7 @@ public class XBitmapPool {
 	 * 加载位图文件
 	 * */
 	public Bitmap loadBitmap(String path) {
-		Bitmap bmp = decodeBitmapFile(path);
-		return bmp;
+		return decodeBitmapFile(path);
 	}
 	/**
 	 * 加载数据图标

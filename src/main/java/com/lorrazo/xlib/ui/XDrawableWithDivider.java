@@ -99,8 +99,7 @@ public class XDrawableWithDivider extends Drawable {
 				if (divider.hasAttribute("image")) {
 					Bitmap bmp = XBitmapPool.getInstance().getBitmap(divider.getString("image"));
 					if (bmp != null) {
-						BitmapDrawable bd = new BitmapDrawable(XUIUtil.getInstance().getRes(), bmp);
-						dividerDraw = bd;
+						dividerDraw = new BitmapDrawable(XUIUtil.getInstance().getRes(), bmp);
 						dividerH = XUIUtil.getInstance().dipToPx(2);
 					}
 					break;

@@ -113,8 +113,7 @@ public class XStateListDrawable extends StateListDrawable{
 				if (divider.hasAttribute("image")) {
 					Bitmap bmp = XBitmapPool.getInstance().getBitmap(divider.getString("image"));
 					if (bmp != null) {
-						BitmapDrawable bd = new BitmapDrawable(XUIUtil.getInstance().getRes(), bmp);
-						dividerDraw = bd;
+						dividerDraw = new BitmapDrawable(XUIUtil.getInstance().getRes(), bmp);
 						dividerH = XUIUtil.getInstance().dipToPx(2);
 					}
 					break;

@@ -173,9 +173,7 @@ public class XUIUtil {
 	}
 
 	public Bitmap getDefaultIconBitmap(int nType) {
-		Bitmap bmp = null;
-
-		return bmp;
+		return null;
 	}
 
 	public String getDisplayDateTime(Date date) {

@@ -232,16 +232,15 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
             }
         }
 
-        View rootView;
         ImageView iv;
 
         // New views get the page id, the scale type (except zoom views) and the click listener.
         // Recycled views keep theirs and only get rebound.
         if( recycledViews.size() <= 0 ) {
             if( useZoom )
-                rootView = iv = new XTouchImageView( this.rootView.getContext() );
+                iv = new XTouchImageView( this.rootView.getContext() );
             else {
-                rootView = iv = new ImageView( this.rootView.getContext() );
+                iv = new ImageView( this.rootView.getContext() );
             }
             iv.setId( pageViewId );
 
@@ -253,7 +252,6 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
         }
         else {
             iv = (ImageView)recycledViews.remove( 0 );
-            rootView = iv;
         }
 
         bindItemView( position, iv );
@@ -262,9 +260,9 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
         // through it.
         iv.setTag( new Integer(position) );
 
-        ((ViewPager) container).addView( rootView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) );
+        ((ViewPager) container).addView( iv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT) );
 
-        return rootView;
+        return iv;
     }
 
     @Override
