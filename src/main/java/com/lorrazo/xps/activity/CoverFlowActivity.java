@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.ui.IXDataItem;
 import com.lorrazo.xlib.ui.widget.CoverFlow;
-import com.lorrazo.xlib.ui.widget.CoverFlow$ImageAdapter;
+import com.lorrazo.xlib.ui.widget.CoverFlowImageAdapter;
 import com.lorrazo.xlib.util.XDownloadListener;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xps.LayoutRes;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class CoverFlowActivity extends ChannelPage implements AdapterView.OnItemClickListener,
 		AdapterView.OnItemSelectedListener, XDownloadListener {
-	CoverFlow$ImageAdapter adapter;
+	CoverFlowImageAdapter adapter;
 	TextView title;
 	List childs;
 
@@ -32,7 +32,7 @@ public class CoverFlowActivity extends ChannelPage implements AdapterView.OnItem
 		if (!createPage(LayoutRes.coverflow))
 			return;
 		CoverFlow coverFlow = (CoverFlow) findViewById(ViewIds.coverFlow);
-		adapter = new CoverFlow$ImageAdapter(this);
+		adapter = new CoverFlowImageAdapter(this);
 		coverFlow.setAdapter(adapter);
 		coverFlow.setShowMode(0);
 		coverFlow.setOnItemClickListener(this);

@@ -230,8 +230,8 @@ public class CoverFlow extends Gallery
 	public void setShowMode(int mode)
 	{
 		this.showMode = mode;
-		// Call after setAdapter. The adapter must be a CoverFlow$ImageAdapter, or the cast fails.
-		CoverFlow$ImageAdapter adapter = (CoverFlow$ImageAdapter) this.getAdapter();
+		// Call after setAdapter. The adapter must be a CoverFlowImageAdapter, or the cast fails.
+		CoverFlowImageAdapter adapter = (CoverFlowImageAdapter) this.getAdapter();
 		if (adapter != null) {
 			int width = adapter.imageWidth;
 			if (width > 0) {

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Keeps one icon key per position and builds a fresh drawable on every getView.
  */
-public class CoverFlow$ImageAdapter extends BaseAdapter
+public class CoverFlowImageAdapter extends BaseAdapter
 {
 	
 	private Context context;
@@ -38,7 +38,7 @@ public class CoverFlow$ImageAdapter extends BaseAdapter
 	/** 项目固定高度 */
 	int imageHeight = 0;
 	
-	public CoverFlow$ImageAdapter(Context context)
+	public CoverFlowImageAdapter(Context context)
 	{
 		this.context = context;
 		// Default item size is 160 × 182 dp.
