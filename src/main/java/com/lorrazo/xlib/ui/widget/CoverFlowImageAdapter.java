@@ -141,12 +141,12 @@ public class CoverFlowImageAdapter extends BaseAdapter
 		}
 	}
 	
-	public void setImageSize(int size, int size2)
+	public void setImageSize(int width, int height)
 	{
-		this.imageWidth = size;
-		this.imageHeight = size2;
+		this.imageWidth = width;
+		this.imageHeight = height;
 		// maxHeight is 1.5 × the fixed height: 182 gives 273.
-		this.maxHeight = size2 * 3 / 2;
+		this.maxHeight = height * 3 / 2;
 	}
 	
 	public void setShadow(int radius, int offset)
