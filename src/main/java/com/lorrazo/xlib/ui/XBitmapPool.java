@@ -56,10 +56,10 @@ public class XBitmapPool {
 	 * 解析图像文件
 	 * */
 	private Bitmap decodeBitmapFile(String path) {
-		Bitmap img1 = null;
+		Bitmap bitmap = null;
 		// Null, empty or ":..."-suffixed paths return null without touching the file system.
 		if (path == null || path.length() <= 0 || path.endsWith(":..."))
-			return img1;
+			return bitmap;
 
 		int i = 0;
 		// Up to three attempts. Only OutOfMemoryError retries, after freeing part of the pool. A
@@ -70,7 +70,7 @@ public class XBitmapPool {
 				if (!file.exists())
 					break;
 
-				img1 = BitmapFactory.decodeFile(path);
+				bitmap = BitmapFactory.decodeFile(path);
 				break;
 			} catch (OutOfMemoryError e) {
 				// 内存不足时释放部分缓存后重试
@@ -80,13 +80,13 @@ public class XBitmapPool {
 				XLog.getLog().error("XBitmapPool load image file error: ", e);
 				break;
 			}
-		return img1;
+		return bitmap;
 	}
 
 	/**
 	 * 缓存图像
 	 * */
-	private CachedBitmapRef cacheBitmap(String key, int index) {
+	private CachedBitmapRef cacheBitmap(String key, int width) {
 		CachedBitmapRef ref = null;
 		Bitmap bmp = decodeBitmapFile(key);
 		if (bmp != null) {
@@ -101,17 +101,17 @@ public class XBitmapPool {
 	 * 释放内存池
 	 * */ 
 	private void freePool(boolean freeAll) {
-		// freeAll drains the whole queue. Otherwise at most 3 entries are taken, because i <= 0
+		// freeAll drains the whole queue. Otherwise at most 3 entries are taken, because limit <= 0
 		// means no limit.
-		int i;
+		int limit;
 		if (freeAll) {
-			i = 0;
+			limit = 0;
 		} else {
-			i = 3;
+			limit = 3;
 		}
-		int j = 0;
+		int freed = 0;
 
-		XLog.getLog().debug("XBitmapPool.freePool... " + i);
+		XLog.getLog().debug("XBitmapPool.freePool... " + limit);
 		do {
 			// Only references whose bitmaps the collector has already cleared reach this queue, so
 			// this removes dead map entries.
@@ -123,9 +123,9 @@ public class XBitmapPool {
 			if ((bmp != null) && (!bmp.isRecycled())) {
 				bmp.recycle();
 			}
-			j++;
-		} while ((i <= 0) || (j < i));
-		XLog.getLog().debug("XBitmapPool.freePool OK. " + j);
+			freed++;
+		} while ((limit <= 0) || (freed < limit));
+		XLog.getLog().debug("XBitmapPool.freePool OK. " + freed);
 	}
 
 	public static XBitmapPool getInstance() {
