@@ -276,7 +276,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
@@ -313,8 +313,8 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
 
         if( datas != null ) {
             // Takes min(size, limit) items when limit is positive, and all items otherwise.
-            int offset = ( limit <= 0 || datas.size()<limit ) ? datas.size() : limit;
-            for( int i=0; i<offset; i++ ) {
+            int end = ( limit <= 0 || datas.size()<limit ) ? datas.size() : limit;
+            for( int i=0; i<end; i++ ) {
                  IXDataItem p = (IXDataItem)datas.get(i);
                  dataArray.add(p);
             }
@@ -389,8 +389,8 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener {
         }
 
         if( resIds != null ) {
-            int offset = ( limit <= 0 || resIds.size()<limit ) ? resIds.size() : limit;
-            for( int i=0; i<offset; i++ ) {
+            int end = ( limit <= 0 || resIds.size()<limit ) ? resIds.size() : limit;
+            for( int i=0; i<end; i++ ) {
                  this.resIds.add( resIds.get(i) );
             }
         }
