@@ -144,12 +144,12 @@ public class PageIndicator extends View {
 		int radius = getDotRadius();
 		// This is the step between dot origins, not the dot size: a 2r dot plus a 2r gap. Radius 5
 		// gives a step of 20.
-		int diameter =radius*4;
+		int step =radius*4;
 		int x,y;
 		// Only the horizontal gravity bits are read, and they also place dots in vertical
 		// orientation. The span includes the gap after the last dot.
 		if(Gravity.CENTER_HORIZONTAL==(gravity&Gravity.HORIZONTAL_GRAVITY_MASK)) {
-			int spanSize =count*diameter;
+			int spanSize =count*step;
 			if(orientation==HORIZONTAL) {
 				x=getPaddingLeft()+(getWidth()-getPaddingLeft()-getPaddingRight()-spanSize)/2;
 				y=getPaddingTop();
@@ -158,7 +158,7 @@ public class PageIndicator extends View {
 				y=getPaddingTop()+(getHeight()-getPaddingTop()-getPaddingBottom()-spanSize)/2;
 			}
 		} else if(Gravity.RIGHT==(gravity&Gravity.HORIZONTAL_GRAVITY_MASK)) {
-			int spanSize =count*diameter;
+			int spanSize =count*step;
 			if(orientation==HORIZONTAL) {
 				x=getPaddingLeft()+(getWidth()-getPaddingLeft()-getPaddingRight()-spanSize);
 				y=getPaddingTop();
@@ -197,11 +197,11 @@ public class PageIndicator extends View {
 				}
 			}
 			if(orientation==HORIZONTAL) {
-				cx+=diameter;
-				x+=diameter;
+				cx+=step;
+				x+=step;
 			} else {
-				cy+=diameter;
-				y+=diameter;
+				cy+=step;
+				y+=step;
 			}
 		}
 	}
