@@ -338,25 +338,25 @@ public class XDrawEffect {
 					backgroundRect.set(rc);
 				}
 				
-				Paint docPaint = null;
+				Paint drawablePaint = null;
 				if (backgroundDrawable instanceof BitmapDrawable) {
-					docPaint = ((BitmapDrawable)backgroundDrawable).getPaint();
+					drawablePaint = ((BitmapDrawable)backgroundDrawable).getPaint();
 				}else if(backgroundDrawable instanceof ShapeDrawable){
-					docPaint = ((ShapeDrawable)backgroundDrawable).getPaint();
+					drawablePaint = ((ShapeDrawable)backgroundDrawable).getPaint();
 				}else if (backgroundDrawable instanceof NinePatchDrawable){
-					docPaint = ((NinePatchDrawable)backgroundDrawable).getPaint();
+					drawablePaint = ((NinePatchDrawable)backgroundDrawable).getPaint();
 				}
 				
 				// Only drawables exposing a Paint can take the SRC_IN xfermode; any other drawable
 				// is not drawn when corners are rounded. saveLayer isolates the mask, so the
 				// drawable keeps pixels only where the mask was painted.
-				if(docPaint != null){
+				if(drawablePaint != null){
 					int layer = canvas.saveLayer(rc, null, Canvas.ALL_SAVE_FLAG);
 					canvas.drawPath(backgroundPath, backgroundPaint);//draw mask.
-					docPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+					drawablePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 					backgroundDrawable.setBounds((int)rc.left, (int)rc.top, (int)rc.right, (int)rc.bottom);
 					backgroundDrawable.draw(canvas);
-					docPaint.setXfermode(null);
+					drawablePaint.setXfermode(null);
 					
 					canvas.restoreToCount(layer);
 				}
