@@ -27,7 +27,7 @@ public class CoverFlow extends Gallery
 	private int rotationAngle = 48; 
 	private boolean alphaMode = false;
 	private Camera mCamera = new Camera();
-	private int mCoveflowCenter;
+	private int mCoverflowCenter;
 	boolean widthAdjusted = false;
 	
 	OnItemSelectedListener userListener = null;
@@ -161,8 +161,8 @@ public class CoverFlow extends Gallery
 				
 		if (0 == selected)
 		{
-			// Distance is measured from mCoveflowCenter, which is set only in onSizeChanged.
-			applyTransform((ImageView)child, t, mCoveflowCenter - getViewCenter(child));
+			// Distance is measured from mCoverflowCenter, which is set only in onSizeChanged.
+			applyTransform((ImageView)child, t, mCoverflowCenter - getViewCenter(child));
 		} 
 		else 
 		{
@@ -202,7 +202,7 @@ public class CoverFlow extends Gallery
 	{
 		// getWidth already reflects the new size here, so the center can be computed before super
 		// runs.
-		mCoveflowCenter = coverFlowCenter();
+		mCoverflowCenter = coverFlowCenter();
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 	

@@ -39,10 +39,10 @@ public class XViewPager extends ViewPager {
     
     /**
      * set ViewPager in a parent can scroll
-     * @param scollParent The parent view can scroll
+     * @param scrollParent The parent view can scroll
      */
-    public void setInScrollContainer(ViewGroup scollParent){
-        this.scrollParent = scollParent;
+    public void setInScrollContainer(ViewGroup scrollParent){
+        this.scrollParent = scrollParent;
     }
 
 }
