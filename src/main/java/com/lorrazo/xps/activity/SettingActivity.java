@@ -209,8 +209,8 @@ public class SettingActivity extends PreferenceActivity implements
 		}
 	}
 
-	public final void delegateToImpl(String url) {
-		impl.showTitledDialog(url);
+	public final void showTitledDialog(String message) {
+		impl.showTitledDialog(message);
 	}
 
 	/**

@@ -67,6 +67,6 @@ public class LoginPreference extends DialogPreference implements UserLoginProces
 
 	@Override
 	public void onLoginFailed(XException e) {
-		activity.delegateToImpl(String.format(activity.getString(StringIds.login_failed), e.getMessage()));
+		activity.showTitledDialog(String.format(activity.getString(StringIds.login_failed), e.getMessage()));
 	}
 }
