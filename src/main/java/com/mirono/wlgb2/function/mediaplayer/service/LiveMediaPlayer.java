@@ -32,6 +32,9 @@ public class LiveMediaPlayer implements Serializable {
 
 	public File downloadingMediaFile = null;
 
+	// the whole download, in the cache folder; a stall re-buffers from it
+	private static final String DOWNLOAD_FILE_NAME = "downloadingMediaFile.dat";
+
 	private Context context;
 
 	// 播放按钮
@@ -183,7 +186,7 @@ public class LiveMediaPlayer implements Serializable {
 						// 有可能MediaPlayer被释放掉了，需要重新分配
 						try {
 							// from the download, not from the copy played so far
-							final FileInputStream in = new FileInputStream(new File(context.getCacheDir(), "downloadingMediaFile.dat"));
+							final FileInputStream in = new FileInputStream(new File(context.getCacheDir(), DOWNLOAD_FILE_NAME));
 							try {
 								while ((len = in.read(buf)) > 0) {
 									out.write(buf, 0, len);
@@ -274,7 +277,7 @@ public class LiveMediaPlayer implements Serializable {
 		}
 
 		// Create a temp file
-		downloadingMediaFile = new File(context.getCacheDir(), "downloadingMediaFile.dat");
+		downloadingMediaFile = new File(context.getCacheDir(), DOWNLOAD_FILE_NAME);
 		if (downloadingMediaFile.exists())
 			downloadingMediaFile.delete();
 
